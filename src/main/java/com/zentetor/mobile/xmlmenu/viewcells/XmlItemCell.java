@@ -98,7 +98,6 @@ public class XmlItemCell extends LinearLayout implements IXmlItemPropertyProvide
         return "";
     }
 
-    @Override
     public void setProperty(String propertyName, String value) {
         if (propertyName.equals("Value")) {
             Icon icon = itemControl.getItem().getCurrentIcon();
