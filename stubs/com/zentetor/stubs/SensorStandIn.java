@@ -100,8 +100,8 @@ public class SensorStandIn {
     private final Map<String, Integer> enabled = new LinkedHashMap<>();
     private int activeCameraType = 4;
     private int ptMode = 0;
-    private float azimuthSpeed = 0;
-    private float elevationSpeed = 0;
+    private double azimuthSpeed = 0;
+    private double elevationSpeed = 0;
     private int azimuthTimeToStop = 6;
     private int elevationTimeToStop = 6;
     private long dltvZoom = 0;
@@ -258,8 +258,9 @@ public class SensorStandIn {
         return activeCameraType;
     }
 
-    public synchronized float[] getPtSpeeds() {
-        return new float[]{azimuthSpeed, elevationSpeed};
+    /** Azimuth and elevation speeds of the PT. */
+    public synchronized double[] getPtSpeeds() {
+        return new double[]{azimuthSpeed, elevationSpeed};
     }
 
     /** Zoom percentage of the DLTV (4) or IR (5) camera. */
@@ -457,8 +458,8 @@ public class SensorStandIn {
                 ptMode = 0;
                 break;
             case "PTSpeedModeSet":
-                azimuthSpeed = Float.parseFloat(p.get("Azimuth_Speed"));
-                elevationSpeed = Float.parseFloat(p.get("Elevation_Speed"));
+                azimuthSpeed = Double.parseDouble(p.get("Azimuth_Speed"));
+                elevationSpeed = Double.parseDouble(p.get("Elevation_Speed"));
                 break;
             case "PTElevationMoveTimeoutGet":
                 r.put("TimeToStop", elevationTimeToStop);
