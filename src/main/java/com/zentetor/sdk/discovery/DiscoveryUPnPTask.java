@@ -78,7 +78,9 @@ public class DiscoveryUPnPTask extends SafeAsyncTask<Void, NexusSensorInfo, Void
 
         InetAddress group = null;
         try {
-            group = InetAddress.getByName("239.255.255.250");
+            // The system property "zentetor.discovery.address" points discovery elsewhere (tests
+            // and local runs use 127.0.0.1); the default is the UPnP group.
+            group = InetAddress.getByName(System.getProperty("zentetor.discovery.address", "239.255.255.250"));
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -87,7 +89,9 @@ public class DiscoveryUPnPTask extends SafeAsyncTask<Void, NexusSensorInfo, Void
         {
             try {
                 socket.setSoTimeout(DEFAULT_SOCKET_TIMEOUT);
-                socket.joinGroup(group);
+                if (group.isMulticastAddress()) {
+                    socket.joinGroup(group);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
