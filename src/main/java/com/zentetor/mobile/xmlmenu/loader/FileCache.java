@@ -73,7 +73,7 @@ public class FileCache
             if (callback != null)
             {
                 Message message = new Message();
-                message.obj = Utils.readFileAsString(cacheFile);
+                message.obj = BitmapFactory.decodeFile(cacheFile.getPath());
                 callback.handleMessage(message);
             }
         }
@@ -269,7 +269,8 @@ public class FileCache
                     File cacheFile = null;
                     try 
                     {
-                        cacheFile = File.createTempFile(Uri.parse(this.remoteUrl).getLastPathSegment(), null, new File(cacheDirectory));
+                        cacheFile = new File(cacheDirectory + "/" + Uri.parse(this.remoteUrl).getPath());
+                        cacheFile.getParentFile().mkdirs();
                         FileWriter fileWriter = new FileWriter(cacheFile);
                         OutputStreamWriter outputStreamWriter = fileWriter;
                         outputStreamWriter.write(result);
@@ -357,7 +358,8 @@ public class FileCache
                     File outFile = null;
                     try
                     {
-                        outFile = File.createTempFile(Uri.parse(this.remoteUrl).getLastPathSegment(), null, new File(cacheDirectory));
+                        outFile = new File(cacheDirectory + "/" + Uri.parse(this.remoteUrl).getPath());
+                        outFile.getParentFile().mkdirs();
                         FileOutputStream out = new FileOutputStream(outFile);
                         result.compress(Bitmap.CompressFormat.PNG, 85, out);
                         out.flush();
