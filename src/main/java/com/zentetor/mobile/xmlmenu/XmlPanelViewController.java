@@ -239,7 +239,10 @@ public class XmlPanelViewController implements
     public void itemControlDidChangeEnabledState(XmlRuntime runtime, int visibleControlIndex, boolean enabled) {
         // Hidden items have no cell, and their index is -1.
         if (visibleControlIndex >= 0 && visibleControlIndex < customGridLayout.getVisibleViews().size()) {
-            customGridLayout.getCell(visibleControlIndex).setEnabled(enabled);
+            XmlItemCell cell = customGridLayout.getCell(visibleControlIndex);
+            cell.setEnabled(enabled);
+            // The cell keeps its own flag only; its button is what takes the touches.
+            cell.getButton().setEnabled(enabled);
         }
     }
 
