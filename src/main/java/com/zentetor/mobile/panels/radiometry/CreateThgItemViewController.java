@@ -105,7 +105,7 @@ public class CreateThgItemViewController {
      * -------------------- */
 
     private void updateObjectDistanceUnits() {
-        double distance = distanceUnitType == 1 ? objectDistance : Utils.UnitConverter.feetToMeters(objectDistance);
+        double distance = distanceUnitType == 1 ? objectDistance : Utils.UnitConverter.metersToFeet(objectDistance);
 
         // The delegate is optional. "%.1f" uses the default locale, so the decimal separator may
         // be a comma.
