@@ -54,7 +54,8 @@ import org.json.JSONObject;
  *
  * For tests: start(cgiPort, webPort) (0 picks a free port, see getCgiPort/getWebPort), stop(),
  * sendAlive(port, host); getTokenHolder, requestTokenAsOtherClient (another client asks for the
- * token), getActiveCameraType, getPtSpeeds, getZoom(deviceType), getThgItemList,
+ * token), getActiveCameraType, getPtSpeeds, setPtMode, getPtMoveTimeouts/setPtMoveTimeouts,
+ * getZoom(deviceType), getThgItemList,
  * getRegionalSetting(name), getActionsReceived, failAction(action, code) (0 mends),
  * setUiDefinition(xml), putWebFile(path, bytes), setUiDefinitionAnswer(model, version, url).
  */
@@ -261,6 +262,21 @@ public class SensorStandIn {
     /** Azimuth and elevation speeds of the PT. */
     public synchronized double[] getPtSpeeds() {
         return new double[]{azimuthSpeed, elevationSpeed};
+    }
+
+    /** PT mode: 0 manual ... 4 parked, -1 not initialised (PTInitialize makes it 0). */
+    public synchronized void setPtMode(int mode) {
+        ptMode = mode;
+    }
+
+    /** Azimuth and elevation move timeouts (TimeToStop) of the PT. */
+    public synchronized int[] getPtMoveTimeouts() {
+        return new int[]{azimuthTimeToStop, elevationTimeToStop};
+    }
+
+    public synchronized void setPtMoveTimeouts(int azimuth, int elevation) {
+        azimuthTimeToStop = azimuth;
+        elevationTimeToStop = elevation;
     }
 
     /** Zoom percentage of the DLTV (4) or IR (5) camera. */
