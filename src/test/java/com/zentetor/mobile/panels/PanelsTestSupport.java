@@ -1,0 +1,119 @@
+package com.zentetor.mobile.panels;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.zentetor.mobile.MultiSensorActivity;
+import com.zentetor.sdk.Network;
+import com.zentetor.sdk.cgi.NexusSensor;
+import com.zentetor.sdk.cgi.NexusSensorInfo;
+import com.zentetor.stubs.SensorStandIn;
+import com.zentetor.testing.MainLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.util.HashMap;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * What the panel tests share: the sensor stand-in with its web port on 80 (where the app reads a
+ * sensor's web paths), the sensor saved as the user adds it, and the sensor screen the app opens.
+ */
+public final class PanelsTestSupport {
+
+    private PanelsTestSupport() {
+    }
+
+    /** The stand-in with its web port on 80; waits while another run holds the port. */
+    public static SensorStandIn startStandIn() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            try {
+                return SensorStandIn.start(0, 80);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    /** The stand-in saved as the active sensor, then the sensor screen opened on it until it shows its panels. */
+    public static ActivityController<MultiSensorActivity> openSensorScreen(SensorStandIn standIn) throws Exception {
+        HashMap<String, Object> info = new HashMap<>();
+        info.put("Host", "127.0.0.1");
+        info.put("CGIPort", standIn.getCgiPort());
+        info.put("FriendlyName", "Stand-in sensor");
+        Network.getInstance().addNexusSensor(new NexusSensorInfo().init(info));
+        Network.getInstance().setActiveNexusSensorIndex(Network.getInstance().getNexusSensorList().size() - 1);
+        final ActivityController<MultiSensorActivity> controller = Robolectric.buildActivity(MultiSensorActivity.class).setup();
+        MainLooper.until("panels", 20000, () -> find(controller.get(), PanelsContainerFragment.class) != null);
+        return controller;
+    }
+
+    public static void closeSensorScreen(ActivityController<MultiSensorActivity> controller) {
+        NexusSensor sensor = activeSensor();
+        controller.pause().stop().destroy();
+        if (sensor != null) {
+            sensor.disconnect();
+            Network.getInstance().removeNexusSensor(sensor);
+        }
+    }
+
+    public static NexusSensor activeSensor() {
+        int index = Network.getInstance().getActiveNexusSensorIndex();
+        return index >= 0 && index < Network.getInstance().getNexusSensorList().size() ? Network.getInstance().getNexusSensorList().get(index) : null;
+    }
+
+    /** The first fragment of that class anywhere in the activity's fragment tree. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
+        return find(activity.getSupportFragmentManager().getFragments(), type);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
+        if (fragments != null) {
+            for (Fragment fragment : fragments) {
+                if (fragment == null) continue;
+                if (type.isInstance(fragment) && fragment.getView() != null) return (T) fragment;
+                // Only fragments that host others: asking any other for its child manager would
+                // give it one that outlives its removal (support library 19.1)
+                if (childManager(fragment) == null) continue;
+                T inner = find(fragment.getChildFragmentManager().getFragments(), type);
+                if (inner != null) return inner;
+            }
+        }
+        return null;
+    }
+
+    private static Object childManager(Fragment fragment) {
+        try {
+            Field field = Fragment.class.getDeclaredField("mChildFragmentManager");
+            field.setAccessible(true);
+            return field.get(fragment);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Saves what the activity shows to target/screens/NAME.png. */
+    public static void picture(Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
