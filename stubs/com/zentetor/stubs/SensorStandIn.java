@@ -47,8 +47,9 @@ import org.json.JSONObject;
  * - sendAlive: the UPnP "NOTIFY * HTTP/1.1" alive message whose LOCATION is its description.
  *
  * Start on its own (keeps sending the alive message every 2 s to 127.0.0.1:1900):
- *   java -cp <test class path> com.zentetor.stubs.SensorStandIn [cgiPort [webPort [discoveryPort]]]
- * (or -Dsensor.cgiPort, -Dsensor.webPort, -Dsensor.discoveryPort; defaults 8090, 80, 1900).
+ *   mvn -B -q test-compile exec:java -Dexec.mainClass=com.zentetor.stubs.SensorStandIn -Dexec.classpathScope=test
+ * with -Dsensor.cgiPort, -Dsensor.webPort, -Dsensor.discoveryPort (defaults 8090, 80, 1900), or
+ * with the ports as arguments: java -cp <test class path> com.zentetor.stubs.SensorStandIn [cgi [web [discovery]]].
  * The UI definition file is read at start from stubs/ui/Android.xml (-Dsensor.ui) and the
  * icons from stubs/ui/icons/ (served as /ui/icons/NAME), when they exist.
  *
