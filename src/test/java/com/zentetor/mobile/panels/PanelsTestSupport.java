@@ -1,11 +1,7 @@
 package com.zentetor.mobile.panels;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 
 import com.zentetor.mobile.MultiSensorActivity;
 import com.zentetor.sdk.Network;
@@ -14,8 +10,6 @@ import com.zentetor.sdk.cgi.NexusSensorInfo;
 import com.zentetor.stubs.SensorStandIn;
 import com.zentetor.testing.MainLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.HashMap;
@@ -102,18 +96,6 @@ public final class PanelsTestSupport {
             return field.get(fragment);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** Saves what the activity shows to target/screens/NAME.png. */
-    public static void picture(Activity activity, String name) throws Exception {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * sensor whose definition has no panel shows the panel's error text.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SensorControlPanelsTest {
 
     private static final String COMMANDS = "<Command Id=\"IRStatus\" Action=\"IRLastNMEAGet\"><Parameter Name=\"DeviceID\" Type=\"Input\" DefaultValue=\"3\"/>"
@@ -118,7 +116,6 @@ public class SensorControlPanelsTest {
         MainLooper.until("new value", 20000, () -> text(cells(panel).get(0)).equals("Infrared"));
         assertEquals(5, standIn.getActiveCameraType());
         assertTrue(((Switch) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.xmlSwitch)).isChecked());
-        PanelsTestSupport.picture(activity, "sensor_control_panel");
     }
 
     @Test
