@@ -132,7 +132,8 @@ public class DiscoveryActivity extends Activity implements
     }
 
     private Fragment getShownFragment() {
-        return getFragmentManager().findFragmentById(R.id.container);
+        // The list is the fragment at the bottom of the stack (also before its transaction ran).
+        return getFragmentManager().getBackStackEntryCount() == 0 ? nexusSensorsListFragment : getFragmentManager().findFragmentById(R.id.container);
     }
 
     private void showFragment(Fragment fragment) {
@@ -169,7 +170,7 @@ public class DiscoveryActivity extends Activity implements
     }
 
     private void updateTitleAndMenu() {
-        Fragment shownFragment = getFragmentManager().getBackStackEntryCount() == 0 ? nexusSensorsListFragment : getShownFragment();
+        Fragment shownFragment = getShownFragment();
         int title = R.string.discovery_sensors_list_title_text;
         if (shownFragment == autoDiscoveryFragment) {
             title = R.string.discovery_auto_title_text;
