@@ -141,6 +141,8 @@ public class NexusSensorListAdapter extends ArrayAdapter<NexusSensor> {
         if (Network.getInstance().getActiveNexusSensorIndex() == position && !selection.get(position)) {
             // Change the sensor list item background color to indicate that the sensor is the active one
             nexusSensorListHolder.sensorItemLayout.setBackgroundColor(FLIRMobileApplication.getInstance().getResources().getColor(R.color.listSelectionBackgroundColor));
+        } else {
+            nexusSensorListHolder.sensorItemLayout.setBackgroundResource(android.R.color.transparent);
         }
 
         return rowView;

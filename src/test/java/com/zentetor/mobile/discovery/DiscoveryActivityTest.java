@@ -1,12 +1,15 @@
 package com.zentetor.mobile.discovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.ActionMode;
 import android.view.MotionEvent;
@@ -155,6 +158,15 @@ public class DiscoveryActivityTest {
         return (ActionMode) choiceActionMode.get(listView);
     }
 
+    private int activeRowColor() {
+        return activity.getResources().getColor(R.color.listSelectionBackgroundColor);
+    }
+
+    private int rowColor(int position) {
+        Drawable background = row(R.id.addedSensorsListView, position).findViewById(R.id.sensorItemLayout).getBackground();
+        return background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : 0;
+    }
+
     private static void action(ActionMode actionMode, int itemId) throws Exception {
         actionMode.getMenu().performIdentifierAction(itemId, 0);
         MainLooper.run(100);
@@ -273,6 +285,9 @@ public class DiscoveryActivityTest {
         action(actionMode, R.id.move_up);
         assertEquals("B,A,C", names());
         assertEquals("the active sensor is still A", 1, Network.getInstance().getActiveNexusSensorIndex());
+        MainLooper.run(100);
+        assertEquals("the active sensor's row shows it", activeRowColor(), rowColor(1));
+        assertNotEquals(activeRowColor(), rowColor(0));
         action(actionMode, R.id.move_down);
         assertEquals("A,B,C", names());
 
