@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -176,8 +177,17 @@ public class DiscoveryActivityTest {
 
     @Test
     public void selectingASavedSensorOpensTheSensorsScreenOnIt() throws Exception {
-        addSensors("Roof", "Gate");
-        open(false);
+        standIn = DiscoveryTestSupport.startStandIn();
+        Network.getInstance().addNexusSensor(sensorInfo("Roof", standIn.getCgiPort()));
+        Network.getInstance().addNexusSensor(sensorInfo("Gate", standIn.getCgiPort() + 1));
+        ActivityController<MultiSensorActivity> multiSensorActivity = Robolectric.buildActivity(MultiSensorActivity.class).setup();
+        MainLooper.run(500);
+        assertTrue(shadowOf(multiSensorActivity.get()).clickMenuItem(R.id.discovery_menu_item));
+        multiSensorActivity.pause().stop().destroy();
+        Intent intent = shadowOf(multiSensorActivity.get()).getNextStartedActivity();
+        assertEquals(DiscoveryActivity.class.getName(), intent.getComponent().getClassName());
+        activity = Robolectric.buildActivity(DiscoveryActivity.class, intent).setup().get();
+        MainLooper.run(TRANSITION);
         assertEquals(activity.getString(R.string.discovery_sensors_list_title_text), title());
         assertEquals("Gate", rowText(R.id.addedSensorsListView, 1, R.id.discoveredSensorName));
 
