@@ -177,14 +177,14 @@ public class NexusSensorsListFragment extends Fragment {
                             }
 
                             // Sort the checked positions.
-                            Collections.sort(selectedPositionsToMoveUp, Utils.IntegerDecreasingComparator);
+                            Collections.sort(selectedPositionsToMoveUp, Utils.IntegerIncreasingComparator);
 
                             for (Integer selectedPosition : selectedPositionsToMoveUp) {
                                 // The item at position 0 cannot be moved up.
                                 if (selectedPosition > 0) {
-                                    // Positions are walked from highest to lowest. A position
+                                    // Positions are walked from lowest to highest. A position
                                     // moves up unless it sits in a contiguous block already pinned
-                                    // at the top; e.g. with 0 and 1 selected, sorted [1,0],
+                                    // at the top; e.g. with 0 and 1 selected, sorted [0,1],
                                     // position 1 is skipped because it equals its index 1, and 0
                                     // is skipped by the >0 check.
                                     if (selectedPositionsToMoveUp.size() == 1 || (selectedPositionsToMoveUp.indexOf(selectedPosition) == 0) || (!(selectedPosition.equals(selectedPositionsToMoveUp.indexOf(selectedPosition))))) {
@@ -217,12 +217,12 @@ public class NexusSensorsListFragment extends Fragment {
                             }
 
                             // Sort the checked positions.
-                            Collections.sort(selectedPositionsToMoveDown, Utils.IntegerIncreasingComparator);
+                            Collections.sort(selectedPositionsToMoveDown, Utils.IntegerDecreasingComparator);
 
                             for (Integer selectedPosition : selectedPositionsToMoveDown) {
                                 // The last item cannot be moved down.
                                 if (selectedPosition < nexusSensorListAdapter.getCount() - 1) {
-                                    // Walked from lowest to highest; a position is skipped only
+                                    // Walked from highest to lowest; a position is skipped only
                                     // when it belongs to a run that ends at the last row. E.g.
                                     // count 5 with 3 and 4 selected: 4 fails the bounds check and
                                     // 3 is skipped because the first entry is 4 and 4-3 equals

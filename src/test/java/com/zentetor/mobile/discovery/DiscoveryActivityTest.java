@@ -424,5 +424,15 @@ public class DiscoveryActivityTest {
         actionMode = longPress(2);
         action(actionMode, R.id.move_down);
         assertEquals("A,B,C", names());
+
+        // A group moves together and stops as a block at either end.
+        ((ListView) view(R.id.addedSensorsListView)).setItemChecked(1, true);
+        action(actionMode, R.id.move_up);
+        assertEquals("B,C,A", names());
+        action(actionMode, R.id.move_up);
+        assertEquals("B,C,A", names());
+        action(actionMode, R.id.move_down);
+        action(actionMode, R.id.move_down);
+        assertEquals("A,B,C", names());
     }
 }
