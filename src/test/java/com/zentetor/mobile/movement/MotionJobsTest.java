@@ -190,7 +190,7 @@ public class MotionJobsTest {
         MainLooper.until("PT timeouts set", 10000, () -> standIn.getActionsReceived().contains("PTAzimuthMoveTimeoutSet"));
     }
 
-    /** The sensor saved (and a second, unreachable one: two pages), then the app started. */
+    /** The sensor saved (and a second, unreachable one: two pages), then the app started until it shows the video. */
     private void openSensorScreen() throws Exception {
         for (int port : new int[]{standIn.getCgiPort(), 1}) {
             HashMap<String, Object> info = new HashMap<>();
@@ -204,6 +204,9 @@ public class MotionJobsTest {
         MainLooper.until("splash screen", 5000, () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         screen = Robolectric.buildActivity(MultiSensorActivity.class, next[0]).setup();
         MainLooper.until("video", 20000, () -> find(screen.get().getSupportFragmentManager().getFragments(), VideoFragment.class) != null);
+        // the user waits for the picture: the sensor has reported its active camera
+        final NexusSensor sensor = Network.getInstance().getNexusSensorList().get(0);
+        MainLooper.until("active camera", 10000, () -> sensor.getActiveCamera() != null);
     }
 
     /** The toolbar's control button, then the drag controls set the PT's move timeouts. */
