@@ -151,19 +151,16 @@ public class MotionJobsTest {
         MainLooper.until("zoom 50 reported", 5000, () -> sensor.getActiveCamera().getZoomPercentage() == 50);
 
         // Fingers spread on the video: more zoom, and the slider follows what the sensor reports.
-        // (Given to the pager, below the drawer layout: support-v4 19.1.0's DrawerLayout throws
-        // on a second finger once a child has disallowed and then allowed interception.)
-        View pager = screen.get().findViewById(R.id.pager);
-        float[] p = centre(video(), pager);
+        float[] p = centre(video(), window);
         t = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0] - 100, p[1] - 50, 0));
-        pager.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), p, 60, 30));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0] - 100, p[1] - 50, 0));
+        window.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), p, 60, 30));
         for (int i = 1; i <= 4; i++) {
-            pager.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, p, 60 + i * 15, 30 + i * 8));
+            window.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, p, 60 + i * 15, 30 + i * 8));
             MainLooper.run(300);
         }
-        pager.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), p, 120, 62));
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p[0] - 100, p[1] - 50, 0));
+        window.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), p, 120, 62));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p[0] - 100, p[1] - 50, 0));
         MainLooper.until("zoom in", 5000, () -> standIn.getZoom(4) > 50);
         MainLooper.until("slider follows", 10000, () -> slider.getProgress() == standIn.getZoom(4));
 

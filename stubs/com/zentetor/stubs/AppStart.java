@@ -1,0 +1,118 @@
+package com.zentetor.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.zentetor.mobile.R;
+import com.zentetor.mobile.SplashScreenActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Stands in for the device's launcher and its user: opens the app under Robolectric from its
+ * launcher activity, with the sensor stand-in running on 127.0.0.1 (CGI port 8090, web port 80)
+ * and the app's discovery pointed at 127.0.0.1 on a Wi-Fi network, goes through the screens as a
+ * user would and saves a picture of each in target/screens/.
+ * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+
+    private static final File SCREENS = new File("target/screens");
+    private SensorStandIn sensor;
+
+    @Test
+    public void start() throws Exception {
+        SCREENS.mkdirs();
+        System.setProperty("zentetor.discovery.address", "127.0.0.1");
+        Context context = RuntimeEnvironment.getApplication();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+        // Port 80 may be held a while by another run on this machine.
+        for (int tries = 0; sensor == null; tries++) {
+            try {
+                sensor = SensorStandIn.start(8090, 80);
+            } catch (BindException e) {
+                if (tries > 300) throw e;
+                Thread.sleep(200);
+            }
+        }
+        try {
+            Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+            picture(splash, "01-splash");
+            run(1200);
+
+            Activity firstTime = next(splash);
+            picture(firstTime, "02-first-time-discovery");
+            firstTime.findViewById(R.id.discoverButton).performClick();
+            until(() -> {
+                sensor.sendAlive(1900, "127.0.0.1");
+                return firstTime.isFinishing();
+            });
+            picture(firstTime, "03-first-time-discovery-found");
+
+            Activity sensors = next(firstTime);
+            run(5000);
+            picture(sensors, "04-sensors-screen");
+        } finally {
+            sensor.stop();
+        }
+    }
+
+    /** Builds the activity the given one started, as the system would. */
+    private Activity next(Activity activity) throws Exception {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Lets the app and the stand-in run: the main looper in step with real time. */
+    private void run(long milliseconds) throws InterruptedException {
+        for (long t = 0; t < milliseconds; t += 20) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    private void until(Callable<Boolean> condition) throws Exception {
+        for (int t = 0; t < 30000 && !condition.call(); t += 200) run(200);
+    }
+
+    private void picture(Activity activity, String name) throws Exception {
+        run(500);
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        FileOutputStream out = new FileOutputStream(new File(SCREENS, name + ".png"));
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+}
