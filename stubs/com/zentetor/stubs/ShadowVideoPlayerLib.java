@@ -24,14 +24,12 @@ public class ShadowVideoPlayerLib {
     /** Byte rate reported while playing (200 KB/s). */
     public static final int PLAYING_BYTE_RATE = 200 * 1024;
 
-    private static boolean initialized;
     private static boolean playing;
     private static String url;
     private static int width;
     private static int height;
     private static int[] crop = new int[4];
     private static boolean tcpTransport;
-    private static int steps;
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -39,8 +37,8 @@ public class ShadowVideoPlayerLib {
     }
 
     @Implementation
-    protected static synchronized void init() {
-        initialized = true;
+    protected static void init() {
+        // Nothing to set up.
     }
 
     @Implementation
@@ -92,14 +90,8 @@ public class ShadowVideoPlayerLib {
     }
 
     @Implementation
-    protected static synchronized void step() {
-        if (playing) {
-            steps++;
-        }
-    }
-
-    public static synchronized boolean isInitialized() {
-        return initialized;
+    protected static void step() {
+        // The plain frame does not change from one step to the next.
     }
 
     public static synchronized boolean isPlaying() {
@@ -128,20 +120,13 @@ public class ShadowVideoPlayerLib {
         return tcpTransport;
     }
 
-    /** Frames stepped while playing. */
-    public static synchronized int getSteps() {
-        return steps;
-    }
-
     @Resetter
     public static synchronized void reset() {
-        initialized = false;
         playing = false;
         url = null;
         width = 0;
         height = 0;
         crop = new int[4];
         tcpTransport = false;
-        steps = 0;
     }
 }
