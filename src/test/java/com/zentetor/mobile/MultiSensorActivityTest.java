@@ -83,10 +83,7 @@ public class MultiSensorActivityTest {
 
     @Test
     public void unreachableSensorShowsItsFailureAndConnectsOnRetryAndLeavingDisconnects() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         SensorsScreen.saveSensor("Harbour", port);
         controller = SensorsScreen.startSensorsScreen();
         final MultiSensorActivity activity = controller.get();
@@ -156,14 +153,18 @@ public class MultiSensorActivityTest {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
 
-        controller = SensorsScreen.startSensorsScreen();
-        activity = controller.get();
+        // The user removes the only sensor from its failure view
         Network.getInstance().removeNexusSensor(SensorsScreen.sensor(0));
+        SensorsScreen.saveSensor("Harbour", freePort());
+        controller = SensorsScreen.startSensorsScreen();
+        final MultiSensorActivity failed = controller.get();
+        MainLooper.until("failure shown", 10000, () -> failed.findViewById(R.id.buttonsLayout).getVisibility() == View.VISIBLE);
+        failed.findViewById(R.id.removeButton).performClick();
         MainLooper.run(100);
-        Intent firstTime = shadowOf(activity).getNextStartedActivity();
+        Intent firstTime = shadowOf(failed).getNextStartedActivity();
         assertEquals(FirstTimeDiscoverActivity.class.getName(), firstTime.getComponent().getClassName());
         assertTrue((firstTime.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertTrue(activity.isFinishing());
+        assertTrue(failed.isFinishing());
     }
 
     @Test
@@ -210,6 +211,12 @@ public class MultiSensorActivityTest {
         MainLooper.run(2000);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 
     private static String title(MultiSensorActivity activity) {
