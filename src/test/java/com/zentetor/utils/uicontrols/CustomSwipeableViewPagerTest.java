@@ -1,33 +1,37 @@
 package com.zentetor.utils.uicontrols;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.PagerAdapter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.junit.Before;
+import com.zentetor.mobile.movement.GestureControl;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The pager's swipe rule: while it needs several fingers and is idle, a one-finger drag does not
- * change the page (it is left to pan/tilt); a two-finger drag does.
+ * When the sensor pager may swipe: with one finger unless it needs several (token held and a
+ * moving PT) while idle, and never with one finger on a video whose gestures hold the token;
+ * with two fingers always.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomSwipeableViewPagerTest {
 
     private CustomSwipeableViewPager pager;
+    private GestureControl videoGestures;
+    private boolean token = false;
 
-    @Before
-    public void setUp() {
+    /** A new pager showing a video page and another page. */
+    private void newPager(boolean needsMultipleFingerToSwipe, boolean idle) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         pager = new CustomSwipeableViewPager(activity);
         pager.setAdapter(new PagerAdapter() {
@@ -37,76 +41,93 @@ public class CustomSwipeableViewPagerTest {
             }
 
             @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-
-            @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                View page = new View(container.getContext());
-                container.addView(page);
-                return page;
+                View video = new View(container.getContext());
+                if (position == 0) {
+                    videoGestures = new GestureControl(video);
+                    videoGestures.setGestureControlDataSource(new GestureControl.IGestureControlDataSource() {
+                        @Override
+                        public double getCurrentZoomDegrees() {
+                            return 30;
+                        }
+
+                        @Override
+                        public boolean hasSensorToken() {
+                            return token;
+                        }
+                    });
+                    videoGestures.start();
+                }
+                video.setOnTouchListener((view, event) -> {
+                    videoGestures.handleOnTouch(event);
+                    return true;
+                });
+                container.addView(video);
+                return video;
             }
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
                 container.removeView((View) object);
             }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
         });
+        pager.setNeedsMultipleFingerToSwipe(needsMultipleFingerToSwipe);
+        pager.setIDLE(idle);
         activity.setContentView(pager);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void oneFingerPagesOnlyWhenAllowedOrWhileScrollingAndTwoFingersAlwaysPage() {
-        pager.setNeedsMultipleFingerToSwipe(true);
-        dragLeft(1);
-        assertEquals(0, pager.getCurrentItem());
-
-        dragLeft(2);
-        assertEquals(1, pager.getCurrentItem());
-
-        pager.setCurrentItem(0, false);
-        pager.setIDLE(false);
-        dragLeft(1);
-        assertEquals("the rule holds only while idle", 1, pager.getCurrentItem());
-
-        pager.setCurrentItem(0, false);
-        pager.setIDLE(true);
-        pager.setNeedsMultipleFingerToSwipe(false);
-        dragLeft(1);
-        assertEquals(1, pager.getCurrentItem());
+    public void oneFingerSwipesUnlessSeveralAreNeededWhileIdle() {
+        newPager(false, true);
+        assertTrue(swipes(1));
+        newPager(true, true);
+        assertFalse(swipes(1));
+        newPager(true, true);
+        assertTrue(swipes(2));
+        newPager(true, false);
+        assertTrue("a swipe under way goes on", swipes(1));
     }
 
-    /** Drags from the right to the left of the pager with one or two fingers. */
-    private void dragLeft(int fingers) {
-        long downTime = SystemClock.uptimeMillis();
-        float y = pager.getHeight() / 2f;
-        float from = pager.getWidth() * 0.8f;
-        float to = pager.getWidth() * 0.1f;
-        send(downTime, downTime, MotionEvent.ACTION_DOWN, 1, from, y);
-        if (fingers == 2) send(downTime, downTime, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, from, y);
-        for (int step = 1; step <= 10; step++) {
-            send(downTime, downTime + step * 10, MotionEvent.ACTION_MOVE, fingers, from + (to - from) * step / 10, y);
+    @Test
+    public void oneFingerOnTheVideoMovesTheCameraNotThePagerWhileTheTokenIsHeld() {
+        token = true;
+        newPager(false, true);
+        assertFalse(swipes(1));
+        newPager(false, true);
+        assertTrue(swipes(2));
+        token = false;
+        newPager(false, true);
+        assertTrue(swipes(1));
+    }
+
+    /** A drag to the left with that many fingers: whether the pager scrolled. */
+    private boolean swipes(int fingers) {
+        long t = 0;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 100, 0));
+        if (fingers == 2) pager.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0));
+        for (int i = 1; i <= 8; i++) {
+            t += 20;
+            pager.dispatchTouchEvent(fingers == 2 ? fingers(t, MotionEvent.ACTION_MOVE, i * 20) : MotionEvent.obtain(0, t, MotionEvent.ACTION_MOVE, 250 - i * 20, 100, 0));
         }
-        if (fingers == 2) send(downTime, downTime + 110, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, to, y);
-        send(downTime, downTime + 120, MotionEvent.ACTION_UP, 1, to, y);
-        shadowOf(Looper.getMainLooper()).idle();
+        return pager.getScrollX() > 0;
     }
 
-    private void send(long downTime, long eventTime, int action, int fingers, float x, float y) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
-        for (int i = 0; i < fingers; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
+    private static MotionEvent fingers(long time, int action, float moved) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
             properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = x;
-            coords[i].y = y + i * 40;
+            coords[i].x = 250 - moved;
+            coords[i].y = 100 + i * 100;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
         }
-        MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        pager.dispatchTouchEvent(event);
-        event.recycle();
+        return MotionEvent.obtain(0, time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }
