@@ -203,8 +203,9 @@ public class NexusSensorCapabilities {
     }
 
     /**
-     * The payload goes through a shared application map rather than the Intent, so a later
-     * broadcast overwrites the values from an earlier one.
+     * The payload goes through a shared application map rather than the Intent, so the broadcast
+     * is delivered at once: a later one would otherwise overwrite the values of one not yet
+     * delivered.
      */
     private void sendNotificationOfCapability(Definitions.VideoDeviceCapability videoDeviceCapability, boolean value){
         Intent intent = new Intent("NexusSensorCapabilitiesDidUpdateCapabilityNotification");
@@ -212,7 +213,7 @@ public class NexusSensorCapabilities {
         FLIRMobileApplication.getInstance().getNotificationObjects().put("NexusSensorCapabilities", this);
         FLIRMobileApplication.getInstance().getNotificationObjects().put("NexusSensorCapabilitiesNotificationDataCapabilityId", videoDeviceCapability);
         FLIRMobileApplication.getInstance().getNotificationObjects().put("NexusSensorCapabilitiesNotificationDataCapabilityValue", value);
-        LocalBroadcastManager.getInstance(FLIRMobileApplication.getInstance().getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(FLIRMobileApplication.getInstance().getApplicationContext()).sendBroadcastSync(intent);
     }
 
     private void checkActiveCameraZoomCapability(final Handler.Callback callback){

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import com.zentetor.testing.MainLooper;
 import com.zentetor.utils.Definitions.VideoDeviceCapability;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
@@ -155,9 +157,10 @@ public class MotionJobsTest {
         t = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0] - 100, p[1] - 50, 0));
         window.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), p, 60, 30));
+        // 300 ms of the app's clock between moves: the app sends at most one zoom each 250 ms
         for (int i = 1; i <= 4; i++) {
             window.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, p, 60 + i * 15, 30 + i * 8));
-            MainLooper.run(300);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }
         window.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), p, 120, 62));
         window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p[0] - 100, p[1] - 50, 0));
