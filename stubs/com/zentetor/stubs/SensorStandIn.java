@@ -742,10 +742,11 @@ public class SensorStandIn {
                     double emissivity = Double.parseDouble(p.get("Emissivity"));
                     double distance = Double.parseDouble(p.get("Distance"));
                     double temperature = Double.parseDouble(p.get("Temperature"));
-                    if (emissivity <= 0 || emissivity > 1 || distance < 0 || temperature < 0) throw new Refusal(14, false, "Parameter out of range");
+                    if (emissivity <= 0 || emissivity > 1) throw new Refusal(14, false, "Parameter out of range");
                     item.emissivity = emissivity;
-                    item.distance = distance;
-                    item.temperature = temperature;
+                    // The app sends -1 for a distance or temperature it has not read yet: kept as is
+                    if (distance >= 0) item.distance = distance;
+                    if (temperature >= 0) item.temperature = temperature;
                 } else {
                     r.put("Emissivity", item.emissivity);
                     r.put("Distance", item.distance);
@@ -834,7 +835,7 @@ public class SensorStandIn {
         }
     }
 
-    /** Spots by their point, boxes by origin and size. */
+    /** Spots by their point, boxes by their centre and size (as the app sends them and reads the status). */
     private static void putFrame(JSONObject r, Item item) throws JSONException {
         r.put("XCoord", item.x);
         r.put("YCoord", item.y);
@@ -891,9 +892,9 @@ public class SensorStandIn {
             f.add(number(geo ? item.x : 0));
             f.add(number(geo ? item.y : 0));
         } else {
-            double min = sceneTemperature(item.x, item.y);
-            double max = sceneTemperature(item.x + item.width, item.y + item.height);
-            double average = sceneTemperature(item.x + item.width / 2, item.y + item.height / 2);
+            double min = sceneTemperature(item.x - item.width / 2, item.y - item.height / 2);
+            double max = sceneTemperature(item.x + item.width / 2, item.y + item.height / 2);
+            double average = sceneTemperature(item.x, item.y);
             value = item.result == 2 ? max : item.result == 3 ? min : average;
             f.add(String.valueOf(alarmState(item, value)));
             f.add(String.valueOf(item.index));
@@ -903,8 +904,8 @@ public class SensorStandIn {
             f.add(number(average));
             f.add(number(emissivity));
             f.add(number(distance));
-            f.add(number(item.x + item.width / 2));
-            f.add(number(item.y + item.height / 2));
+            f.add(number(item.x));
+            f.add(number(item.y));
             f.add(number(item.width));
             f.add(number(item.height));
             f.add(number(geo ? item.x : 0));

@@ -273,6 +273,9 @@ public class RadiometryDeviceViewController implements IThermographyItemsDataSou
             });
 
             this.sampleGroup.setIrDevice(this.irDevice);
+            // stop() stops the item list, and a panel rebuilt while shown starts it before the
+            // previous panel's stop reaches this controller, so the list is started again here.
+            this.irDevice.getThgItemList().start();
             // The samples are loaded from the device before the overlay becomes visible and before
             // the zoom request, so the first sized layout already shows them.
             RadiometryDeviceViewController.this.syncRadiometryWithDevice();
@@ -609,6 +612,12 @@ public class RadiometryDeviceViewController implements IThermographyItemsDataSou
         final int mode = (int)itemInfo.get("RadiometrySensorPanelViewControllerNotificationDataMode");
         final float distance = (float)itemInfo.get("RadiometrySensorPanelViewControllerNotificationDataDistance");
 
+        // The temporary sample shows at the centre of the video until it fades out, which removes
+        // it from this parent.
+        RelativeLayout.LayoutParams spotSampleLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        spotSampleLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        this.sampleGroup.getViewGroup().addView(spotSample, spotSampleLayoutParams);
+
         if (this.irDevice != null)
         {
             final PointF percentage = new PointF(spotFrame.centerX() , spotFrame.centerY());
@@ -834,6 +843,12 @@ public class RadiometryDeviceViewController implements IThermographyItemsDataSou
         Rect boxFrame = (Rect)itemInfo.get("RadiometrySensorPanelViewControllerNotificationDataBoxFrame");
         final int mode = (int)itemInfo.get("RadiometrySensorPanelViewControllerNotificationDataMode");
         final float distance = (float)itemInfo.get("RadiometrySensorPanelViewControllerNotificationDataDistance");
+
+        // The temporary sample shows at the centre of the video until it fades out, which removes
+        // it from this parent.
+        RelativeLayout.LayoutParams boxSampleLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        boxSampleLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        this.sampleGroup.getViewGroup().addView(boxSample, boxSampleLayoutParams);
 
         if (this.irDevice != null)
         {
