@@ -27,8 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The samples are placed on the video from their percentage positions: a spot centred on its
- * point, a box over its frame with its corner handles centred on the corners.
+ * The samples are placed on the video from their percentage positions, in the overlay that covers
+ * the video wherever the video lies: a spot centred on its point, a box over its frame with its
+ * corner handles centred on the corners.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SamplePositionTest {
@@ -40,11 +41,16 @@ public class SamplePositionTest {
         final THGSpotItem spot = new THGSpotItem(irDevice, new PointF(25, 50), 1, 7, 1, "Spot1");
         final THGBoxItem box = new THGBoxItem(irDevice, new RectF(40, 35, 60, 45), 1, 9, 1, "Box1");
 
-        RelativeLayout video = new RelativeLayout(activity);
-        activity.setContentView(video, new ViewGroup.LayoutParams(400, 300));
+        // The video 400 x 300, 40 pixels from the left of its container, the overlay over it
+        RelativeLayout container = new RelativeLayout(activity);
+        activity.setContentView(container, new ViewGroup.LayoutParams(480, 300));
+        RelativeLayout overlay = new RelativeLayout(activity);
+        RelativeLayout.LayoutParams overlayLayoutParams = new RelativeLayout.LayoutParams(400, 300);
+        overlayLayoutParams.leftMargin = 40;
+        container.addView(overlay, overlayLayoutParams);
         final SampleGroupViewController sampleGroup = new SampleGroupViewController(activity, null);
-        video.addView(sampleGroup.getViewGroup(), new RelativeLayout.LayoutParams(400, 300));
-        layout(video);
+        overlay.addView(sampleGroup.getViewGroup(), new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        layout(container);
 
         sampleGroup.setSampleGroupViewControllerDataSource(new IThermographyItemsDataSource() {
             @Override
@@ -63,7 +69,7 @@ public class SamplePositionTest {
             }
         });
         sampleGroup.reloadData();
-        layout(video);
+        layout(container);
 
         float handle = FLIRMobileApplication.getDefaultIconWidth() * 0.8f;
         View spotView = sampleGroup.getSample(spot).getView();
@@ -87,7 +93,7 @@ public class SamplePositionTest {
     }
 
     private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 400, 300);
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 300);
     }
 }

@@ -298,15 +298,11 @@ public class BoxSampleViewController extends SampleViewController implements
 	private void updateViewSizeAndPosition(RectF percentageFrame,
 			boolean animated, Handler.Callback animationEndCallback) {
 
-		// The left and top come from the parent of the sample group view while the right and
-		// bottom come from the sample group view itself, so the frame spans from the parent's
-		// origin to the group's far edges.
+		// The frame is the sample group view's own, in which the box view is placed.
 		RectF sampleGroupFrame = new RectF(
-				((ViewGroup) sampleViewControllerDelegate.getSampleGroupView()
-						.getParent()).getLeft(),
-				((ViewGroup) sampleViewControllerDelegate.getSampleGroupView()
-						.getParent()).getTop(), sampleViewControllerDelegate
-						.getSampleGroupView().getRight(),
+				sampleViewControllerDelegate.getSampleGroupView().getLeft(),
+				sampleViewControllerDelegate.getSampleGroupView().getTop(),
+				sampleViewControllerDelegate.getSampleGroupView().getRight(),
 				sampleViewControllerDelegate.getSampleGroupView().getBottom());
 
 		RectF itemFrame = Utils.convertPercentageToRect(sampleGroupFrame,
@@ -470,20 +466,14 @@ public class BoxSampleViewController extends SampleViewController implements
 					@Override
 					public boolean handleMessage(Message msg) {
 						// The x value is scaled to 0..100 before the division and the y value
-						// after it; both give the same percentage. Math.min with 0 only lowers the
-						// divisor's subtrahend when the parent's left or top is negative.
+						// after it; both give the same percentage of the group extent, as
+						// updateViewSizeAndPosition places the box.
 						PointF newBoxCenterPercentagePosition = new PointF(
-								100.0f * (newBoxCenterPositionInPixels.x / (sampleViewControllerDelegate
-										.getSampleGroupView().getRight() - Math
-										.min(((ViewGroup) sampleViewControllerDelegate
-												.getSampleGroupView()
-												.getParent()).getLeft(), 0))),
+								100.0f * (newBoxCenterPositionInPixels.x / sampleViewControllerDelegate
+										.getSampleGroupView().getRight()),
 
-								(newBoxCenterPositionInPixels.y / (sampleViewControllerDelegate
-										.getSampleGroupView().getBottom() - Math
-										.min(((ViewGroup) sampleViewControllerDelegate
-												.getSampleGroupView()
-												.getParent()).getTop(), 0))) * 100.0f);
+								(newBoxCenterPositionInPixels.y / sampleViewControllerDelegate
+										.getSampleGroupView().getBottom()) * 100.0f);
 
 						// Left and top hold the box centre in percent, not its top-left corner,
 						// and right and bottom add the inner box size in percent on top of that

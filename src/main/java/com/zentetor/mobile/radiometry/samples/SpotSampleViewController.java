@@ -235,7 +235,7 @@ public class SpotSampleViewController extends SampleViewController implements Sa
 
     private void updateViewSizeAndPosition(PointF newPercentagePosition, boolean animated, final Handler.Callback animationEndCallback) {
         //Center point to use to update the view.
-        PointF centerPoint = Utils.convertPercentageToPoint(new RectF(((ViewGroup)sampleViewControllerDelegate.getSampleGroupView().getParent()).getLeft(), ((ViewGroup)sampleViewControllerDelegate.getSampleGroupView().getParent()).getTop(), sampleViewControllerDelegate.getSampleGroupView().getRight(), sampleViewControllerDelegate.getSampleGroupView().getBottom()), newPercentagePosition);
+        PointF centerPoint = Utils.convertPercentageToPoint(new RectF(sampleViewControllerDelegate.getSampleGroupView().getLeft(), sampleViewControllerDelegate.getSampleGroupView().getTop(), sampleViewControllerDelegate.getSampleGroupView().getRight(), sampleViewControllerDelegate.getSampleGroupView().getBottom()), newPercentagePosition);
         //Calculate the new bounds from the center point.
         float multiplier = 0.8f;
         // Bounds are 80% of the default icon size, centred on the point and truncated to whole
@@ -344,9 +344,9 @@ public class SpotSampleViewController extends SampleViewController implements Sa
                     @Override
                     public boolean handleMessage(Message message) {
                         final Handler.Callback callback = onAnimationEnded;
-                        // Converts to percent of the group extent, widened by any negative parent
-                        // offset. Example: x 150 with right 300 and parent left 0 gives 50%.
-                        PointF newSpotCenterPercentagePosition = new PointF(100.0f * (newSpotCenterPositionInPixels.x / (sampleViewControllerDelegate.getSampleGroupView().getRight() - Math.min(((ViewGroup)sampleViewControllerDelegate.getSampleGroupView().getParent()).getLeft(),0))),100.0f * (newSpotCenterPositionInPixels.y / (sampleViewControllerDelegate.getSampleGroupView().getBottom() - Math.min(((ViewGroup)sampleViewControllerDelegate.getSampleGroupView().getParent()).getTop(),0))));
+                        // Converts to percent of the group extent, as updateViewSizeAndPosition
+                        // places it. Example: x 150 with right 300 gives 50%.
+                        PointF newSpotCenterPercentagePosition = new PointF(100.0f * (newSpotCenterPositionInPixels.x / sampleViewControllerDelegate.getSampleGroupView().getRight()),100.0f * (newSpotCenterPositionInPixels.y / sampleViewControllerDelegate.getSampleGroupView().getBottom()));
                         item.updatePosition(newSpotCenterPercentagePosition, new NexusCommandRequest.INexusCommandRequestResponseDelegate() {
                             @Override
                             public void handleResponse(JSONObject jsonObject, Error error) {
