@@ -101,10 +101,25 @@ public class RadiometryCamSettingsFragment extends FullScreenConfigurationFragme
         public void onReceive(Context context, Intent intent)
         {
             // The sensor that raised the notification is handed over through the application's
-            // shared notification-object map. Only a notification for this fragment's own sensor
-            // triggers a reload.
-            final NexusSensor nexusSensorToCompare = (NexusSensor)FLIRMobileApplication.getInstance().getNotificationObjects().get("SampleViewControllerNotificationDataNexusSensor");
+            // shared notification-object map, under the key the IR device puts it. Only a
+            // notification for this fragment's own sensor triggers a reload.
+            final NexusSensor nexusSensorToCompare = (NexusSensor)FLIRMobileApplication.getInstance().getNotificationObjects().get("IRDevice");
             if (nexusSensorToCompare != null && nexusSensorToCompare.equals(nexusSensor)) {
+                reloadData();
+            }
+        }
+    };
+
+    /**
+     * Receiver for reloading when the regional settings pushed from here are pulled, as the units
+     * may have changed meanwhile
+     */
+    private BroadcastReceiver radiometrySensorPanelViewControllerNeedsToPullViewControllerNotificationBroadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            Object pulledFragment = FLIRMobileApplication.getInstance().getNotificationObjects().get("RadiometrySensorPanelViewControllerNotificationDataViewController");
+            if (pulledFragment != null && pulledFragment == radiometryCamRegionalSettingsFragment) {
                 reloadData();
             }
         }
@@ -321,6 +336,7 @@ public class RadiometryCamSettingsFragment extends FullScreenConfigurationFragme
             // Registration here pairs with unregistration in onPause, so notifications are handled
             // only while the fragment is resumed.
             LocalBroadcastManager.getInstance(parentActivity).registerReceiver(irDeviceThermographyTimeStampDidChangeNotificationBroadcastReceiver, new IntentFilter("IRDeviceThermographyTimeStampDidChangeNotification"));
+            LocalBroadcastManager.getInstance(parentActivity).registerReceiver(radiometrySensorPanelViewControllerNeedsToPullViewControllerNotificationBroadcastReceiver, new IntentFilter("RadiometrySensorPanelViewControllerNeedsToPullViewControllerNotification"));
         }
         start();
     }
@@ -330,6 +346,7 @@ public class RadiometryCamSettingsFragment extends FullScreenConfigurationFragme
         super.onPause();
         if (parentActivity != null) {
             LocalBroadcastManager.getInstance(parentActivity).unregisterReceiver(irDeviceThermographyTimeStampDidChangeNotificationBroadcastReceiver);
+            LocalBroadcastManager.getInstance(parentActivity).unregisterReceiver(radiometrySensorPanelViewControllerNeedsToPullViewControllerNotificationBroadcastReceiver);
         }
         stop();
     }
