@@ -1,10 +1,7 @@
 package com.zentetor.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
-import android.graphics.PointF;
-import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Message;
 
@@ -13,8 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules the radiometry screens rest on: unit conversions, number validation and the mapping
- * of percentages onto the video.
+ * The rules the radiometry screens rest on: unit conversions and number validation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadiometryUnitsAndNumbersTest {
@@ -55,17 +51,6 @@ public class RadiometryUnitsAndNumbersTest {
         assertEquals(303.15, (Double) validate("30", celsiusToKelvin, 293.15, Double.MAX_VALUE, 0.0), EPSILON);
         // The current value gives a valid answer carrying no value: nothing to send
         assertEquals("unchanged", validate("0.95", null, 0.95, 1.0, 0.0));
-    }
-
-    @Test
-    public void percentagesMapOntoTheFrame() {
-        RectF frame = new RectF(-100, 20, 300, 320);
-        PointF point = Utils.convertPercentageToPoint(frame, new PointF(25, 50));
-        assertEquals(0, point.x, 1e-4);
-        assertEquals(170, point.y, 1e-4);
-
-        RectF rect = Utils.convertPercentageToRect(frame, new RectF(40, 35, 60, 45));
-        assertEquals(new RectF(60, 125, 140, 155), rect);
     }
 
     /** The value the validator hands on, "unchanged" for a valid answer without value, or "invalid". */

@@ -53,13 +53,13 @@ public class MoveThgItemTest {
         assertEquals(group.getWidth() / 4f, (spot.getLeft() + spot.getRight()) / 2f, 2);
 
         // Tap to select, then drag to three quarters across, a quarter down
-        tap(group, centreX(spot), centreY(spot));
+        press(group, centreX(spot), centreY(spot), 50);
         drag(group, centreX(spot), centreY(spot), group.getWidth() * 0.75f, group.getHeight() * 0.25f);
         MainLooper.until("the spot moved on the sensor", 10000, () -> Math.abs(app.sensor("IRTHGSpotGet", "Index", "1", "RefMode", "1").getDouble("XCoord") - 75) < 1);
         assertEquals(25, app.sensor("IRTHGSpotGet", "Index", "1", "RefMode", "1").getDouble("YCoord"), 1);
 
         // A long press on the selected spot shows what it measures
-        longPress(group, centreX(spot), centreY(spot));
+        press(group, centreX(spot), centreY(spot), ViewConfiguration.getLongPressTimeout() + 300);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         final TextView measurement = (TextView) popup.getContentView().findViewById(R.id.measurementTextView);
@@ -69,7 +69,7 @@ public class MoveThgItemTest {
 
         // The box's bottom right corner pulled right and down
         View box = RadiometryTestSupport.views(decor, BoxSampleView.class).get(0);
-        tap(group, centreX(box), centreY(box));
+        press(group, centreX(box), centreY(box), 50);
         float cornerX = box.getRight() - (box.getWidth() - 0.4f * group.getWidth()) / 2f;
         float cornerY = box.getBottom() - (box.getHeight() - 0.4f * group.getHeight()) / 2f;
         drag(group, cornerX, cornerY, cornerX + 0.1f * group.getWidth(), cornerY + 0.1f * group.getHeight());
@@ -100,18 +100,12 @@ public class MoveThgItemTest {
         event.recycle();
     }
 
-    private void tap(View group, float x, float y) throws Exception {
+    /** A finger held there that long: a tap, or a long press. */
+    private void press(View group, float x, float y, long ms) throws Exception {
         touch(group, MotionEvent.ACTION_DOWN, x, y);
-        MainLooper.run(50);
+        MainLooper.run(ms);
         touch(group, MotionEvent.ACTION_UP, x, y);
         MainLooper.run(ViewConfiguration.getDoubleTapTimeout() + 200);
-    }
-
-    private void longPress(View group, float x, float y) throws Exception {
-        touch(group, MotionEvent.ACTION_DOWN, x, y);
-        MainLooper.run(ViewConfiguration.getLongPressTimeout() + 300);
-        touch(group, MotionEvent.ACTION_UP, x, y);
-        MainLooper.run(200);
     }
 
     private void drag(View group, float fromX, float fromY, float toX, float toY) throws Exception {

@@ -3,12 +3,14 @@ package com.zentetor.mobile.panels.radiometry;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.zentetor.mobile.MultiSensorActivity;
 import com.zentetor.mobile.R;
@@ -21,9 +23,6 @@ import com.zentetor.sdk.cgi.NexusSensorInfo;
 import com.zentetor.stubs.SensorStandIn;
 import com.zentetor.testing.MainLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -52,9 +51,19 @@ public final class RadiometryTestSupport {
     public static RadiometryTestSupport openRadiometryPanel() throws Exception {
         RadiometryTestSupport app = new RadiometryTestSupport();
         app.standIn = PanelsTestSupport.startStandIn();
+        try {
+            app.open();
+        } catch (Exception | AssertionError e) {
+            app.close();
+            throw e;
+        }
+        return app;
+    }
+
+    private void open() throws Exception {
         HashMap<String, Object> info = new HashMap<>();
         info.put("Host", "127.0.0.1");
-        info.put("CGIPort", app.standIn.getCgiPort());
+        info.put("CGIPort", standIn.getCgiPort());
         info.put("FriendlyName", "Stand-in sensor");
         Network.getInstance().addNexusSensor(new NexusSensorInfo().init(info));
         Network.getInstance().setActiveNexusSensorIndex(Network.getInstance().getNexusSensorList().size() - 1);
@@ -62,17 +71,17 @@ public final class RadiometryTestSupport {
         final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         MainLooper.until("the splash screen to move on", 5000, () -> splash.isFinishing());
         Intent next = shadowOf(splash).getNextStartedActivity();
-        app.screen = Robolectric.buildActivity(MultiSensorActivity.class, next).setup();
-        app.activity = app.screen.get();
-        MainLooper.until("panels", 20000, () -> PanelsTestSupport.find(app.activity, PanelsContainerFragment.class) != null
+        screen = Robolectric.buildActivity(MultiSensorActivity.class, next).setup();
+        activity = screen.get();
+        MainLooper.until("panels", 20000, () -> PanelsTestSupport.find(activity, PanelsContainerFragment.class) != null
                 && activeSensor().getServerDevice() != null && activeSensor().isConnected());
 
         // The user takes control, shows the IR camera and picks the radiometry panel
-        MainLooper.until("the quick toolbar", 10000, () -> app.activity.findViewById(R.id.requestControlImageButton) != null);
-        app.activity.findViewById(R.id.requestControlImageButton).performClick();
+        MainLooper.until("the quick toolbar", 10000, () -> activity.findViewById(R.id.requestControlImageButton) != null);
+        activity.findViewById(R.id.requestControlImageButton).performClick();
         MainLooper.until("control", 10000, () -> activeSensor().getServerDevice().hasToken());
-        app.activity.findViewById(R.id.toggleVideoStreamImageButton).performClick();
-        final View container = PanelsTestSupport.find(app.activity, PanelsContainerFragment.class).getView();
+        activity.findViewById(R.id.toggleVideoStreamImageButton).performClick();
+        final View container = PanelsTestSupport.find(activity, PanelsContainerFragment.class).getView();
         MainLooper.until("the radiometry panel in the menu", 20000, () -> panelMenu(container).contains("Radiometry"));
         container.findViewById(R.id.panelsImageButton).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -82,15 +91,37 @@ public final class RadiometryTestSupport {
                 shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
             }
         }
-        MainLooper.until("the radiometry panel", 10000, () -> PanelsTestSupport.find(app.activity, RadiometryPanelFragment.class) != null);
-        MainLooper.until("the measurement overlay", 20000, () -> app.standIn.getActionsReceived().contains("IRElectronicZoomMagnificationGet"));
+        MainLooper.until("the radiometry panel", 10000, () -> PanelsTestSupport.find(activity, RadiometryPanelFragment.class) != null);
+        MainLooper.until("the measurement overlay", 20000, () -> standIn.getActionsReceived().contains("IRElectronicZoomMagnificationGet"));
         MainLooper.run(500);
-        return app;
     }
 
     /** The radiometry panel shown now. */
     public View panel() {
         return PanelsTestSupport.find(activity, RadiometryPanelFragment.class).getView();
+    }
+
+    /** Waits until a fragment of that class shows, and gives its view. */
+    public View shown(final Class<? extends Fragment> type) throws Exception {
+        MainLooper.until(type.getSimpleName(), 10000, () -> PanelsTestSupport.find(activity, type) != null);
+        return PanelsTestSupport.find(activity, type).getView();
+    }
+
+    /** The action bar's title. */
+    public String title() {
+        return text(activity.getWindow().getDecorView(), R.id.titleText);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Types the text in the field and presses the keyboard's send key. */
+    public static void send(View root, int id, String text) throws Exception {
+        EditText editText = (EditText) root.findViewById(id);
+        editText.setText(text);
+        editText.onEditorAction(KeyEvent.KEYCODE_ENTER);
+        MainLooper.run(300);
     }
 
     /** Asks the sensor directly, as another client would, and gives the action's answer. */
@@ -134,20 +165,6 @@ public final class RadiometryTestSupport {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
         }
         return found;
-    }
-
-    /** A picture of the view in target/screens/NAME.png, when -Dradiometry.pictures is set. */
-    public static void picture(View view, String name) throws Exception {
-        if (System.getProperty("radiometry.pictures") == null) return;
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(png.toByteArray());
-        }
     }
 
     private static List<String> panelMenu(View container) {

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zentetor.mobile.R;
-import com.zentetor.mobile.panels.PanelsTestSupport;
 import com.zentetor.mobile.panels.radiometry.RadiometryTestSupport;
 import com.zentetor.testing.MainLooper;
 
@@ -44,9 +43,8 @@ public class RadiometryListFragmentTest {
         app.sensor("IRTHGBoxAdd", "RefMode", "1", "Enable", "1", "XCoord", "50", "YCoord", "70", "Width", "20", "Height", "10");
 
         app.panel().findViewById(R.id.listButton).performClick();
-        MainLooper.until("the list", 10000, () -> PanelsTestSupport.find(app.activity, RadiometryListFragment.class) != null);
-        assertEquals("Measurements", ((TextView) app.activity.findViewById(R.id.titleText)).getText().toString());
-        final ListView list = (ListView) PanelsTestSupport.find(app.activity, RadiometryListFragment.class).getView().findViewById(R.id.thgListView);
+        final ListView list = (ListView) app.shown(RadiometryListFragment.class).findViewById(R.id.thgListView);
+        assertEquals("Measurements", app.title());
         MainLooper.until("the three items", 20000, () -> rows(list).equals("[Spots, Spot1, Spot2, Boxes, Box1]"));
 
         // Spot2 slid away
