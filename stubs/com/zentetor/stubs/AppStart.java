@@ -12,10 +12,16 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import com.zentetor.mobile.R;
 import com.zentetor.mobile.SplashScreenActivity;
+import com.zentetor.sdk.Network;
+import com.zentetor.sdk.cgi.devices.ServerDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,6 +88,39 @@ public class AppStart {
             Activity sensors = next(firstTime);
             run(5000);
             picture(sensors, "04-sensors-screen");
+
+            // Radiometry: the user takes control, shows the IR camera and picks the radiometry panel
+            final ServerDevice server = Network.getInstance().getNexusSensorList().get(0).getServerDevice();
+            sensors.findViewById(R.id.requestControlImageButton).performClick();
+            until(() -> server.hasToken());
+            sensors.findViewById(R.id.toggleVideoStreamImageButton).performClick();
+            run(4000);
+            sensors.findViewById(R.id.panelsImageButton).performClick();
+            PopupMenu panels = ShadowPopupMenu.getLatestPopupMenu();
+            for (int i = 0; i < panels.getMenu().size(); i++) {
+                if (panels.getMenu().getItem(i).getTitle().toString().equals("Radiometry")) {
+                    shadowOf(panels).getOnMenuItemClickListener().onMenuItemClick(panels.getMenu().getItem(i));
+                }
+            }
+            run(3000);
+            // A spot and a box, created with the panel's buttons
+            for (int button : new int[]{R.id.spotButton, R.id.areaButton}) {
+                sensors.findViewById(button).performClick();
+                run(1500);
+                shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.createItem).performClick();
+                run(4000);
+            }
+            picture(sensors, "05-radiometry-panel");
+            sensors.findViewById(R.id.listButton).performClick();
+            run(3000);
+            picture(sensors, "06-radiometry-list");
+            // The spot's settings, from its information button in the list
+            View information = ((ListView) sensors.findViewById(R.id.thgListView)).getChildAt(1).findViewById(R.id.informationImage);
+            long down = SystemClock.uptimeMillis();
+            information.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            information.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            run(3000);
+            picture(sensors, "07-radiometry-item-settings");
         } finally {
             sensor.stop();
         }
