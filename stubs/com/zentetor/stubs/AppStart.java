@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -62,6 +66,9 @@ public class AppStart {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+        // The phone's sounds and gyroscope
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         // Port 80 may be held a while by another run on this machine.
         for (int tries = 0; sensor == null; tries++) {
             try {
@@ -88,6 +95,20 @@ public class AppStart {
             Activity sensors = next(firstTime);
             run(5000);
             picture(sensors, "04-sensors-screen");
+            sensors.findViewById(R.id.arrowSidePanelToolbar).performClick();
+            run(1500);
+            picture(sensors, "04b-side-toolbar");
+            sensors.findViewById(R.id.arrowSidePanelToolbar).performClick();
+            sensors.findViewById(R.id.previousPanelImageButton).performClick();
+            // The help panel asks the sensor 4 s after it shows
+            run(5500);
+            picture(sensors, "04c-help-panel");
+            sensors.findViewById(R.id.nextPanelImageButton).performClick();
+            shadowOf(sensors).clickMenuItem(android.R.id.home);
+            run(1000);
+            picture(sensors, "04d-navigation-drawer");
+            shadowOf(sensors).clickMenuItem(android.R.id.home);
+            run(1000);
 
             // Radiometry: the user takes control, shows the IR camera and picks the radiometry panel
             final ServerDevice server = Network.getInstance().getNexusSensorList().get(0).getServerDevice();
@@ -121,6 +142,34 @@ public class AppStart {
             information.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));
             run(3000);
             picture(sensors, "07-radiometry-item-settings");
+            sensors.onBackPressed();
+            run(1000);
+            sensors.onBackPressed();
+            run(1000);
+
+            // The discovery screens, from the sensors screen's menu
+            shadowOf(sensors).clickMenuItem(R.id.discovery_menu_item);
+            Activity discovery = next(sensors);
+            run(1000);
+            picture(discovery, "08-discovery-sensors-list");
+            shadowOf(discovery).clickMenuItem(R.id.auto_discovery_menu_item);
+            for (int i = 0; i < 10; i++) {
+                sensor.sendAlive(1900, "127.0.0.1");
+                run(500);
+            }
+            picture(discovery, "09-auto-discovery");
+            shadowOf(discovery).clickMenuItem(R.id.action_manual_discovery);
+            run(1000);
+            picture(discovery, "10-manual-discovery");
+            discovery.onBackPressed();
+            run(1000);
+            discovery.onBackPressed();
+            run(1000);
+            View sensorInformation = ((ListView) discovery.findViewById(R.id.addedSensorsListView)).getChildAt(0).findViewById(R.id.informationImage);
+            long up = SystemClock.uptimeMillis();
+            sensorInformation.dispatchTouchEvent(MotionEvent.obtain(up, up, MotionEvent.ACTION_UP, 0, 0, 0));
+            run(1000);
+            picture(discovery, "11-edit-sensor");
         } finally {
             sensor.stop();
         }
