@@ -650,7 +650,7 @@ public class NexusSensorFragment extends Fragment {
 
     /**
      * When this sensor's server gets a token, the active camera is set to the view camera and the
-     * PT and zoom capabilities are refreshed. The zoom callback shows the slider when msg.arg1 is
+     * PT, video switch and zoom capabilities are refreshed. The zoom callback shows the slider when msg.arg1 is
      * nonzero and hides it otherwise.
      */
     private BroadcastReceiver serverDeviceDidReceiveTokenNotificationBroadcastReceiver = new BroadcastReceiver() {
@@ -664,6 +664,7 @@ public class NexusSensorFragment extends Fragment {
                             Network.getInstance().getNexusSensorList().get(nexusSensorIndex).getServerDevice().SERVERActiveCameraSet(Network.getInstance().getNexusSensorList().get(nexusSensorIndex).getViewCamera().getDeviceType(), Network.getInstance().getNexusSensorList().get(nexusSensorIndex).getViewCamera().getDeviceId(), null);
                         }
                         Network.getInstance().getNexusSensorList().get(nexusSensorIndex).getCapabilities().updateNexusSensorPTCapability(null);
+                        Network.getInstance().getNexusSensorList().get(nexusSensorIndex).getCapabilities().updateNexusSensorVideoSwitchCapability(null);
                         Network.getInstance().getNexusSensorList().get(nexusSensorIndex).getCapabilities().updateActiveCameraZoomCapability(new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {
@@ -686,7 +687,8 @@ public class NexusSensorFragment extends Fragment {
     };
 
     /**
-     * Losing the token hides the zoom slider, since zoom can no longer be set.
+     * Losing the token hides the zoom slider, since zoom can no longer be set, and refreshes the
+     * video switch capability, which a single view camera has only with the token.
      */
     private BroadcastReceiver serverDeviceDidLoseTokenNotificationBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -696,6 +698,7 @@ public class NexusSensorFragment extends Fragment {
                 if (nexusSensorIndex >= 0 && nexusSensorIndex < Network.getInstance().getNexusSensorList().size()) {
                     if (Network.getInstance().getNexusSensorList().get(nexusSensorIndex) != null) {
                         if (Network.getInstance().getNexusSensorList().get(nexusSensorIndex).getServerDevice().equals(serverDevice)) {
+                            Network.getInstance().getNexusSensorList().get(nexusSensorIndex).getCapabilities().updateNexusSensorVideoSwitchCapability(null);
                             if (zoomSliderBar != null) {
                                 zoomSliderBar.hideView();
                             }

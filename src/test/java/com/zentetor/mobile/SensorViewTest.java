@@ -121,6 +121,7 @@ public class SensorViewTest {
         MainLooper.until("token held", 10000, () -> sensor.getServerDevice().hasToken() && picture(lock) == R.drawable.ic_lock_close_white_blue);
         assertEquals(sensor.getServerDevice().getSessionId(), standIn.getTokenHolder());
         assertEquals(R.drawable.ic_cameras_blue, picture(toggle));
+        MainLooper.until("camera switch offered", 5000, () -> toggle.getVisibility() == View.VISIBLE);
         MainLooper.until("gyro offered", 5000, () -> gyro.getVisibility() == View.VISIBLE);
         gyro.performClick();
         assertEquals(R.drawable.ic_gyro_blue, picture(gyro));
@@ -134,6 +135,7 @@ public class SensorViewTest {
         MainLooper.until("token released", 10000, () -> !sensor.getServerDevice().hasToken() && picture(lock) == R.drawable.ic_lock_open_white);
         assertEquals(-1, standIn.getTokenHolder());
         assertEquals(R.drawable.ic_cameras, picture(toggle));
+        assertEquals("one view camera switches only with the token", View.GONE, toggle.getVisibility());
         assertEquals(R.drawable.ic_gyro, picture(gyro));
 
         // Another client asks for control: the sensor takes the token back
