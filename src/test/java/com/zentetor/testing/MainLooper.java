@@ -24,10 +24,9 @@ public final class MainLooper {
         }
     }
 
-    /** Lets the app run for ms of both real and looper time. */
+    /** Lets the app run for ms of looper time, and at least as long in real time. */
     public static void run(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) step(20);
+        for (long t = 0; t < ms; t += 20) step(20);
     }
 
     private static void step(long ms) throws InterruptedException {
