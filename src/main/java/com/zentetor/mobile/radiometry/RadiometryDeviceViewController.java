@@ -613,8 +613,9 @@ public class RadiometryDeviceViewController implements IThermographyItemsDataSou
         final float distance = (float)itemInfo.get("RadiometrySensorPanelViewControllerNotificationDataDistance");
 
         // The temporary sample shows at the centre of the video until it fades out, which removes
-        // it from this parent.
-        RelativeLayout.LayoutParams spotSampleLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // it from this parent. It is given a spot's size: a cross does not measure itself, so it
+        // would fill the video and draw its cross at the top-left corner.
+        RelativeLayout.LayoutParams spotSampleLayoutParams = new RelativeLayout.LayoutParams((int)(FLIRMobileApplication.getDefaultIconWidth() * 0.8f), (int)(FLIRMobileApplication.getDefaultIconHeight() * 0.8f));
         spotSampleLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.sampleGroup.getViewGroup().addView(spotSample, spotSampleLayoutParams);
 
@@ -845,8 +846,9 @@ public class RadiometryDeviceViewController implements IThermographyItemsDataSou
         final float distance = (float)itemInfo.get("RadiometrySensorPanelViewControllerNotificationDataDistance");
 
         // The temporary sample shows at the centre of the video until it fades out, which removes
-        // it from this parent.
-        RelativeLayout.LayoutParams boxSampleLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // it from this parent. It is given a spot's size: a cross does not measure itself, so it
+        // would fill the video and draw its cross at the top-left corner.
+        RelativeLayout.LayoutParams boxSampleLayoutParams = new RelativeLayout.LayoutParams((int)(FLIRMobileApplication.getDefaultIconWidth() * 0.8f), (int)(FLIRMobileApplication.getDefaultIconHeight() * 0.8f));
         boxSampleLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.sampleGroup.getViewGroup().addView(boxSample, boxSampleLayoutParams);
 

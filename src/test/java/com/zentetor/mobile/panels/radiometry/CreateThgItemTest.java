@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zentetor.mobile.FLIRMobileApplication;
 import com.zentetor.mobile.R;
 import com.zentetor.mobile.radiometry.samples.BoxSampleView;
 import com.zentetor.mobile.radiometry.samples.SpotSampleView;
@@ -20,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
+
 /**
  * The job: the spot and box buttons open the create popup with the sensor's distance; creating
  * adds the item on the sensor at the computed position with the distance typed, and it shows on
- * the video.
+ * the video, where the temporary sample shown meanwhile was.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateThgItemTest {
@@ -52,6 +55,8 @@ public class CreateThgItemTest {
 
         MainLooper.until("the spot on the video", 20000, () -> RadiometryTestSupport.views(decor, SpotSampleView.class).size() == 1);
         assertEquals("1,1,1,1", app.standIn.getThgItemList());
+        View spotView = RadiometryTestSupport.views(decor, SpotSampleView.class).get(0);
+        assertWhere(spotView, temporarySample("SpotSample"));
         JSONObject spot = app.sensor("IRTHGSpotGet", "Index", "1", "RefMode", "1");
         assertEquals(50, spot.getDouble("XCoord"), 1e-6);
         assertEquals(50, spot.getDouble("YCoord"), 1e-6);
@@ -62,11 +67,25 @@ public class CreateThgItemTest {
         popup.findViewById(R.id.createItem).performClick();
         MainLooper.until("the box on the video", 20000, () -> RadiometryTestSupport.views(decor, BoxSampleView.class).size() == 1);
         assertEquals("1,1,1,1|2,1,1,2", app.standIn.getThgItemList());
+        assertWhere(spotView, temporarySample("BoxSample"));
         JSONObject box = app.sensor("IRTHGBoxGet", "Index", "1", "RefMode", "1");
         // Centred on the video, a quarter of its height high
         assertEquals(50, box.getDouble("XCoord"), 1e-6);
         assertEquals(50, box.getDouble("YCoord"), 1e-6);
         assertEquals(25, box.getDouble("Height"), 1e-6);
         MainLooper.until("the box distance", 10000, () -> Math.abs(app.sensor("IRTHGLocalObjectParametersGet", "Index", "1", "RefMode", "1", "ItemType", "2").getDouble("Distance") - 9.997) < 1e-3);
+    }
+
+    /** The sample the panel handed to the video to show while the item is created. */
+    private static View temporarySample(String name) {
+        Map<?, ?> info = (Map<?, ?>) FLIRMobileApplication.getInstance().getNotificationObjects().get("RadiometrySensorPanelViewControllerNotificationDataItemInfo");
+        return (View) info.get("RadiometrySensorPanelViewControllerNotificationData" + name);
+    }
+
+    private static void assertWhere(View expected, View actual) {
+        assertEquals(expected.getLeft(), actual.getLeft(), 1);
+        assertEquals(expected.getTop(), actual.getTop(), 1);
+        assertEquals(expected.getRight(), actual.getRight(), 1);
+        assertEquals(expected.getBottom(), actual.getBottom(), 1);
     }
 }
