@@ -56,8 +56,8 @@ import org.json.JSONObject;
  * For tests: start(cgiPort, webPort) (0 picks a free port, see getCgiPort/getWebPort), stop(),
  * sendAlive(port, host); getTokenHolder, requestTokenAsOtherClient (another client asks for the
  * token), getActiveCameraType, getPtSpeeds, setPtMode, getPtMoveTimeouts/setPtMoveTimeouts,
- * getZoom(deviceType), getThgItemList,
- * getRegionalSetting(name), getActionsReceived, failAction(action, code) (0 mends),
+ * getZoom(deviceType), setIrCrop(left, top, right, bottom) (what IRCropConfigGet answers),
+ * getThgItemList, getRegionalSetting(name), getActionsReceived, failAction(action, code) (0 mends),
  * setUiDefinition(xml), putWebFile(path, bytes), setUiDefinitionAnswer(model, version, url).
  */
 public class SensorStandIn {
@@ -108,7 +108,7 @@ public class SensorStandIn {
     private int elevationTimeToStop = 6;
     private long dltvZoom = 0;
     private long irZoom = 0;
-    private final double[] irCrop = {0, 0, 0, 0};
+    private double[] irCrop = {0, 0, 0, 0};
     private final String destinationNet = "udp://127.0.0.1:5004";
     private final long analyticsChanged = System.currentTimeMillis() / 1000;
     private int nextSnapshot = 1;
@@ -283,6 +283,11 @@ public class SensorStandIn {
     /** Zoom percentage of the DLTV (4) or IR (5) camera. */
     public synchronized long getZoom(int deviceType) {
         return deviceType == 5 ? irZoom : dltvZoom;
+    }
+
+    /** The IR camera's crop configuration, fractions of the frame; all zero means no crop. */
+    public synchronized void setIrCrop(double left, double top, double right, double bottom) {
+        irCrop = new double[]{left, top, right, bottom};
     }
 
     /** The THG items as IRTHGItemsListGet lists them: "Type,RefMode,Index,AlarmId|...". */

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.RectF;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -102,9 +101,15 @@ public class SensorViewTest {
         assertEquals(ShadowVideoPlayerLib.FRAME_COLOR, screen().getPixel(corner[0] + video.getWidth() * 17 / 20, corner[1] + video.getHeight() / 5));
         picture("sensor-view");
 
-        // A crop configuration (fractions of the frame) is handed to the player in its pixels
-        ((VideoSurfaceViewLayout) activity.findViewById(R.id.videoSurfaceViewLayout)).setCrop(new RectF(0.25f, 0.5f, 0.75f, 1f));
-        assertArrayEquals(new int[]{video.getWidth() / 4, video.getHeight() / 2, video.getWidth() / 2, video.getHeight() / 2}, ShadowVideoPlayerLib.getCrop());
+        // The IR camera, made active by the user, is played with the sensor's crop configuration
+        // (fractions of the frame) in the player's pixels
+        standIn.setIrCrop(0.25, 0.5, 0.75, 1);
+        activity.findViewById(R.id.requestControlImageButton).performClick();
+        MainLooper.until("token held", 10000, () -> sensor.getServerDevice().hasToken());
+        activity.findViewById(R.id.toggleVideoStreamImageButton).performClick();
+        int[] crop = {video.getWidth() / 4, video.getHeight() / 2, video.getWidth() / 2, video.getHeight() / 2};
+        MainLooper.until("IR crop", 10000, () -> Arrays.equals(crop, ShadowVideoPlayerLib.getCrop()));
+        assertEquals(5, standIn.getActiveCameraType());
 
         controller.pause();
         assertFalse(ShadowVideoPlayerLib.isPlaying());
