@@ -18,6 +18,7 @@ import com.zentetor.mobile.discovery.DiscoveryTestSupport;
 import com.zentetor.sdk.Network;
 import com.zentetor.stubs.SensorStandIn;
 import com.zentetor.testing.MainLooper;
+import com.zentetor.testing.StandInOnPort80;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +64,7 @@ public class FirstTimeDiscoverActivityTest {
 
     @Test
     public void discoverAddsTheSensorFoundAndOpensTheSensorsScreen() throws Exception {
-        final SensorStandIn standIn = DiscoveryTestSupport.startStandIn();
+        final SensorStandIn standIn = StandInOnPort80.start();
         try {
             startFromSplashScreen();
             discoverButton().performClick();

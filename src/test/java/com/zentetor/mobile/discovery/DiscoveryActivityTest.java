@@ -27,6 +27,7 @@ import com.zentetor.sdk.cgi.NexusSensor;
 import com.zentetor.sdk.cgi.NexusSensorInfo;
 import com.zentetor.stubs.SensorStandIn;
 import com.zentetor.testing.MainLooper;
+import com.zentetor.testing.StandInOnPort80;
 
 import org.junit.After;
 import org.junit.Before;
@@ -177,7 +178,7 @@ public class DiscoveryActivityTest {
 
     @Test
     public void selectingASavedSensorOpensTheSensorsScreenOnIt() throws Exception {
-        standIn = DiscoveryTestSupport.startStandIn();
+        standIn = StandInOnPort80.start();
         Network.getInstance().addNexusSensor(sensorInfo("Roof", standIn.getCgiPort()));
         Network.getInstance().addNexusSensor(sensorInfo("Gate", standIn.getCgiPort() + 1));
         ActivityController<MultiSensorActivity> multiSensorActivity = Robolectric.buildActivity(MultiSensorActivity.class).setup();
@@ -201,7 +202,7 @@ public class DiscoveryActivityTest {
 
     @Test
     public void autoDiscoveryListsTheSensorFoundAndATapAddsOrRemovesIt() throws Exception {
-        standIn = DiscoveryTestSupport.startStandIn();
+        standIn = StandInOnPort80.start();
         open(false);
         menu(R.id.auto_discovery_menu_item);
         assertEquals(activity.getString(R.string.discovery_auto_title_text), title());
@@ -225,7 +226,7 @@ public class DiscoveryActivityTest {
 
     @Test
     public void manualDiscoveryTestsTheConnectionAndAddsTheSensor() throws Exception {
-        standIn = DiscoveryTestSupport.startStandIn();
+        standIn = StandInOnPort80.start();
         open(true);
         assertEquals(activity.getString(R.string.discovery_manual_title_text), title());
 
@@ -242,7 +243,7 @@ public class DiscoveryActivityTest {
 
     @Test
     public void editSensorChangesTestsRefreshesAndSavesOnLeaving() throws Exception {
-        standIn = DiscoveryTestSupport.startStandIn();
+        standIn = StandInOnPort80.start();
         Network.getInstance().addNexusSensor(sensorInfo("Roof", standIn.getCgiPort()));
         NexusSensor nexusSensor = Network.getInstance().getNexusSensorList().get(0);
         open(false);

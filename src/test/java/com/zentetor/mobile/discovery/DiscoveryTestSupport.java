@@ -10,17 +10,15 @@ import android.net.wifi.WifiManager;
 
 import com.zentetor.mobile.FLIRMobileApplication;
 import com.zentetor.sdk.Network;
-import com.zentetor.stubs.SensorStandIn;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
-import java.net.BindException;
 
 /**
- * What the discovery tests share: discovery pointed at 127.0.0.1, a Wi-Fi network, a fresh Network
- * and the sensor stand-in on web port 80, where the app looks up a sensor's CGI port.
+ * What the discovery tests share: discovery pointed at 127.0.0.1, a Wi-Fi network and a fresh
+ * Network.
  */
 public final class DiscoveryTestSupport {
 
@@ -52,18 +50,5 @@ public final class DiscoveryTestSupport {
 
     public static void tearDown() {
         Network.getInstance().stopDiscovering();
-    }
-
-    /** The stand-in with its web port on 80; waits while another run holds the port. */
-    public static SensorStandIn startStandIn() throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            try {
-                return SensorStandIn.start(0, 80);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(200);
-            }
-        }
     }
 }

@@ -17,6 +17,7 @@ import com.zentetor.mobile.panels.radiometry.RadiometryPanelFragment;
 import com.zentetor.mobile.panels.sensorcontrol.SensorControlPanelFragment;
 import com.zentetor.stubs.SensorStandIn;
 import com.zentetor.testing.MainLooper;
+import com.zentetor.testing.StandInOnPort80;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +48,7 @@ public class PanelsContainerFragmentTest {
 
     @Test
     public void theMenuAndTheButtonsShowThePanelsInTurn() throws Exception {
-        standIn = PanelsTestSupport.startStandIn();
+        standIn = StandInOnPort80.start();
         screen = PanelsTestSupport.openSensorScreen(standIn);
         final MultiSensorActivity activity = screen.get();
         View container = PanelsTestSupport.find(activity, PanelsContainerFragment.class).getView();

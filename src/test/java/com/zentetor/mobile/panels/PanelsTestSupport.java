@@ -11,7 +11,6 @@ import com.zentetor.stubs.SensorStandIn;
 import com.zentetor.testing.MainLooper;
 
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -19,25 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * What the panel tests share: the sensor stand-in with its web port on 80 (where the app reads a
- * sensor's web paths), the sensor saved as the user adds it, and the sensor screen the app opens.
+ * What the panel tests share: the sensor saved as the user adds it, and the sensor screen the app
+ * opens.
  */
 public final class PanelsTestSupport {
 
     private PanelsTestSupport() {
-    }
-
-    /** The stand-in with its web port on 80; waits while another run holds the port. */
-    public static SensorStandIn startStandIn() throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            try {
-                return SensorStandIn.start(0, 80);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(200);
-            }
-        }
     }
 
     /** The stand-in saved as the active sensor, then the sensor screen opened on it until it shows its panels. */

@@ -12,6 +12,7 @@ import com.zentetor.mobile.panels.PanelsContainerFragment;
 import com.zentetor.mobile.panels.PanelsTestSupport;
 import com.zentetor.stubs.SensorStandIn;
 import com.zentetor.testing.MainLooper;
+import com.zentetor.testing.StandInOnPort80;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class HelpPanelFragmentTest {
 
     @Test
     public void theHelpPanelShowsWhatTheSensorsWebPathsAnswer() throws Exception {
-        standIn = PanelsTestSupport.startStandIn();
+        standIn = StandInOnPort80.start();
         screen = PanelsTestSupport.openSensorScreen(standIn);
         MultiSensorActivity activity = screen.get();
         PanelsTestSupport.find(activity, PanelsContainerFragment.class).getView().findViewById(R.id.previousPanelImageButton).performClick();

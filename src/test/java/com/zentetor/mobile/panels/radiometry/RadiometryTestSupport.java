@@ -22,6 +22,7 @@ import com.zentetor.sdk.cgi.NexusSensor;
 import com.zentetor.sdk.cgi.NexusSensorInfo;
 import com.zentetor.stubs.SensorStandIn;
 import com.zentetor.testing.MainLooper;
+import com.zentetor.testing.StandInOnPort80;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -50,7 +51,7 @@ public final class RadiometryTestSupport {
     /** Stand-in started, sensor saved, app opened from the splash screen up to the radiometry panel. */
     public static RadiometryTestSupport openRadiometryPanel() throws Exception {
         RadiometryTestSupport app = new RadiometryTestSupport();
-        app.standIn = PanelsTestSupport.startStandIn();
+        app.standIn = StandInOnPort80.start();
         try {
             app.open();
         } catch (Exception | AssertionError e) {

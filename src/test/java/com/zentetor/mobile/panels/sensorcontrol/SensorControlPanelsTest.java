@@ -21,6 +21,7 @@ import com.zentetor.mobile.xmlmenu.viewcells.XmlPanelLabelCellView;
 import com.zentetor.mobile.xmlmenu.viewcells.XmlPanelSwitchCellView;
 import com.zentetor.stubs.SensorStandIn;
 import com.zentetor.testing.MainLooper;
+import com.zentetor.testing.StandInOnPort80;
 
 import java.util.List;
 
@@ -89,7 +90,7 @@ public class SensorControlPanelsTest {
 
     @Test
     public void theSensorsDefinitionBuildsThePanelsAndASwitchSendsItsCommandAndShowsTheNewValue() throws Exception {
-        standIn = PanelsTestSupport.startStandIn();
+        standIn = StandInOnPort80.start();
         standIn.setUiDefinitionAnswer("ZT-100", "panels-1", "/ui/Android.xml");
         standIn.setUiDefinition(definition(PANEL + TOOLBAR));
         screen = PanelsTestSupport.openSensorScreen(standIn);
@@ -120,7 +121,7 @@ public class SensorControlPanelsTest {
 
     @Test
     public void aDefinitionWithoutThePanelShowsThePanelsErrorText() throws Exception {
-        standIn = PanelsTestSupport.startStandIn();
+        standIn = StandInOnPort80.start();
         standIn.setUiDefinitionAnswer("ZT-100", "panels-2", "/ui/Android.xml");
         standIn.setUiDefinition(definition(TOOLBAR));
         screen = PanelsTestSupport.openSensorScreen(standIn);

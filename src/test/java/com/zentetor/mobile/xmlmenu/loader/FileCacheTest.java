@@ -18,6 +18,7 @@ import com.zentetor.sdk.cgi.NexusSensor;
 import com.zentetor.sdk.cgi.NexusSensorInfo;
 import com.zentetor.stubs.SensorStandIn;
 import com.zentetor.testing.MainLooper;
+import com.zentetor.testing.StandInOnPort80;
 import com.zentetor.utils.Utils;
 
 import java.io.File;
@@ -51,7 +52,7 @@ public class FileCacheTest {
 
     @Before
     public void connect() throws Exception {
-        standIn = PanelsTestSupport.startStandIn();
+        standIn = StandInOnPort80.start();
         HashMap<String, Object> info = new HashMap<>();
         info.put("Host", "127.0.0.1");
         info.put("CGIPort", standIn.getCgiPort());
