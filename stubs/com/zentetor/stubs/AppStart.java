@@ -108,7 +108,12 @@ public class AppStart {
             run(1000);
             picture(sensors, "04d-navigation-drawer");
             shadowOf(sensors).clickMenuItem(android.R.id.home);
-            run(1000);
+            // The drawer slides back in steps of the screen's drawing, which Robolectric does only
+            // when asked to
+            for (int frame = 0; frame < 50; frame++) {
+                draw(sensors);
+                run(20);
+            }
 
             // Radiometry: the user takes control, shows the IR camera and picks the radiometry panel
             final ServerDevice server = Network.getInstance().getNexusSensorList().get(0).getServerDevice();
@@ -197,11 +202,15 @@ public class AppStart {
 
     private void picture(Activity activity, String name) throws Exception {
         run(500);
+        FileOutputStream out = new FileOutputStream(new File(SCREENS, name + ".png"));
+        draw(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    private Bitmap draw(Activity activity) {
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        FileOutputStream out = new FileOutputStream(new File(SCREENS, name + ".png"));
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        return bitmap;
     }
 }
