@@ -379,9 +379,11 @@ public class NexusSensorFragment extends Fragment {
             messageTextView = (TextView) mainView.findViewById(R.id.messageTextView);
             messageTextView.setText((parentActivity != null) ? parentActivity.getResources().getString(R.string.sensor_connecting_connecting_text) : "");
 
-            // Leaving the video layout stops the stream before the fragment reference is dropped.
+            // Leaving the video layout stops the stream and removes the fragment before the
+            // reference is dropped.
             if (videoFragment != null) {
                 videoFragment.StopVideo();
+                getChildFragmentManager().beginTransaction().remove(videoFragment).commit();
             }
             videoFragment = null;
             loadingProgressBar = null;

@@ -231,10 +231,10 @@ public class VideoPlayerView extends SurfaceView {
         if (crop.left == 0 && crop.top == 0 && crop.right == 0 && crop.bottom == 0) {
             VideoPlayerLib.setCrop(0, 0, 0, 0);
         } else if (outputWidth > 0 && outputHeight > 0) {
-            int left = (int) (crop.left * outputWidth);
-            int top = (int) (crop.top * outputHeight);
-            int width = (int) ((crop.right - crop.left) * outputWidth);
-            int height = (int) ((crop.bottom - crop.top) * outputHeight);
+            int left = Math.round(crop.left * outputWidth);
+            int top = Math.round(crop.top * outputHeight);
+            int width = Math.round((crop.right - crop.left) * outputWidth);
+            int height = Math.round((crop.bottom - crop.top) * outputHeight);
             VideoPlayerLib.setCrop(left, top, width, height);
         }
     }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -25,6 +26,8 @@ import com.zentetor.stubs.SensorStandIn;
 import com.zentetor.testing.MainLooper;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,19 +69,27 @@ public class MultiSensorActivityTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("North mast", title(activity));
         MainLooper.until("first sensor connected", 10000, () -> SensorsScreen.sensor(0).isConnected() && SensorsScreen.showsSensorView(activity));
+        activity.findViewById(R.id.requestControlImageButton).performClick();
+        MainLooper.until("token held", 10000, () -> SensorsScreen.sensor(0).getServerDevice().hasToken());
 
-        // The user swipes to the second page
+        // The user swipes to the second page: the first sensor gives its token back
         pager.setCurrentItem(1, true);
         MainLooper.until("second sensor connected", 10000, () -> SensorsScreen.sensor(1).isConnected());
         assertEquals(1, Network.getInstance().getActiveNexusSensorIndex());
         assertEquals("South gate", title(activity));
         assertFalse(SensorsScreen.sensor(0).isConnected());
+        MainLooper.until("token released", 5000, () -> standIn.getTokenHolder() == -1);
+        List<String> actions = standIn.getActionsReceived();
+        int stop = actions.indexOf("PTStop");
+        assertTrue("after the PT stop", stop >= 0 && stop < actions.indexOf("SERVERRemoteControlRelease"));
 
-        // Choosing the first sensor again turns the pager back to it
+        // Choosing the first sensor again turns the pager back to it, and its page shows one view
         Network.getInstance().setActiveNexusSensorIndex(0);
         MainLooper.run(300);
         assertEquals(0, pager.getCurrentItem());
         assertEquals("North mast", title(activity));
+        MainLooper.until("first sensor shown again", 10000, () -> SensorsScreen.showsSensorView(activity));
+        assertEquals(1, count(activity.getSupportFragmentManager().getFragments(), VideoFragment.class));
     }
 
     @Test
@@ -171,6 +182,7 @@ public class MultiSensorActivityTest {
     public void logoFollowsTheActiveSensorsServerHealthAndTurnsRedOnItsDisconnect() throws Exception {
         standIn = SensorStandIn.start(0, 0);
         SensorsScreen.saveSensor("North mast", standIn.getCgiPort());
+        SensorsScreen.saveSensor("Harbour", freePort());
         controller = SensorsScreen.startSensorsScreen();
         MultiSensorActivity activity = controller.get();
         ServerDevice server = SensorsScreen.sensor(0).getServerDevice();
@@ -188,6 +200,15 @@ public class MultiSensorActivityTest {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("ServerDeviceDidDisconnectNotification"));
         MainLooper.run(40);
         assertEquals(R.drawable.flir_logo_white_sem_red, logo(activity));
+
+        // Swiped to a sensor of the same model that does not answer: a health report of the
+        // first one's server is not its
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1, true);
+        MainLooper.run(2000);
+        server.parseNMEA(new JSONObject().put("Health", 0));
+        server.handleNMEAChanges(new JSONObject().put("Health", 0));
+        MainLooper.run(40);
+        assertEquals(R.drawable.flir_logo_white, logo(activity));
     }
 
     @Test
@@ -217,6 +238,16 @@ public class MultiSensorActivityTest {
         try (ServerSocket free = new ServerSocket(0)) {
             return free.getLocalPort();
         }
+    }
+
+    private static int count(List<Fragment> fragments, Class<?> type) {
+        int count = 0;
+        for (Fragment fragment : fragments == null ? new ArrayList<Fragment>() : fragments) {
+            if (fragment == null) continue;
+            if (type.isInstance(fragment)) count++;
+            count += count(fragment.getChildFragmentManager().getFragments(), type);
+        }
+        return count;
     }
 
     private static String title(MultiSensorActivity activity) {

@@ -102,12 +102,12 @@ public class SensorViewTest {
         picture("sensor-view");
 
         // The IR camera, made active by the user, is played with the sensor's crop configuration
-        // (fractions of the frame) in the player's pixels
+        // (fractions of the frame) in the player's pixels, rounded (281 x 211: halves)
         standIn.setIrCrop(0.25, 0.5, 0.75, 1);
         activity.findViewById(R.id.requestControlImageButton).performClick();
         MainLooper.until("token held", 10000, () -> sensor.getServerDevice().hasToken());
         activity.findViewById(R.id.toggleVideoStreamImageButton).performClick();
-        int[] crop = {video.getWidth() / 4, video.getHeight() / 2, video.getWidth() / 2, video.getHeight() / 2};
+        int[] crop = {Math.round(video.getWidth() * 0.25f), Math.round(video.getHeight() * 0.5f), Math.round(video.getWidth() * 0.5f), Math.round(video.getHeight() * 0.5f)};
         MainLooper.until("IR crop", 10000, () -> Arrays.equals(crop, ShadowVideoPlayerLib.getCrop()));
         assertEquals(5, standIn.getActiveCameraType());
 

@@ -62,6 +62,11 @@ public class AutoDiscoveryFragment extends Fragment implements Network.INetworkD
 	 */
 	private FragmentTranslateContainer mainView = null;
 
+	/**
+	 * Runs the discovery start that onResume delays
+	 */
+	private Handler handler = null;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_auto_discovery, container, false);
@@ -103,7 +108,7 @@ public class AutoDiscoveryFragment extends Fragment implements Network.INetworkD
 		super.onResume();
 
 		//Put some delay on discovery start to assure smooth navigation - start discovery after UI transition ends
-		Handler handler = new Handler();
+		handler = new Handler();
 		Runnable delayedTask = new Runnable() {
 			@Override
 			public void run() {
@@ -123,6 +128,8 @@ public class AutoDiscoveryFragment extends Fragment implements Network.INetworkD
 	@Override
 	public void onPause() {
 		super.onPause();
+		// The delayed start is dropped, or it would register and start discovering after the pause.
+		if (handler != null) handler.removeCallbacksAndMessages(null);
 
 		//Stop sensor auto-discovery
 		Network.getInstance().removeNetworkDiscoveryDelegate(this);

@@ -144,6 +144,7 @@ public class GestureControl {
 	                    if(!doubleTapDetected)
 	                    {           	
 	                    	scaleGestureDetected = false;
+	                    	inertia = false;
 	                    	motionDetectionFilter = NO_MOTION_DETECTED;
 		                    if (velocityTracker == null) {
 		                        velocityTracker = VelocityTracker.obtain();

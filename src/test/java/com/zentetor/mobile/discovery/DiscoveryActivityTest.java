@@ -1,6 +1,7 @@
 package com.zentetor.mobile.discovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -345,9 +346,13 @@ public class DiscoveryActivityTest {
     @Test
     public void backReturnsThroughTheScreensToTheSensorsScreen() throws Exception {
         open(false);
-        menu(R.id.auto_discovery_menu_item);
+        // Auto discovery left at once, before its search starts (half a second after it shows),
+        // starts none
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.auto_discovery_menu_item));
+        activity.getFragmentManager().executePendingTransactions();
         menu(R.id.action_manual_discovery);
         assertEquals(activity.getString(R.string.discovery_manual_title_text), title());
+        assertFalse(Network.getInstance().isDiscoveringSensors());
 
         back();
         assertEquals(activity.getString(R.string.discovery_auto_title_text), title());

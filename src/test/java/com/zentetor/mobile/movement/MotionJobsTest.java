@@ -113,6 +113,24 @@ public class MotionJobsTest {
     public void gyroButtonTurnsThePhoneRotationIntoPtSpeeds() throws Exception {
         openSensorScreen();
         takeControl();
+        // A fling whose inertia runs out, then a slow drag lifted without a fling: the PT is
+        // still, so the gyro is listened to
+        View window = screen.get().getWindow().getDecorView();
+        float[] at = centre(video(), window);
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, at[0] + 20, at[1], 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at[0] + 60, at[1], 0));
+        MainLooper.until("fling", 5000, () -> standIn.getPtSpeeds()[0] != 0);
+        MainLooper.until("inertia ended", 20000, () -> standIn.getPtSpeeds()[0] == 0 && standIn.getPtSpeeds()[1] == 0);
+        t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        for (int i = 1; i <= 6; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, at[0] + i * 5, at[1], 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, at[0] + 30, at[1], 0));
+        MainLooper.run(300);
+
         View gyroButton = toolbar().getView().findViewById(R.id.gyroImageButton);
         assertEquals(View.VISIBLE, gyroButton.getVisibility());
         gyroButton.performClick();

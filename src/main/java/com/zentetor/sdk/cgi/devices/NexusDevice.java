@@ -292,8 +292,8 @@ public abstract class NexusDevice extends NMEANode  implements NexusCommandReque
             return false;
         } else {
             NexusDevice p = (NexusDevice)otherDevice;
-            // Two devices are equal when id and type match, whatever their other fields or sensor.
-            return deviceId == p.deviceId && deviceType == p.deviceType;
+            // Two devices are equal when id and type match on the same sensor, whatever their other fields.
+            return deviceId == p.deviceId && deviceType == p.deviceType && nexusSensor == p.nexusSensor;
         }
     }
 

@@ -179,9 +179,11 @@ public class ServerDevice extends NexusDevice{
         requestQueued("SERVERRemoteControlRequest", args, nexusCommandRequestResponseDelegate);
     }
 
-    public void SERVERRemoteControlRelease(NexusCommandRequest.INexusCommandRequestResponseDelegate responseListener){
+    public void SERVERRemoteControlRelease(int heldSessionId, NexusCommandRequest.INexusCommandRequestResponseDelegate responseListener){
         HashMap<String,String> args = new HashMap<String,String>();
         args.put("RemoteID", String.valueOf(0));
+        // The session the token was held under: a release deferred past a disconnect is sent after the reset.
+        args.put("session", String.valueOf(heldSessionId));
 
         requestQueued("SERVERRemoteControlRelease", args, responseListener);
     }
@@ -266,7 +268,7 @@ public class ServerDevice extends NexusDevice{
     //Async
     public void releaseToken( final NexusCommandRequest.INexusCommandRequestResponseDelegate responseListener){
         if(validSessionId && hasToken()){
-
+            final int heldSessionId = sessionId;
 
             // Wraps the actual release command so the same path runs whether the release happens
             // at once or is deferred by a receiver; it always returns true.
@@ -274,7 +276,7 @@ public class ServerDevice extends NexusDevice{
                 @Override
                 public boolean handleMessage(Message msg) {
 
-                    SERVERRemoteControlRelease(new NexusCommandRequest.INexusCommandRequestResponseDelegate() {
+                    SERVERRemoteControlRelease(heldSessionId, new NexusCommandRequest.INexusCommandRequestResponseDelegate() {
                         @Override
                         public void handleResponse(JSONObject result, Error nexusError) {
                             // The did-release broadcast is sent only when the command returned a
