@@ -86,7 +86,7 @@ public class AppStart {
             Activity firstTime = next(splash);
             picture(firstTime, "02-first-time-discovery");
             firstTime.findViewById(R.id.discoverButton).performClick();
-            until(() -> {
+            until("the first-time discovery to find the stand-in", () -> {
                 sensor.sendAlive(1900, "127.0.0.1");
                 return firstTime.isFinishing();
             });
@@ -118,7 +118,7 @@ public class AppStart {
             // Radiometry: the user takes control, shows the IR camera and picks the radiometry panel
             final ServerDevice server = Network.getInstance().getNexusSensorList().get(0).getServerDevice();
             sensors.findViewById(R.id.requestControlImageButton).performClick();
-            until(() -> server.hasToken());
+            until("the control token", () -> server.hasToken());
             sensors.findViewById(R.id.toggleVideoStreamImageButton).performClick();
             run(4000);
             sensors.findViewById(R.id.panelsImageButton).performClick();
@@ -196,8 +196,12 @@ public class AppStart {
         }
     }
 
-    private void until(Callable<Boolean> condition) throws Exception {
-        for (int t = 0; t < 30000 && !condition.call(); t += 200) run(200);
+    /** Waits up to 30 s for the step; a step that does not happen stops the start. */
+    private void until(String step, Callable<Boolean> condition) throws Exception {
+        for (int t = 0; !condition.call(); t += 200) {
+            if (t >= 30000) throw new AssertionError("start stopped: timed out waiting for " + step);
+            run(200);
+        }
     }
 
     private void picture(Activity activity, String name) throws Exception {

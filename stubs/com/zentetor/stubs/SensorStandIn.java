@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * - CGI port: /Nexus.cgi takes the fields (action, DeviceID, session, ...) as a GET query or a
  *   POST form and answers {"<action>": {"Return Code": 0, ...fields}}; what it refuses gets
  *   {"error": {"Return Code": n}} (7 unknown action, 15 unknown session, 6 a device it does not
- *   have) or {"<action>": {"Return Code": n}} (bad parameter, item not found, failAction).
+ *   have) or {"<action>": {"Return Code": n}} (bad parameter, item not found).
  * - Web port (80 for the app, which builds "http://" + host + path): CGI port discovery, the
  *   UPnP description /description.xml, /api/help/*, /api/server/version, the UI definition file
  *   and its icons.
@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * sendAlive(port, host); getTokenHolder, requestTokenAsOtherClient (another client asks for the
  * token), getActiveCameraType, getPtSpeeds, setPtMode, getPtMoveTimeouts/setPtMoveTimeouts,
  * getZoom(deviceType), setIrCrop(left, top, right, bottom) (what IRCropConfigGet answers),
- * getThgItemList, getRegionalSetting(name), getActionsReceived, failAction(action, code) (0 mends),
+ * getThgItemList, getThgItem(type, index), getRegionalSetting(name), getActionsReceived,
  * setUiDefinition(xml), putWebFile(path, bytes), setUiDefinitionAnswer(model, version, url).
  */
 public class SensorStandIn {
@@ -111,8 +111,6 @@ public class SensorStandIn {
     private double[] irCrop = {0, 0, 0, 0};
     private final String destinationNet = "udp://127.0.0.1:5004";
     private final long analyticsChanged = System.currentTimeMillis() / 1000;
-    private int nextSnapshot = 1;
-    private final Map<Integer, Integer> snapshots = new HashMap<>();
 
     // radiometry
     private final Map<String, Double> thgSettings = new HashMap<>();
@@ -130,7 +128,6 @@ public class SensorStandIn {
     private final Map<String, byte[]> webFiles = new HashMap<>();
     private final Map<String, String> help = new HashMap<>();
 
-    private final Map<String, Integer> failingActions = new HashMap<>();
     private final List<String> actionsReceived = new ArrayList<>();
 
     private static class Item {
@@ -305,10 +302,14 @@ public class SensorStandIn {
         return new ArrayList<>(actionsReceived);
     }
 
-    /** Makes the action answer with this Return Code (0 makes it answer normally again). */
-    public synchronized void failAction(String action, int returnCode) {
-        if (returnCode == 0) failingActions.remove(action);
-        else failingActions.put(action, returnCode);
+    /** A THG item (type 1 spot, 2 box; reference mode 1) under the names the sensor answers with. */
+    public synchronized JSONObject getThgItem(int type, int index) throws JSONException {
+        Item item = findOrNull(type, 1, index);
+        JSONObject r = new JSONObject();
+        putFrame(r, item);
+        r.put("Emissivity", item.emissivity).put("Distance", item.distance).put("UseParameters", item.useParameters);
+        r.put("AlarmEnable", item.alarmEnable).put("Condition", item.condition).put("Result", item.result);
+        return r.put("Value", item.threshold).put("Hysteresis", item.hysteresis).put("Duration", item.duration);
     }
 
     public synchronized void setUiDefinition(String xml) {
@@ -393,8 +394,6 @@ public class SensorStandIn {
             if (!known) throw new Refusal(6, true, "Invalid device id");
         }
         if (enabled.get(type) == 0) throw new Refusal(22, false, "Function not available");
-        Integer failure = failingActions.get(action);
-        if (failure != null) throw new Refusal(failure, false, "Refused");
 
         JSONObject r = new JSONObject();
         switch (action) {
@@ -511,14 +510,8 @@ public class SensorStandIn {
             case "DLTVZoomPercentageGet":
                 r.put("Zoom", dltvZoom);
                 break;
-            case "DLTVZoomDegreesGet":
-                r.put("Zoom", dltvFieldOfView());
-                break;
             case "DLTVCropConfigGet":
                 putCrop(r, new double[]{0, 0, 0, 0});
-                break;
-            case "DLTVFOVMagnificationGet":
-                r.put("Magnification", dltvFieldOfView(0) / dltvFieldOfView());
                 break;
 
             /* IR */
@@ -534,14 +527,6 @@ public class SensorStandIn {
             case "IRZoomPercentageGet":
                 r.put("Zoom", irZoom);
                 break;
-            case "IRFieldOfViewDegreesGet":
-                r.put("FOV", irFieldOfView());
-                break;
-            case "IRFieldOfViewDegreesSet":
-                if (p.containsKey("FOV")) irZoom = Math.round((24.0 - Double.parseDouble(p.get("FOV"))) / 0.18);
-                irZoom = Math.max(0, Math.min(100, irZoom));
-                r.put("FOV", irFieldOfView());
-                break;
             case "IRCropConfigGet":
                 putCrop(r, irCrop);
                 break;
@@ -549,24 +534,10 @@ public class SensorStandIn {
                 r.put("Electronic_Zoom", 1.0 + irZoom * 0.03);
                 break;
             case "IRTHGDataAvailableGet":
-            case "IRTHGRadiometricSnapshotAvailableGet":
                 r.put("Data", 1);
                 break;
             case "IRTHGDataAvailable":
                 r.put("Data", true);
-                break;
-            case "IRTHGSnapshotStore":
-                int snapshot = nextSnapshot++;
-                snapshots.put(snapshot, Integer.parseInt(p.get("Format")));
-                r.put("Id", snapshot);
-                break;
-            case "IRTHGSnapshotStateGet":
-                r.put("State", snapshots.containsKey(parseInt(p.get("Format"), -1)) ? 1 : 3);
-                break;
-            case "IRTHGSnapshotUrlGet":
-                int stored = parseInt(p.get("Format"), -1);
-                if (!snapshots.containsKey(stored)) throw new Refusal(14, false, "No such snapshot");
-                r.put("Url", "http://127.0.0.1/snapshots/" + stored + (snapshots.get(stored) == 0 ? ".fff" : ".jpg"));
                 break;
             case "IRTHGRegionalSettingsGet":
                 for (String[] setting : REGIONAL) r.put(setting[0], regional.get(setting[0]));
@@ -598,9 +569,6 @@ public class SensorStandIn {
                 r.put("Height", 480);
                 r.put("Bitrate", 2000000);
                 r.put("AnalyticsChangedTimestamp", analyticsChanged);
-                break;
-            case "VIDEOAnalyticsAvailableGet":
-                r.put("Available", 0);
                 break;
 
             default:
@@ -659,13 +627,9 @@ public class SensorStandIn {
         return value;
     }
 
-    private double dltvFieldOfView() {
-        return dltvFieldOfView(dltvZoom);
-    }
-
     /** Horizontal field of view in degrees, 58 wide to 2 at full zoom. */
-    private static double dltvFieldOfView(long zoom) {
-        return 58.0 - zoom * 0.56;
+    private double dltvFieldOfView() {
+        return 58.0 - dltvZoom * 0.56;
     }
 
     private double irFieldOfView() {
@@ -694,13 +658,8 @@ public class SensorStandIn {
                 return true;
             }
         }
-        int type = action.startsWith("IRTHGSpot") || action.startsWith("IRTHGGeoSpot") ? 1
-                : action.startsWith("IRTHGBox") || action.startsWith("IRTHGGeoBox") ? 2 : 0;
+        int type = action.startsWith("IRTHGSpot") ? 1 : action.startsWith("IRTHGBox") ? 2 : 0;
         String what = type == 1 ? action.replace("IRTHGSpot", "") : type == 2 ? action.replace("IRTHGBox", "") : null;
-        if (action.equals("IRTHGGeoSpotScreenCoordinatesGet") || action.equals("IRTHGGeoBoxScreenCoordinatesGet")) {
-            putFrame(r, find(type, 2, p.get("Index")));
-            return true;
-        }
         if (what != null) {
             switch (what) {
                 case "Add":
@@ -729,18 +688,9 @@ public class SensorStandIn {
                     setFrame(find(type, p), p);
                     changed();
                     return true;
-                case "Get":
-                    putFrame(r, find(type, p));
-                    return true;
-                case "NameGet":
-                    r.put("Name", find(type, p).name);
-                    return true;
                 case "NameSet":
                     find(type, p).name = p.get("Name");
                     changed();
-                    return true;
-                case "EnableGet":
-                    r.put("Enable", find(type, p).enable);
                     return true;
                 case "EnableSet":
                     find(type, p).enable = Integer.parseInt(p.get("Enable"));
@@ -759,44 +709,39 @@ public class SensorStandIn {
         }
         switch (name) {
             case "LocalObjectParameters":
-                if (set) {
-                    double emissivity = Double.parseDouble(p.get("Emissivity"));
-                    double distance = Double.parseDouble(p.get("Distance"));
-                    double temperature = Double.parseDouble(p.get("Temperature"));
-                    if (emissivity <= 0 || emissivity > 1) throw new Refusal(14, false, "Parameter out of range");
-                    item.emissivity = emissivity;
-                    // The app sends -1 for a distance or temperature it has not read yet: kept as is
-                    if (distance >= 0) item.distance = distance;
-                    if (temperature >= 0) item.temperature = temperature;
-                } else {
-                    r.put("Emissivity", item.emissivity);
-                    r.put("Distance", item.distance);
-                    r.put("Temperature", item.temperature);
-                }
+                if (!set) return false;
+                double emissivity = Double.parseDouble(p.get("Emissivity"));
+                double distance = Double.parseDouble(p.get("Distance"));
+                double temperature = Double.parseDouble(p.get("Temperature"));
+                if (emissivity <= 0 || emissivity > 1) throw new Refusal(14, false, "Parameter out of range");
+                item.emissivity = emissivity;
+                // The app sends -1 for a distance or temperature it has not read yet: kept as is
+                if (distance >= 0) item.distance = distance;
+                if (temperature >= 0) item.temperature = temperature;
                 break;
             case "UseLocalObjectParameters":
                 if (set) item.useParameters = Integer.parseInt(p.get("UseParameters"));
                 else r.put("UseParameters", item.useParameters);
                 break;
             case "AlarmId":
-                if (set) item.alarmId = Integer.parseInt(p.get("AlarmId"));
-                else r.put("AlarmId", item.alarmId);
+                if (set) return false;
+                r.put("AlarmId", item.alarmId);
                 break;
             case "AlarmEnable":
-                if (set) item.alarmEnable = Integer.parseInt(p.get("Enable"));
-                else r.put("Enable", item.alarmEnable);
+                if (!set) return false;
+                item.alarmEnable = Integer.parseInt(p.get("Enable"));
                 break;
             case "AlarmConditionType":
-                if (set) item.condition = Integer.parseInt(p.get("Condition"));
-                else r.put("Condition", item.condition);
+                if (!set) return false;
+                item.condition = Integer.parseInt(p.get("Condition"));
                 break;
             case "AlarmResultType":
-                if (set) item.result = Integer.parseInt(p.get("Result"));
-                else r.put("Result", item.result);
+                if (!set) return false;
+                item.result = Integer.parseInt(p.get("Result"));
                 break;
             case "AlarmThresholdValue":
-                if (set) item.threshold = Double.parseDouble(p.get("Value"));
-                else r.put("Value", item.threshold);
+                if (!set) return false;
+                item.threshold = Double.parseDouble(p.get("Value"));
                 break;
             case "AlarmHysteresis":
                 if (set) item.hysteresis = Double.parseDouble(p.get("Hysteresis"));
@@ -990,8 +935,7 @@ public class SensorStandIn {
                             + "<deviceType>urn:schemas-upnp-org:device:basic:1</deviceType>\n"
                             + "<friendlyName>" + friendlyName + "</friendlyName>\n"
                             + "<manufacturer>Zentetor</manufacturer>\n<modelName>" + model + "</modelName>\n"
-                            + "<UDN>uuid:" + uuid() + "</UDN>\n"
-                            + "<presentationURL>http://127.0.0.1/</presentationURL>\n</device>\n</root>\n";
+                            + "<UDN>uuid:" + uuid() + "</UDN>\n</device>\n</root>\n";
                 } else if (help.containsKey(path)) {
                     text = path.equals("/api/server/version") ? version : help.get(path);
                 } else if (path.equals(uiUrl)) {
@@ -1000,9 +944,6 @@ public class SensorStandIn {
                 } else if (webFiles.containsKey(path)) {
                     contentType = path.endsWith(".png") ? "image/png" : "application/octet-stream";
                     bytes = webFiles.get(path);
-                } else if (path.equals("/")) {
-                    contentType = "text/html; charset=utf-8";
-                    text = "<html><body><h1>" + friendlyName + "</h1><p>" + model + " version " + version + "</p></body></html>";
                 }
             }
             if (text != null) bytes = text.getBytes(StandardCharsets.UTF_8);

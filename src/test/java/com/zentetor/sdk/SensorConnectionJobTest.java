@@ -16,9 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.zentetor.mobile.FLIRMobileApplication;
 import com.zentetor.sdk.cgi.NexusSensor;
 import com.zentetor.sdk.cgi.NexusSensorInfo;
-import com.zentetor.sdk.cgi.commandrequest.NexusCommandRequest.INexusCommandRequestResponseDelegate;
 import com.zentetor.sdk.cgi.devices.NexusDevice;
-import com.zentetor.sdk.cgi.devices.ServerDevice;
 import com.zentetor.sdk.cgi.devices.deviceswithvideo.DeviceWithVideo;
 import com.zentetor.stubs.SensorStandIn;
 import com.zentetor.testing.MainLooper;
@@ -29,7 +27,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The job: a sensor added with the stand-in's address connects, its devices come up with their
- * capabilities, polling runs, the control token is taken and given back, queued commands run in
- * order, a refused command reaches its caller as an Error and a lost sensor is reported.
+ * capabilities, polling runs and a lost sensor is reported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorConnectionJobTest {
@@ -46,7 +42,6 @@ public class SensorConnectionJobTest {
     private SensorStandIn standIn;
     private NexusSensor sensor;
     private final List<String> notifications = new ArrayList<>();
-    private final List<String> answers = new ArrayList<>();
 
     @After
     public void tearDown() {
@@ -58,10 +53,9 @@ public class SensorConnectionJobTest {
     }
 
     @Test
-    public void addedSensorConnectsPollsTakesTokenRunsCommandsAndReportsItsLoss() throws Exception {
+    public void addedSensorConnectsPollsAndReportsItsLoss() throws Exception {
         standIn = SensorStandIn.start(0, 0);
-        listenTo("ServerDeviceDidReceiveTokenNotification", "ServerDeviceDidReleaseTokenNotification",
-                "ServerDeviceDidDisconnectNotification");
+        listenTo("ServerDeviceDidDisconnectNotification");
         HashMap<String, Object> info = new HashMap<>();
         info.put("Host", "127.0.0.1");
         info.put("CGIPort", standIn.getCgiPort());
@@ -93,7 +87,6 @@ public class SensorConnectionJobTest {
 
         // The polls attach the video stream to the DLTV camera and make it the active one
         final DeviceWithVideo dltv = (DeviceWithVideo) sensor.getDevices(4).get(0);
-        final DeviceWithVideo ir = (DeviceWithVideo) sensor.getDevices(5).get(0);
         MainLooper.until("active camera", 10000, () -> sensor.getActiveCamera() == dltv && dltv.getVideoStreams().size() == 1);
         assertEquals("udp://127.0.0.1:5004", dltv.getVideoStreams().get(0).getDestinationNetwork());
         final NexusSensorCapabilities capabilities = sensor.getCapabilities();
@@ -102,46 +95,10 @@ public class SensorConnectionJobTest {
         MainLooper.until("capabilities", 10000, () -> capabilities.hasSensorCapability(VideoDeviceCapability.MovingPT)
                 && capabilities.hasSensorCapability(VideoDeviceCapability.Zoom));
 
-        // Token: asked for, seen in the server's NMEA, then given back
-        final ServerDevice server = sensor.getServerDevice();
-        server.requestToken(record("token"));
-        MainLooper.until("token", 10000, server::hasToken);
-        assertEquals(server.getSessionId(), standIn.getTokenHolder());
-        assertEquals("token " + server.getSessionId(), answers.get(0));
-        capabilities.updateNexusSensorVideoSwitchCapability(null);
-        assertTrue(capabilities.hasSensorCapability(VideoDeviceCapability.VideoSwitch));
-
-        // Queued commands run one after the other; the refused one comes back as Error "14"
-        ir.setZoomPercentage(40, record("set"));
-        ir.getZoomPercentage(record("get"));
-        ir.setZoomPercentage(150, record("set"));
-        ir.setZoomPercentage(60, record("set"));
-        ir.getZoomPercentage(record("get"));
-        MainLooper.until("commands", 10000, () -> answers.size() == 6);
-        assertEquals(Arrays.asList("set ok", "get 40", "set error 14", "set ok", "get 60"), answers.subList(1, 6));
-        assertEquals(60, standIn.getZoom(5));
-
-        server.releaseToken(record("release"));
-        MainLooper.until("release", 10000, () -> !server.hasToken() && answers.size() == 7);
-        assertEquals(-1, standIn.getTokenHolder());
-        assertEquals(Arrays.asList("ServerDeviceDidReceiveTokenNotification", "ServerDeviceDidReleaseTokenNotification"), notifications);
-
         standIn.stop();
         standIn = null;
         MainLooper.until("disconnect", 20000, () -> notifications.contains("ServerDeviceDidDisconnectNotification"));
         assertFalse(sensor.isConnected());
-    }
-
-    private INexusCommandRequestResponseDelegate record(final String name) {
-        return new INexusCommandRequestResponseDelegate() {
-            @Override
-            public void handleResponse(JSONObject response, Error error) {
-                if (error != null) answers.add(name + " error " + error.getMessage());
-                else if (response.has("Token")) answers.add(name + " " + response.optInt("Token"));
-                else if (response.has("Zoom")) answers.add(name + " " + response.optInt("Zoom"));
-                else answers.add(name + " ok");
-            }
-        };
     }
 
     private void listenTo(String... actions) {

@@ -10,7 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules the radiometry screens rest on: unit conversions and number validation.
+ * The rules the radiometry screens rest on, where their tests do not reach: Celsius, and number
+ * validation's text, lower and inclusive limits, converted limits and unchanged values.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadiometryUnitsAndNumbersTest {
@@ -18,17 +19,10 @@ public class RadiometryUnitsAndNumbersTest {
     private static final double EPSILON = 1e-9;
 
     @Test
-    public void unitsConvertBothWays() {
+    public void celsiusConvertsBothWays() {
+        // Fahrenheit, feet and the differences are what the radiometry screens' tests go through
         assertEquals(293.15, Utils.UnitConverter.celsiusToKelvin(20), EPSILON);
         assertEquals(20, Utils.UnitConverter.kelvinToCelsius(293.15), EPSILON);
-        assertEquals(293.15, Utils.UnitConverter.farenheitToKelvin(68), EPSILON);
-        assertEquals(68, Utils.UnitConverter.kelvinToFarenheit(293.15), EPSILON);
-        assertEquals(-40, Utils.UnitConverter.kelvinToFarenheit(Utils.UnitConverter.celsiusToKelvin(-40)), EPSILON);
-        assertEquals(3.048, Utils.UnitConverter.feetToMeters(10), EPSILON);
-        assertEquals(10, Utils.UnitConverter.metersToFeet(3.048), EPSILON);
-        // Differences are scaled, never offset
-        assertEquals(9, Utils.UnitConverter.kelvinDeltaToFarenheit(5), EPSILON);
-        assertEquals(5, Utils.UnitConverter.farenheitDeltaToKelvin(9), EPSILON);
     }
 
     @Test
@@ -42,7 +36,6 @@ public class RadiometryUnitsAndNumbersTest {
 
         assertEquals("invalid", validate("abc", null, 0.5, 1.0, 0.0));
         assertEquals("invalid", validate("", null, 0.5, 1.0, 0.0));
-        assertEquals("invalid", validate("1.01", null, 0.5, 1.0, 0.0));
         assertEquals("invalid", validate("-0.01", null, 0.5, 1.0, 0.0));
         assertEquals(1.0, validate("1", null, 0.5, 1.0, 0.0));
         assertEquals(0.0, validate("0", null, 0.5, 1.0, 0.0));

@@ -10,7 +10,6 @@ import com.zentetor.sdk.cgi.NexusSensorInfo;
 import com.zentetor.stubs.SensorStandIn;
 import com.zentetor.testing.MainLooper;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 
@@ -65,23 +64,10 @@ public final class PanelsTestSupport {
             for (Fragment fragment : fragments) {
                 if (fragment == null) continue;
                 if (type.isInstance(fragment) && fragment.getView() != null) return (T) fragment;
-                // Only fragments that host others: asking any other for its child manager would
-                // give it one that outlives its removal (support library 19.1)
-                if (childManager(fragment) == null) continue;
                 T inner = find(fragment.getChildFragmentManager().getFragments(), type);
                 if (inner != null) return inner;
             }
         }
         return null;
-    }
-
-    private static Object childManager(Fragment fragment) {
-        try {
-            Field field = Fragment.class.getDeclaredField("mChildFragmentManager");
-            field.setAccessible(true);
-            return field.get(fragment);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -55,8 +55,8 @@ public class MoveThgItemTest {
         // Tap to select, then drag to three quarters across, a quarter down
         press(group, centreX(spot), centreY(spot), 50);
         drag(group, centreX(spot), centreY(spot), group.getWidth() * 0.75f, group.getHeight() * 0.25f);
-        MainLooper.until("the spot moved on the sensor", 10000, () -> Math.abs(app.sensor("IRTHGSpotGet", "Index", "1", "RefMode", "1").getDouble("XCoord") - 75) < 1);
-        assertEquals(25, app.sensor("IRTHGSpotGet", "Index", "1", "RefMode", "1").getDouble("YCoord"), 1);
+        MainLooper.until("the spot moved on the sensor", 10000, () -> Math.abs(app.standIn.getThgItem(1, 1).getDouble("XCoord") - 75) < 1);
+        assertEquals(25, app.standIn.getThgItem(1, 1).getDouble("YCoord"), 1);
 
         // A long press on the selected spot shows what it measures
         press(group, centreX(spot), centreY(spot), ViewConfiguration.getLongPressTimeout() + 300);
@@ -73,8 +73,8 @@ public class MoveThgItemTest {
         float cornerX = box.getRight() - (box.getWidth() - 0.4f * group.getWidth()) / 2f;
         float cornerY = box.getBottom() - (box.getHeight() - 0.4f * group.getHeight()) / 2f;
         drag(group, cornerX, cornerY, cornerX + 0.1f * group.getWidth(), cornerY + 0.1f * group.getHeight());
-        MainLooper.until("the box resized on the sensor", 10000, () -> app.sensor("IRTHGBoxGet", "Index", "1", "RefMode", "1").getDouble("Width") > 45);
-        JSONObject frame = app.sensor("IRTHGBoxGet", "Index", "1", "RefMode", "1");
+        MainLooper.until("the box resized on the sensor", 10000, () -> app.standIn.getThgItem(2, 1).getDouble("Width") > 45);
+        JSONObject frame = app.standIn.getThgItem(2, 1);
         assertEquals(50, frame.getDouble("Width"), 1);
         assertEquals(50, frame.getDouble("Height"), 1);
         // Its top left corner stays where it was: the centre moves by half the growth

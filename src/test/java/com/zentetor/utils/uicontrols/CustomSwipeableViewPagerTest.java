@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zentetor.mobile.movement.GestureControl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,17 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * When the sensor pager may swipe: with one finger unless it needs several (token held and a
- * moving PT) while idle, and never with one finger on a video whose gestures hold the token;
- * with two fingers always.
+ * moving PT) while idle; with two fingers always. One finger on the video while the token is held
+ * is MotionJobsTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomSwipeableViewPagerTest {
 
     private CustomSwipeableViewPager pager;
-    private GestureControl videoGestures;
-    private boolean token = false;
 
-    /** A new pager showing a video page and another page. */
+    /** A new pager showing two pages. */
     private void newPager(boolean needsMultipleFingerToSwipe, boolean idle) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         pager = new CustomSwipeableViewPager(activity);
@@ -42,28 +39,11 @@ public class CustomSwipeableViewPagerTest {
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                View video = new View(container.getContext());
-                if (position == 0) {
-                    videoGestures = new GestureControl(video);
-                    videoGestures.setGestureControlDataSource(new GestureControl.IGestureControlDataSource() {
-                        @Override
-                        public double getCurrentZoomDegrees() {
-                            return 30;
-                        }
-
-                        @Override
-                        public boolean hasSensorToken() {
-                            return token;
-                        }
-                    });
-                    videoGestures.start();
-                }
-                video.setOnTouchListener((view, event) -> {
-                    videoGestures.handleOnTouch(event);
-                    return true;
-                });
-                container.addView(video);
-                return video;
+                View page = new View(container.getContext());
+                // Pages take their touches, as the video does
+                page.setOnTouchListener((view, event) -> true);
+                container.addView(page);
+                return page;
             }
 
             @Override
@@ -92,18 +72,6 @@ public class CustomSwipeableViewPagerTest {
         assertTrue(swipes(2));
         newPager(true, false);
         assertTrue("a swipe under way goes on", swipes(1));
-    }
-
-    @Test
-    public void oneFingerOnTheVideoMovesTheCameraNotThePagerWhileTheTokenIsHeld() {
-        token = true;
-        newPager(false, true);
-        assertFalse(swipes(1));
-        newPager(false, true);
-        assertTrue(swipes(2));
-        token = false;
-        newPager(false, true);
-        assertTrue(swipes(1));
     }
 
     /** A drag to the left with that many fingers: whether the pager scrolled. */

@@ -57,10 +57,10 @@ public class CreateThgItemTest {
         assertEquals("1,1,1,1", app.standIn.getThgItemList());
         View spotView = RadiometryTestSupport.views(decor, SpotSampleView.class).get(0);
         assertWhere(spotView, temporarySample("SpotSample"));
-        JSONObject spot = app.sensor("IRTHGSpotGet", "Index", "1", "RefMode", "1");
+        JSONObject spot = app.standIn.getThgItem(1, 1);
         assertEquals(50, spot.getDouble("XCoord"), 1e-6);
         assertEquals(50, spot.getDouble("YCoord"), 1e-6);
-        MainLooper.until("the distance set", 10000, () -> app.sensor("IRTHGLocalObjectParametersGet", "Index", "1", "RefMode", "1", "ItemType", "1").getDouble("Distance") == (float) 3.048);
+        MainLooper.until("the distance set", 10000, () -> app.standIn.getThgItem(1, 1).getDouble("Distance") == (float) 3.048);
 
         app.panel().findViewById(R.id.areaButton).performClick();
         MainLooper.until("the sensor's distance again", 10000, () -> distance.getText().toString().equals("32.8"));
@@ -68,12 +68,12 @@ public class CreateThgItemTest {
         MainLooper.until("the box on the video", 20000, () -> RadiometryTestSupport.views(decor, BoxSampleView.class).size() == 1);
         assertEquals("1,1,1,1|2,1,1,2", app.standIn.getThgItemList());
         assertWhere(spotView, temporarySample("BoxSample"));
-        JSONObject box = app.sensor("IRTHGBoxGet", "Index", "1", "RefMode", "1");
+        JSONObject box = app.standIn.getThgItem(2, 1);
         // Centred on the video, a quarter of its height high
         assertEquals(50, box.getDouble("XCoord"), 1e-6);
         assertEquals(50, box.getDouble("YCoord"), 1e-6);
         assertEquals(25, box.getDouble("Height"), 1e-6);
-        MainLooper.until("the box distance", 10000, () -> Math.abs(app.sensor("IRTHGLocalObjectParametersGet", "Index", "1", "RefMode", "1", "ItemType", "2").getDouble("Distance") - 9.997) < 1e-3);
+        MainLooper.until("the box distance", 10000, () -> Math.abs(app.standIn.getThgItem(2, 1).getDouble("Distance") - 9.997) < 1e-3);
     }
 
     /** The sample the panel handed to the video to show while the item is created. */

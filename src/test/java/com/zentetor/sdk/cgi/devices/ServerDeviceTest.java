@@ -37,8 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The control token as the server device keeps it: held only while the NMEA names this session,
- * given up when another client asks, and asked for only with a valid session and one request at
- * a time.
+ * and asked for only with a valid session and one request at a time (giving it up when another
+ * client asks is SensorViewTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerDeviceTest {
@@ -85,25 +85,6 @@ public class ServerDeviceTest {
         assertFalse(server.hasToken());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("ServerDeviceDidReceiveTokenNotification", "ServerDeviceDidLoseTokenNotification"), notifications);
-    }
-
-    @Test
-    public void holderGivesTheTokenUpWhenAnotherClientAsks() throws Exception {
-        connect();
-        final boolean[] granted = {false};
-        server.requestToken(new INexusCommandRequestResponseDelegate() {
-            @Override
-            public void handleResponse(JSONObject response, Error error) {
-                granted[0] = true;
-            }
-        });
-        server.startNMEARequest();
-        MainLooper.until("token", 10000, () -> granted[0] && server.hasToken());
-
-        int other = standIn.requestTokenAsOtherClient();
-        // The stand-in would hand the token over by itself only after a 10 s countdown
-        MainLooper.until("release", 5000, () -> standIn.getTokenHolder() == other && !server.hasToken());
-        assertTrue(standIn.getActionsReceived().contains("SERVERRemoteControlRelease"));
     }
 
     @Test

@@ -57,14 +57,14 @@ public class RadiometryItemSettingsFragmentTest {
                 R.id.valueEditText, R.id.valueTypeTextView, R.id.thresholdTimeEditText));
 
         ((Switch) spot.findViewById(R.id.useLocalParametersSwitch)).setChecked(true);
-        MainLooper.until("local parameters", 10000, () -> spot("IRTHGUseLocalObjectParametersGet").getInt("UseParameters") == 1);
+        MainLooper.until("local parameters", 10000, () -> spot().getInt("UseParameters") == 1);
         send(spot, R.id.emissivityEditText, "1.5");
         assertEquals("Invalid value", ShadowToast.getTextOfLatestToast());
         assertEquals("0.950", text(spot, R.id.emissivityEditText));
         send(spot, R.id.emissivityEditText, "0.8");
-        MainLooper.until("the emissivity", 10000, () -> spot("IRTHGLocalObjectParametersGet").getDouble("Emissivity") == 0.8);
+        MainLooper.until("the emissivity", 10000, () -> spot().getDouble("Emissivity") == 0.8);
         send(spot, R.id.distanceEditText, "16.4");
-        MainLooper.until("meters", 10000, () -> Math.abs(spot("IRTHGLocalObjectParametersGet").getDouble("Distance") - 4.999) < 1e-3);
+        MainLooper.until("meters", 10000, () -> Math.abs(spot().getDouble("Distance") - 4.999) < 1e-3);
 
         // Alarm below 100 F (310.93 K), 0.9 F (0.5 K) hysteresis, 5 s
         ((Switch) spot.findViewById(R.id.alarmSettingsEnabledSwitch)).setChecked(true);
@@ -74,12 +74,12 @@ public class RadiometryItemSettingsFragmentTest {
         send(spot, R.id.valueEditText, "100");
         send(spot, R.id.hysteresisEditText, "0.9");
         send(spot, R.id.thresholdTimeEditText, "5");
-        MainLooper.until("the alarm", 10000, () -> spot("IRTHGAlarmEnableGet").getInt("Enable") == 1
-                && spot("IRTHGAlarmConditionTypeGet").getInt("Condition") == 1
-                && Math.abs(spot("IRTHGAlarmThresholdValueGet").getDouble("Value") - 310.928) < 1e-3
-                && Math.abs(spot("IRTHGAlarmHysteresisGet").getDouble("Hysteresis") - 0.5) < 1e-6
-                && spot("IRTHGAlarmDurationGet").getDouble("Duration") == 5
-                && spot("IRTHGAlarmResultTypeGet").getInt("Result") == 1);
+        MainLooper.until("the alarm", 10000, () -> spot().getInt("AlarmEnable") == 1
+                && spot().getInt("Condition") == 1
+                && Math.abs(spot().getDouble("Value") - 310.928) < 1e-3
+                && Math.abs(spot().getDouble("Hysteresis") - 0.5) < 1e-6
+                && spot().getDouble("Duration") == 5
+                && spot().getInt("Result") == 1);
         MainLooper.until("the condition shown", 10000, () -> text(spot, R.id.conditionEditionTextView).equals("Below"));
 
         // The spot measures 303.15 K, below the threshold: its cross turns red
@@ -94,7 +94,7 @@ public class RadiometryItemSettingsFragmentTest {
         box.findViewById(R.id.resultBoxLayout).performClick();
         app.shown(RadiometryItemAlarmResultSettingFragment.class).findViewById(R.id.maximumContainer).performClick();
         MainLooper.until("the maximum", 10000, () -> text(box, R.id.resultBoxEditionTextView).equals("Maximum")
-                && app.sensor("IRTHGAlarmResultTypeGet", "Index", "1", "RefMode", "1", "ItemType", "2").getInt("Result") == 2);
+                && app.standIn.getThgItem(2, 1).getInt("Result") == 2);
     }
 
     /** Opens the list and touches the information button of the row at that position. */
@@ -111,8 +111,8 @@ public class RadiometryItemSettingsFragmentTest {
         return settings;
     }
 
-    private JSONObject spot(String action) throws Exception {
-        return app.sensor(action, "Index", "1", "RefMode", "1", "ItemType", "1");
+    private JSONObject spot() throws Exception {
+        return app.standIn.getThgItem(1, 1);
     }
 
     private static String texts(View root, int... ids) {
