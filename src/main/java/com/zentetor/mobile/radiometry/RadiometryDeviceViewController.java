@@ -602,6 +602,18 @@ public class RadiometryDeviceViewController implements IThermographyItemsDataSou
     }
 
     /**
+     * Shows the sample handed over for an item being created at the centre of the video until it
+     * fades out, which removes it from this parent. It is given a spot's size: a cross does not
+     * measure itself, so it would fill the video and draw its cross at the top-left corner.
+     */
+    private void showTemporarySample(View sample)
+    {
+        RelativeLayout.LayoutParams sampleLayoutParams = new RelativeLayout.LayoutParams((int)(FLIRMobileApplication.getDefaultIconWidth() * 0.8f), (int)(FLIRMobileApplication.getDefaultIconHeight() * 0.8f));
+        sampleLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        this.sampleGroup.getViewGroup().addView(sample, sampleLayoutParams);
+    }
+
+    /**
      * Add a spot sample.
      * @param itemInfo The info for the sample
      */
@@ -612,12 +624,7 @@ public class RadiometryDeviceViewController implements IThermographyItemsDataSou
         final int mode = (int)itemInfo.get("RadiometrySensorPanelViewControllerNotificationDataMode");
         final float distance = (float)itemInfo.get("RadiometrySensorPanelViewControllerNotificationDataDistance");
 
-        // The temporary sample shows at the centre of the video until it fades out, which removes
-        // it from this parent. It is given a spot's size: a cross does not measure itself, so it
-        // would fill the video and draw its cross at the top-left corner.
-        RelativeLayout.LayoutParams spotSampleLayoutParams = new RelativeLayout.LayoutParams((int)(FLIRMobileApplication.getDefaultIconWidth() * 0.8f), (int)(FLIRMobileApplication.getDefaultIconHeight() * 0.8f));
-        spotSampleLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        this.sampleGroup.getViewGroup().addView(spotSample, spotSampleLayoutParams);
+        showTemporarySample(spotSample);
 
         if (this.irDevice != null)
         {
@@ -845,12 +852,7 @@ public class RadiometryDeviceViewController implements IThermographyItemsDataSou
         final int mode = (int)itemInfo.get("RadiometrySensorPanelViewControllerNotificationDataMode");
         final float distance = (float)itemInfo.get("RadiometrySensorPanelViewControllerNotificationDataDistance");
 
-        // The temporary sample shows at the centre of the video until it fades out, which removes
-        // it from this parent. It is given a spot's size: a cross does not measure itself, so it
-        // would fill the video and draw its cross at the top-left corner.
-        RelativeLayout.LayoutParams boxSampleLayoutParams = new RelativeLayout.LayoutParams((int)(FLIRMobileApplication.getDefaultIconWidth() * 0.8f), (int)(FLIRMobileApplication.getDefaultIconHeight() * 0.8f));
-        boxSampleLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        this.sampleGroup.getViewGroup().addView(boxSample, boxSampleLayoutParams);
+        showTemporarySample(boxSample);
 
         if (this.irDevice != null)
         {
