@@ -13,7 +13,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -23,6 +22,7 @@ import com.zentetor.mobile.QuickToolbarFragment;
 import com.zentetor.mobile.R;
 import com.zentetor.mobile.SplashScreenActivity;
 import com.zentetor.mobile.VideoFragment;
+import com.zentetor.mobile.panels.PanelsTestSupport;
 import com.zentetor.sdk.Network;
 import com.zentetor.sdk.cgi.NexusSensor;
 import com.zentetor.sdk.cgi.NexusSensorInfo;
@@ -33,7 +33,6 @@ import com.zentetor.utils.Definitions.VideoDeviceCapability;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -221,7 +220,7 @@ public class MotionJobsTest {
         final Intent[] next = new Intent[1];
         MainLooper.until("splash screen", 5000, () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         screen = Robolectric.buildActivity(MultiSensorActivity.class, next[0]).setup();
-        MainLooper.until("video", 20000, () -> find(screen.get().getSupportFragmentManager().getFragments(), VideoFragment.class) != null);
+        MainLooper.until("video", 20000, () -> PanelsTestSupport.find(screen.get(), VideoFragment.class) != null);
         // the user waits for the picture: the sensor has reported its active camera
         final NexusSensor sensor = Network.getInstance().getNexusSensorList().get(0);
         MainLooper.until("active camera", 10000, () -> sensor.getActiveCamera() != null);
@@ -235,11 +234,11 @@ public class MotionJobsTest {
     }
 
     private QuickToolbarFragment toolbar() {
-        return find(screen.get().getSupportFragmentManager().getFragments(), QuickToolbarFragment.class);
+        return PanelsTestSupport.find(screen.get(), QuickToolbarFragment.class);
     }
 
     private View video() {
-        return find(screen.get().getSupportFragmentManager().getFragments(), VideoFragment.class).getView().findViewById(R.id.videoSurfaceViewLayout);
+        return PanelsTestSupport.find(screen.get(), VideoFragment.class).getView().findViewById(R.id.videoSurfaceViewLayout);
     }
 
     /** Centre of the view in the coordinates of one of its ancestors. */
@@ -265,18 +264,5 @@ public class MotionJobsTest {
         coords[1].x = centre[0] + dx;
         coords[1].y = centre[1] + dy;
         return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
-        if (fragments != null) {
-            for (Fragment fragment : fragments) {
-                if (fragment == null) continue;
-                if (type.isInstance(fragment) && fragment.getView() != null) return (T) fragment;
-                T inner = find(fragment.getChildFragmentManager().getFragments(), type);
-                if (inner != null) return inner;
-            }
-        }
-        return null;
     }
 }

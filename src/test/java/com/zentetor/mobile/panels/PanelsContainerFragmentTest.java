@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -19,8 +18,6 @@ import com.zentetor.stubs.SensorStandIn;
 import com.zentetor.testing.MainLooper;
 import com.zentetor.testing.StandInOnPort80;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,7 +54,7 @@ public class PanelsContainerFragmentTest {
         assertNotNull(PanelsTestSupport.find(activity, SensorControlPanelFragment.class));
 
         // The day TV camera is shown: no radiometry panel
-        assertEquals("[Sensor control, Help]", menu(container).toString());
+        assertEquals("[Sensor control, Help]", PanelsTestSupport.panelMenu(container).toString());
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(1));
         assertEquals("Help", title.getText().toString());
@@ -70,23 +67,13 @@ public class PanelsContainerFragmentTest {
 
         // Once the sensor shows its radiometric IR camera, radiometry joins the cycle after sensor control
         PanelsTestSupport.activeSensor().getServerDevice().requestQueued("SERVERActiveCameraToggle", null, null);
-        MainLooper.until("radiometry panel", 20000, () -> menu(container).size() == 3);
-        assertEquals("[Sensor control, Radiometry, Help]", menu(container).toString());
+        MainLooper.until("radiometry panel", 20000, () -> PanelsTestSupport.panelMenu(container).size() == 3);
+        assertEquals("[Sensor control, Radiometry, Help]", PanelsTestSupport.panelMenu(container).toString());
         container.findViewById(R.id.nextPanelImageButton).performClick();
         container.findViewById(R.id.nextPanelImageButton).performClick();
         assertEquals("Radiometry", title.getText().toString());
         assertNotNull(PanelsTestSupport.find(activity, RadiometryPanelFragment.class));
         container.findViewById(R.id.previousPanelImageButton).performClick();
         assertEquals("Sensor control", title.getText().toString());
-    }
-
-    /** Opens the panel menu and gives its titles. */
-    private static List<String> menu(View container) {
-        container.findViewById(R.id.panelsImageButton).performClick();
-        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
-        ShadowPopupMenu.getLatestPopupMenu().dismiss();
-        return titles;
     }
 }

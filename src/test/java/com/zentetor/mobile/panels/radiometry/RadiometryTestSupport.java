@@ -17,9 +17,7 @@ import com.zentetor.mobile.R;
 import com.zentetor.mobile.SplashScreenActivity;
 import com.zentetor.mobile.panels.PanelsContainerFragment;
 import com.zentetor.mobile.panels.PanelsTestSupport;
-import com.zentetor.sdk.Network;
 import com.zentetor.sdk.cgi.NexusSensor;
-import com.zentetor.sdk.cgi.NexusSensorInfo;
 import com.zentetor.stubs.SensorStandIn;
 import com.zentetor.testing.MainLooper;
 import com.zentetor.testing.StandInOnPort80;
@@ -29,7 +27,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -62,12 +59,7 @@ public final class RadiometryTestSupport {
     }
 
     private void open() throws Exception {
-        HashMap<String, Object> info = new HashMap<>();
-        info.put("Host", "127.0.0.1");
-        info.put("CGIPort", standIn.getCgiPort());
-        info.put("FriendlyName", "Stand-in sensor");
-        Network.getInstance().addNexusSensor(new NexusSensorInfo().init(info));
-        Network.getInstance().setActiveNexusSensorIndex(Network.getInstance().getNexusSensorList().size() - 1);
+        PanelsTestSupport.saveActiveSensor(standIn);
 
         final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         MainLooper.until("the splash screen to move on", 5000, () -> splash.isFinishing());
@@ -83,7 +75,7 @@ public final class RadiometryTestSupport {
         MainLooper.until("control", 10000, () -> activeSensor().getServerDevice().hasToken());
         activity.findViewById(R.id.toggleVideoStreamImageButton).performClick();
         final View container = PanelsTestSupport.find(activity, PanelsContainerFragment.class).getView();
-        MainLooper.until("the radiometry panel in the menu", 20000, () -> panelMenu(container).contains("Radiometry"));
+        MainLooper.until("the radiometry panel in the menu", 20000, () -> PanelsTestSupport.panelMenu(container).contains("Radiometry"));
         container.findViewById(R.id.panelsImageButton).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         Menu menu = popup.getMenu();
@@ -144,12 +136,7 @@ public final class RadiometryTestSupport {
     }
 
     public void close() {
-        NexusSensor sensor = activeSensor();
-        if (screen != null) screen.pause().stop().destroy();
-        if (sensor != null) {
-            sensor.disconnect();
-            Network.getInstance().removeNexusSensor(sensor);
-        }
+        PanelsTestSupport.closeSensorScreen(screen);
         if (standIn != null) standIn.stop();
     }
 
@@ -166,14 +153,5 @@ public final class RadiometryTestSupport {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
         }
         return found;
-    }
-
-    private static List<String> panelMenu(View container) {
-        container.findViewById(R.id.panelsImageButton).performClick();
-        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
-        ShadowPopupMenu.getLatestPopupMenu().dismiss();
-        return titles;
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
-import android.os.Message;
 
 import com.zentetor.mobile.FLIRMobileApplication;
 import com.zentetor.mobile.R;
@@ -15,7 +14,6 @@ import com.zentetor.mobile.panels.PanelsTestSupport;
 import com.zentetor.mobile.xmlmenu.parser.Item;
 import com.zentetor.sdk.Network;
 import com.zentetor.sdk.cgi.NexusSensor;
-import com.zentetor.sdk.cgi.NexusSensorInfo;
 import com.zentetor.stubs.SensorStandIn;
 import com.zentetor.testing.MainLooper;
 import com.zentetor.testing.StandInOnPort80;
@@ -24,7 +22,7 @@ import com.zentetor.utils.Utils;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,11 +51,8 @@ public class FileCacheTest {
     @Before
     public void connect() throws Exception {
         standIn = StandInOnPort80.start();
-        HashMap<String, Object> info = new HashMap<>();
-        info.put("Host", "127.0.0.1");
-        info.put("CGIPort", standIn.getCgiPort());
-        Network.getInstance().addNexusSensor(new NexusSensorInfo().init(info));
-        sensor = Network.getInstance().getNexusSensorList().get(Network.getInstance().getNexusSensorList().size() - 1);
+        PanelsTestSupport.saveActiveSensor(standIn);
+        sensor = PanelsTestSupport.activeSensor();
         final boolean[] done = {false};
         sensor.connect(message -> done[0] = true);
         MainLooper.until("connect", 10000, () -> done[0]);
@@ -112,28 +107,21 @@ public class FileCacheTest {
     }
 
     private Object load() throws Exception {
-        final Object[] result = {"pending"};
-        loader.loadXmlFile(new Handler.Callback() {
-            @Override
-            public boolean handleMessage(Message message) {
-                result[0] = message == null ? null : message.obj;
-                return true;
-            }
-        });
-        MainLooper.until("definition", 20000, () -> !"pending".equals(result[0]));
-        return result[0];
+        return await("definition", callback -> loader.loadXmlFile(callback));
     }
 
     private Object loadIcon(String url) throws Exception {
+        return await("icon", callback -> loader.loadXmlIcon(url, callback));
+    }
+
+    /** What the loader hands its callback (null for a null message), once it has. */
+    private static Object await(String what, Consumer<Handler.Callback> load) throws Exception {
         final Object[] result = {"pending"};
-        loader.loadXmlIcon(url, new Handler.Callback() {
-            @Override
-            public boolean handleMessage(Message message) {
-                result[0] = message == null ? null : message.obj;
-                return true;
-            }
+        load.accept(message -> {
+            result[0] = message == null ? null : message.obj;
+            return true;
         });
-        MainLooper.until("icon", 20000, () -> !"pending".equals(result[0]));
+        MainLooper.until(what, 20000, () -> !"pending".equals(result[0]));
         return result[0];
     }
 }
