@@ -590,7 +590,7 @@ public class NexusSensorFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             NexusSensor nexusSensor = (NexusSensor) FLIRMobileApplication.getInstance().getNotificationObjects().get("DeviceWithVideo");
             if (nexusSensor != null) {
-                if (nexusSensor.equals(Network.getInstance().getNexusSensorList().get(nexusSensorIndex))) {
+                if (nexusSensorIndex >= 0 && nexusSensorIndex < Network.getInstance().getNexusSensorList().size() && nexusSensor.equals(Network.getInstance().getNexusSensorList().get(nexusSensorIndex))) {
                     DeviceWithVideo deviceWithVideo = (DeviceWithVideo) FLIRMobileApplication.getInstance().getNotificationObjects().get("DeviceWithVideoNotificationDataDeviceWithVideo");
                     nexusSensor.setViewCamera(deviceWithVideo);
                     if (zoomSliderBar != null) {
@@ -660,7 +660,7 @@ public class NexusSensorFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             ServerDevice serverDevice = (ServerDevice) FLIRMobileApplication.getInstance().getNotificationObjects().get("ServerDevice");
             if (Network.getInstance().getNexusSensorList() != null) {
-                if (Network.getInstance().getNexusSensorList().get(nexusSensorIndex) != null) {
+                if (nexusSensorIndex >= 0 && nexusSensorIndex < Network.getInstance().getNexusSensorList().size() && Network.getInstance().getNexusSensorList().get(nexusSensorIndex) != null) {
                     if (Network.getInstance().getNexusSensorList().get(nexusSensorIndex).getServerDevice().equals(serverDevice)) {
                         if (Network.getInstance().getNexusSensorList().get(nexusSensorIndex).getViewCamera() != null) {
                             Network.getInstance().getNexusSensorList().get(nexusSensorIndex).getServerDevice().SERVERActiveCameraSet(Network.getInstance().getNexusSensorList().get(nexusSensorIndex).getViewCamera().getDeviceType(), Network.getInstance().getNexusSensorList().get(nexusSensorIndex).getViewCamera().getDeviceId(), null);
@@ -790,7 +790,9 @@ public class NexusSensorFragment extends Fragment {
             boolean isPhoneDevice = FLIRMobileApplication.getInstance().getResources().getString(R.string.screen_type).equals("phone");
             if (isPhoneDevice) {
                 FullScreenConfigurationFragment newFragment = (FullScreenConfigurationFragment) FLIRMobileApplication.getInstance().getNotificationObjects().get("RadiometrySensorPanelViewControllerNotificationDataViewController");
-                fullScreenConfigurationFragmentList.remove(newFragment);
+                if (!fullScreenConfigurationFragmentList.remove(newFragment)) {
+                    return;
+                }
                 if (fullScreenConfigurationFragmentList.size() == 0) {
                     if (radiometryConfigurationTabletFragmentLayout != null) {
                         radiometryConfigurationTabletFragmentLayout.setVisibility(View.GONE);
