@@ -194,7 +194,7 @@ public class VideoFragment extends Fragment {
             }
 
             // Add the video info fragment
-            if (this.getChildFragmentManager() != null && this.videoInfoFragment != null&& this.nexusSensor != null ) {
+            if (this.getChildFragmentManager() != null && this.videoInfoFragment != null&& this.nexusSensor != null && !this.videoInfoFragment.isAdded()) {
 
                 this.getChildFragmentManager().beginTransaction().add(R.id.videoInfoContainer, this.videoInfoFragment).commit();
 
