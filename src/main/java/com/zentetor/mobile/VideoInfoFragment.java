@@ -121,9 +121,9 @@ public class VideoInfoFragment extends Fragment {
 				}
 				
 				if (infoByteRate != null){
-					// This value is printed exactly as passed, without the 1024 division that
-					// setInfoByteRate applies.
-					infoByteRate.setText(FLIRMobileApplication.getInstance().getString(R.string.video_information_panel_byte_rate_text) + ": " + byteRatePerSec + " KB/s");
+					// This value is divided by 1024 and truncated to whole kilobytes, as
+					// setInfoByteRate does.
+					infoByteRate.setText(FLIRMobileApplication.getInstance().getString(R.string.video_information_panel_byte_rate_text) + ": " + (byteRatePerSec / 1024) + " KB/s");
 				}
 				
 				if (infoType != null){
