@@ -54,6 +54,7 @@ public class VideoSurfaceViewLayout extends LinearLayout{
     boolean isPlaying;
     private boolean fitVideoToScreen = true;
     private boolean isSurfaceReady = false;
+    private boolean isLayoutChangeListenerAdded = false;
     private IVideoSurfaceViewLayoutDelegate videoSurfaceViewLayoutDelegate = null;
     private boolean areFramesReady = false;
     private VideoStreamDevice videoStreamDevice = null;
@@ -201,6 +202,8 @@ public class VideoSurfaceViewLayout extends LinearLayout{
                 }
             }
 
+            if (!isLayoutChangeListenerAdded) {
+            isLayoutChangeListenerAdded = true;
             videoSurfaceView.addOnLayoutChangeListener(new OnLayoutChangeListener() {
 
                 @Override
@@ -213,6 +216,7 @@ public class VideoSurfaceViewLayout extends LinearLayout{
 
                 }
             });
+            }
         }
     }
 
@@ -264,6 +268,7 @@ public class VideoSurfaceViewLayout extends LinearLayout{
     public void Stop() {
         areFramesReady = false;
         updateVideoCapabilitiesTaskHandler.post(updateVideoRecordingCapabilitiesTask);
+        handlerOpenVideo.removeCallbacks(taskOpenVideo);
 
         videoSurfaceView.stopTask();
 
@@ -402,10 +407,9 @@ public class VideoSurfaceViewLayout extends LinearLayout{
 
             isPlaying = true;
             if (nexusSensorInfo!=null){
-
+                // A transport type of 0 passes true, and any other value passes false.
+                videoSurfaceView.setVideoTransportType((nexusSensorInfo.getTransportType() != 0)?false:true);
             }
-            // A transport type of 0 passes true, and any other value passes false.
-            videoSurfaceView.setVideoTransportType((nexusSensorInfo.getTransportType() != 0)?false:true);
             videoSurfaceView.playVideo(params[0].getDestinationNetwork());
             SetFrameSize(params[0].getWidth(),params[0].getHeight());
 
@@ -446,6 +450,7 @@ public class VideoSurfaceViewLayout extends LinearLayout{
         private static final int NOTIFICATION_ID = 123;
         private static final int INITIAL_SNAPSHOT_IDENTIFIER_FOR_FILES_IN_SAME_MINUTE = 2;
         private File completePath = null;
+        private boolean snapshotSaved = false;
         private boolean isValueWithLessThanTwoDigits(int value){
             boolean isValueWithLessThanTwoDigits = value < SaveSnapshotAsyncTask.INITIAL_TWO_DIGITS_VALUE ? true : false;
             return isValueWithLessThanTwoDigits;
@@ -512,6 +517,7 @@ public class VideoSurfaceViewLayout extends LinearLayout{
                     fileOutputStream.write(byteArray);
                     fileOutputStream.flush();
                     fileOutputStream.close();
+                    snapshotSaved = true;
 
                 } catch (Exception e) {
 
@@ -522,7 +528,7 @@ public class VideoSurfaceViewLayout extends LinearLayout{
         @Override
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         protected void onPostExecute(final Void aux) {
-            if (getContext() != null) {
+            if (getContext() != null && snapshotSaved) {
                 //Intent sent by the delete action of the notification
                 Intent deleteNotificationIntent = new Intent(getContext(), NotificationReceiver.class);
                 deleteNotificationIntent.setAction(FLIRMobileApplication.getInstance().getString(R.string.delete_action_notification));
