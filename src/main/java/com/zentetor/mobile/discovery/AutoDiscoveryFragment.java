@@ -294,10 +294,12 @@ public class AutoDiscoveryFragment extends Fragment implements Network.INetworkD
 			}	
 		}
 
-		// An existing equal entry is kept rather than replaced with the complete info; the re-sort
+		// An existing equal entry is replaced with the complete info; the re-sort
 		// and refresh still run so the row redraws.
 		if (!sensorFound)
 			discoveredSensorsList.add(nexusSensorInfo);
+		else
+			discoveredSensorsList.set(discoveredSensorsList.indexOf(nexusSensorInfo), nexusSensorInfo);
 
 		Collections.sort(discoveredSensorsList, Utils.DiscoveredSensorDecreasingComparator);
 		discoveredSensorsAdapter.notifyDataSetChanged();
