@@ -61,9 +61,11 @@ public class DiscoveryActivity extends Activity implements
             titleText = (TextView) findViewById(R.id.titleText);
         }
 
-        nexusSensorsListFragment = new NexusSensorsListFragment();
-        nexusSensorsListFragment.setSensorListFragmentSensorDelegate(this);
-        nexusSensorsListFragment.setSensorListFragmentInformationSensorDelegate(this);
+        if (savedInstanceState == null) {
+            nexusSensorsListFragment = new NexusSensorsListFragment();
+            nexusSensorsListFragment.setSensorListFragmentSensorDelegate(this);
+            nexusSensorsListFragment.setSensorListFragmentInformationSensorDelegate(this);
+        }
 
         getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
@@ -72,12 +74,36 @@ public class DiscoveryActivity extends Activity implements
             }
         });
 
-        getFragmentManager().beginTransaction().add(R.id.container, nexusSensorsListFragment).commit();
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.container, nexusSensorsListFragment).commit();
 
-        if (getIntent().getBooleanExtra(SHOW_MANUAL_DISCOVERY_EXTRA, false)) {
-            showManualDiscovery(null, -1);
+            if (getIntent().getBooleanExtra(SHOW_MANUAL_DISCOVERY_EXTRA, false)) {
+                showManualDiscovery(null, -1);
+            } else {
+                updateTitleAndMenu();
+            }
         } else {
             updateTitleAndMenu();
+        }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof NexusSensorsListFragment) {
+            nexusSensorsListFragment = (NexusSensorsListFragment) fragment;
+            nexusSensorsListFragment.setSensorListFragmentSensorDelegate(this);
+            nexusSensorsListFragment.setSensorListFragmentInformationSensorDelegate(this);
+        } else if (fragment instanceof AutoDiscoveryFragment) {
+            autoDiscoveryFragment = (AutoDiscoveryFragment) fragment;
+            autoDiscoveryFragment.setAutoDiscoveryFragmentDelegate(this);
+        } else if (fragment instanceof ManualDiscoveryFragment) {
+            manualDiscoveryFragment = (ManualDiscoveryFragment) fragment;
+            manualDiscoveryFragment.setManualDiscoveryFragmentDelegate(this);
+            manualDiscoveryFragment.setManualDiscoveryFragmentDataSource(this);
+        } else if (fragment instanceof EditSensorFragment) {
+            editSensorFragment = (EditSensorFragment) fragment;
+            editSensorFragment.setEditSensorDelegate(this);
         }
     }
 
