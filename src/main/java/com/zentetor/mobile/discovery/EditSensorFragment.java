@@ -134,7 +134,7 @@ public class EditSensorFragment extends Fragment {
                     if (end > start) {
                         resultingTxt = dest.toString().substring(0, dstart) + source.subSequence(start, end) + dest.toString().substring(dend);
                     }else if(start==end && start==0 && dest.length()>0 && source==""){
-                        resultingTxt = dest.subSequence(0, dest.length()-1).toString();
+                        resultingTxt = dest.toString().substring(0, dstart) + dest.toString().substring(dend);
                     }else{
                         // Any other empty source, such as a deletion elsewhere, returns null at
                         // once, so it is accepted without being validated.
@@ -223,13 +223,12 @@ public class EditSensorFragment extends Fragment {
                     // Validate
                     String resultString = dest.toString();
 
-                    // An empty source at position 0 is treated as deleting the last character.
-                    // Every other edit is treated as appending the source to the end of the
-                    // current text, whatever the insertion point.
+                    // An empty source at position 0 is treated as deleting the range from dstart
+                    // to dend. Every other edit replaces that range with the source.
                     if (start==end && start==0 && dest.length()>0){
-                        resultString = resultString.substring(0,resultString.length()-1);
+                        resultString = resultString.substring(0, dstart) + resultString.substring(dend);
                     }else{
-                        resultString = dest.toString() + source;
+                        resultString = dest.toString().substring(0, dstart) + source.subSequence(start, end) + dest.toString().substring(dend);
                     }
                     try {
                         // Valid ports run from 0 up to 65534. An empty candidate or one that is
