@@ -74,7 +74,7 @@ public class ManualDiscoveryFragment extends Fragment
                     if(end > start) {
                         resultingTxt = dest.toString().substring(0, dstart) + source.subSequence(start, end) + dest.toString().substring(dend);
                     } else if(start == end && start == 0 && dest.length() > 0 && source == "") {
-                        resultingTxt = dest.subSequence(0, dest.length() - 1).toString();
+                        resultingTxt = dest.toString().substring(0, dstart) + dest.toString().substring(dend);
                     } else if(source != "") {
                        return null;
                     }
@@ -157,13 +157,12 @@ public class ManualDiscoveryFragment extends Fragment
                 @Override
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     String resultString = dest.toString();
-                    // A zero-length source at position 0 is treated as deleting the last
-                    // character. Every other edit is treated as appended to the end, so the
-                    // candidate value ignores dstart and dend.
+                    // A zero-length source at position 0 is treated as deleting the range from
+                    // dstart to dend. Every other edit replaces that range with the source.
                     if(start == end && start == 0 && dest.length() > 0) {
-                        resultString = dest.toString().substring(0, resultString.length() - 1);
+                        resultString = dest.toString().substring(0, dstart) + dest.toString().substring(dend);
                     } else {
-                        resultString = dest.toString() + source;
+                        resultString = dest.toString().substring(0, dstart) + source.subSequence(start, end) + dest.toString().substring(dend);
                     }
                     try{
                         // Valid ports are 0 through 65534 here; 65535 itself counts as invalid.
@@ -178,7 +177,7 @@ public class ManualDiscoveryFragment extends Fragment
                         // Only values above 65535 force the previous text back into the field. Any
                         // other invalid value, such as exactly 65535, is just refused by returning
                         // "".
-                        if(!resultString.equals("") && Integer.valueOf(resultString) > 65535) {
+                        if(!resultString.equals("") && (resultString.length() > 5 || Integer.valueOf(resultString) > 65535)) {
                             devicePortEditText.setText(dest);
                         }
                         returnString = "";

@@ -399,6 +399,10 @@ public class DiscoveryActivityTest {
         type(port, "6553");
         type(port, "5");
         assertEquals("65535 is refused", "6553", port.getText().toString());
+        port.getText().insert(3, "4");
+        assertEquals("a digit is judged where it is typed: 65543 is refused", "6553", port.getText().toString());
+        port.getText().append("12345678901");
+        assertEquals("a number pasted too long for an int is refused", "6553", port.getText().toString());
 
         fillManualDiscovery("10.0.0", "8090", "Gate");
         view(R.id.addSensorButton).performClick();
