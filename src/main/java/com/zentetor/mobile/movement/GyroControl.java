@@ -74,10 +74,14 @@ public class GyroControl implements SensorEventListener {
 
     public void start(){
         active = true;
+        if(gyroSensor != null){
+            sensorManager.registerListener(this, gyroSensor, SensorManager.SENSOR_DELAY_UI);
+        }
     }
 
     public void stop(){
         active = false;
+        sensorManager.unregisterListener(this);
     }
 
     public boolean available(){
