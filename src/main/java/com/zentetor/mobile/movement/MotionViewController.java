@@ -385,5 +385,9 @@ public class MotionViewController
             // still restarts.
             lastTimeStampPTMovementSentCommand = System.currentTimeMillis();
         }
+        else if (callback != null)
+        {
+            callback.handleMessage(null);
+        }
     }
 }
