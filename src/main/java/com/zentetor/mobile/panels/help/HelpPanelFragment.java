@@ -239,6 +239,9 @@ public class HelpPanelFragment extends PanelFragment {
 				}
 				final HttpEntity httpEntity = httpResponse.getEntity();
 				inputStreamURL = httpEntity.getContent();
+				if (errorOccurred && inputStreamURL != null) {
+					inputStreamURL.close();
+				}
 			} catch (ClientProtocolException e) {
 				errorOccurred = true;
 			} catch (IOException e) {
@@ -283,6 +286,9 @@ public class HelpPanelFragment extends PanelFragment {
 					}
 					final HttpEntity httpEntity = httpResponse.getEntity();
 					inputStreamPhone = httpEntity.getContent();
+					if (errorOccurred && inputStreamPhone != null) {
+						inputStreamPhone.close();
+					}
 				} catch (ClientProtocolException e) {
 					errorOccurred = true;
 				} catch (IOException e) {
@@ -370,6 +376,9 @@ public class HelpPanelFragment extends PanelFragment {
 				}
 				final HttpEntity httpEntity = httpResponse.getEntity();
 				inputStreamURL = httpEntity.getContent();
+				if (errorOccurred && inputStreamURL != null) {
+					inputStreamURL.close();
+				}
 			} catch (ClientProtocolException e) {
 				errorOccurred = true;
 			} catch (IOException e) {
@@ -441,6 +450,9 @@ public class HelpPanelFragment extends PanelFragment {
 				}
 				final HttpEntity httpEntity = httpResponse.getEntity();
 				inputStreamURL = httpEntity.getContent();
+				if (errorOccurred && inputStreamURL != null) {
+					inputStreamURL.close();
+				}
 			} catch (ClientProtocolException e) {
 				errorOccurred = true;
 			} catch (IOException e) {
@@ -483,6 +495,9 @@ public class HelpPanelFragment extends PanelFragment {
 					}
 					final HttpEntity httpEntity = httpResponse.getEntity();
 					inputStreamPhone = httpEntity.getContent();
+					if (errorOccurred && inputStreamPhone != null) {
+						inputStreamPhone.close();
+					}
 				} catch (ClientProtocolException e) {
 					errorOccurred = true;
 				} catch (IOException e) {
@@ -560,6 +575,9 @@ public class HelpPanelFragment extends PanelFragment {
 				}
 				final HttpEntity httpEntity = httpResponse.getEntity();
 				inputStreamURL = httpEntity.getContent();
+				if (errorOccurred && inputStreamURL != null) {
+					inputStreamURL.close();
+				}
 			} catch (ClientProtocolException e) {
 				errorOccurred = true;
 			} catch (IOException e) {
