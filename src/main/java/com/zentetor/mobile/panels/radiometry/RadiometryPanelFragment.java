@@ -328,7 +328,7 @@ public class RadiometryPanelFragment extends PanelFragment implements Radiometry
                     SampleViewController selectedSample = null;
                     // If more than one sample is in editing state the last one in iteration order
                     // is deleted; with none, the click does nothing.
-                    if (radiometryViewController.getSampleGroup().getSamples() != null)
+                    if (radiometryViewController != null && radiometryViewController.getSampleGroup().getSamples() != null)
                     {
                         for (SampleViewController sample : radiometryViewController.getSampleGroup().getSamples())
                         {
