@@ -205,10 +205,9 @@ public class RadiometryListFragment extends FullScreenConfigurationFragment {
                     switch (item.getItemId()) {
                         case R.id.select_all_sensors:
                             for (THGItem thgi : thgItems) {
-                                // indexOf returns the first match, so duplicate or null entries
-                                // all map to that first position; title rows are then handled like
-                                // items.
-                                if (!thgListAdapter.isPositionChecked(thgItems.indexOf(thgi))) {
+                                // indexOf returns the first match, so duplicate entries all map to
+                                // that first position; null title rows are skipped.
+                                if (thgi != null && !thgListAdapter.isPositionChecked(thgItems.indexOf(thgi))) {
                                     thgListView.setItemChecked(thgItems.indexOf(thgi), true);
                                 }
                             }
