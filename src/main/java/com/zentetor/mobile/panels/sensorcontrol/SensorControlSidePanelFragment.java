@@ -77,6 +77,7 @@ public class SensorControlSidePanelFragment extends Fragment implements CustomGr
 						// Remember where we started		
 						initialDragXPosition = event.getX();
 						initialPosition = fragmentTranslateContainer.getXFraction();
+						isBeingDragged = false;
 					}
 					break;
 					case MotionEvent.ACTION_MOVE: {							
@@ -111,14 +112,12 @@ public class SensorControlSidePanelFragment extends Fragment implements CustomGr
 								transAnim.start();
 								isSidePanelDisplayed = true;
 								arrowImageButton.setImageResource(R.drawable.ic_action_left_arrow_side_toolbar);
-								isBeingDragged = false;
 							}else{
 								ObjectAnimator transAnim = ObjectAnimator.ofFloat(fragmentTranslateContainer, "xFraction", fragmentTranslateContainer.getXFraction(), (-(float)sidePanelScrollView.getWidth()/(float)fragmentTranslateContainer.getWidth()));
 								transAnim.setCurrentPlayTime(300);
 								transAnim.start();
 								isSidePanelDisplayed = false;
 								arrowImageButton.setImageResource(R.drawable.ic_action_right_arrow_side_toolbar);
-								isBeingDragged = false;
 							}
 						}
 						break;
@@ -156,11 +155,11 @@ public class SensorControlSidePanelFragment extends Fragment implements CustomGr
 							
 							arrowImageButton.setImageResource(R.drawable.ic_action_left_arrow_side_toolbar);
 						}
+						isSidePanelDisplayed = !isSidePanelDisplayed;
 					}
 					
 					isBeingDragged = false;
 				
-					isSidePanelDisplayed = !isSidePanelDisplayed;
 				}
 			});
 
