@@ -163,7 +163,7 @@ public class SampleGroupViewController implements SampleViewController.ISampleVi
 					for (THGItem item : thgItems) {
 						SampleViewController sample = getSample(item, oldSamples);
 						if (sample != null) {
-							oldSamples.clear();
+							oldSamples.remove(sample);
 						} else {
 							sample = createSample(item);
 						}
