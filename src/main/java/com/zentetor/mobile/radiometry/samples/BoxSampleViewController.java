@@ -161,7 +161,7 @@ public class BoxSampleViewController extends SampleViewController implements
 					if (finishedAnimation[0])
 						restoreView.handleMessage(null);
 
-					if (callback != null) {
+					if (finishedAnimation[0] && callback != null) {
 						Message message = new Message();
 						message.arg1 = Utils
 								.booleanToInt(false);
@@ -292,6 +292,7 @@ public class BoxSampleViewController extends SampleViewController implements
 			popupWindow
 					.showAtLocation(popupContentView, Gravity.TOP | Gravity.LEFT, boxFrame.left,
 							boxFrame.bottom);
+			updatePopupWindowContentFromItem();
 		}
 	}
 
@@ -351,8 +352,8 @@ public class BoxSampleViewController extends SampleViewController implements
 	}
 
 	private void updatePopupWindowContentFromItem() {
-		// The text only changes while the popup is showing; a popup opened later gets no text
-		// until the next status notification.
+		// The text only changes while the popup is showing: it is filled when the popup opens and
+		// on each status notification.
 		if (popupWindow != null && popupWindow.isShowing()) {
 			String infoText = "";
 			if (!item.isEnabled())
