@@ -116,14 +116,14 @@ public class SpotSampleViewController extends SampleViewController implements Sa
                 if(error != null || jsonObject == null){
                     removeError[0] = true;
                     // If the animation already ended, restore now; otherwise onAnimationEnd
-                    // restores it. On error the callback runs right away, and it may run again
-                    // from onAnimationEnd.
+                    // restores it. On error the callback runs here only if the animation already
+                    // ended; otherwise onAnimationEnd runs it.
                     if (finishedAnimation[0]) {
                         Message message = new Message();
                         message.obj = spotView;
                         restoreView.handleMessage(message);
                     }
-                    if (callback != null) {
+                    if (finishedAnimation[0] && callback != null) {
                         Message finishMessage = new Message();
                         finishMessage.arg1 = Utils.booleanToInt(false);
                         callback.handleMessage(finishMessage);
@@ -224,6 +224,7 @@ public class SpotSampleViewController extends SampleViewController implements Sa
             Rect frame = Utils.locateView(spotView);
             // Shown just below the spot's on-screen frame, left aligned.
             popupWindow.showAtLocation(popupContentView, Gravity.TOP | Gravity.LEFT, frame.left, frame.bottom);
+            updatePopupWindowContentFromItem();
         }
     }
 
