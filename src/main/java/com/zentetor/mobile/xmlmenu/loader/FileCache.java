@@ -201,6 +201,10 @@ public class FileCache
                    
                    HttpEntity httpEntity = httpResponse.getEntity();
                    inputStreamURL = httpEntity.getContent();
+                   if (error)
+                   {
+                       inputStreamURL.close();
+                   }
                 }
                 catch (ClientProtocolException exception)
                 {
@@ -328,14 +332,28 @@ public class FileCache
         protected Bitmap doInBackground(Void... params)
         {
             Bitmap result = null;
+            InputStream is = null;
             try
             {
                 URL url = new URL(this.remoteUrl);
-                InputStream is = url.openStream();
+                is = url.openStream();
                 result = BitmapFactory.decodeStream(is);
             }
             catch (Exception ex)
             {
+            }
+            finally
+            {
+                if (is != null)
+                {
+                    try
+                    {
+                        is.close();
+                    }
+                    catch (IOException ex)
+                    {
+                    }
+                }
             }
             
             return result;
