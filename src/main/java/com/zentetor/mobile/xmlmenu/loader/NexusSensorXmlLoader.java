@@ -277,7 +277,8 @@ public class NexusSensorXmlLoader
         
         try
         {
-            if (validate(Utils.getInputStreamFromString(xmlFile)))
+            // Menu files are schema-validated and must not carry a document type declaration
+            if (!xmlFile.contains("<!DOCTYPE") && validate(Utils.getInputStreamFromString(xmlFile)))
             {
                 DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance(); 
                 DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
