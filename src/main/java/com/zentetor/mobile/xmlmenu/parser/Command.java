@@ -96,13 +96,14 @@ public class Command {
     public Parameter getOutputParameter(String parameterName) {
         Parameter returnValue = null;
 
-        // Throws NullPointerException when no output parameters were parsed, since the list stays
-        // null until one "Output" parameter exists; hasOutputParameter guards this case.
-        for (Parameter outputParameter : outputParameters) {
-            // Check if we've found the right output Parameter
-            if (outputParameter.getName().equals(parameterName)) {
-                returnValue = outputParameter;
-                break;
+        // The list stays null until one "Output" parameter exists, so that case returns null.
+        if (outputParameters != null) {
+            for (Parameter outputParameter : outputParameters) {
+                // Check if we've found the right output Parameter
+                if (outputParameter.getName().equals(parameterName)) {
+                    returnValue = outputParameter;
+                    break;
+                }
             }
         }
 
