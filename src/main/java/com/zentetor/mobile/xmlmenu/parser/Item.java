@@ -136,11 +136,15 @@ public class Item implements IElementWithReferences {
     }
 
     /**
-     * Returns the first property with the given name, or null. Throws NullPointerException if
-     * properties was never set.
+     * Returns the first property with the given name, or null. Returns null if properties was
+     * never set.
      */
     public Property getProperty(String propertyName) {
         Property propertyWithName = null;
+
+        if (properties == null) {
+            return null;
+        }
 
         for (Property property : properties) {
             if (property.getName().equals(propertyName)) {
