@@ -75,6 +75,7 @@ public class XmlPanelActionCellView extends XmlItemCell implements XmlItemCell.I
     					xmlPanelActionCellViewDelegate.didReceiveTouchDown(XmlPanelActionCellView.this);
     					break;
     				case MotionEvent.ACTION_UP:
+    				case MotionEvent.ACTION_CANCEL:
     					xmlPanelActionCellViewDelegate.didReceiveTouchUp(XmlPanelActionCellView.this);
     					break;
     				}
