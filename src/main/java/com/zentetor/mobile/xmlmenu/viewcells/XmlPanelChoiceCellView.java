@@ -185,7 +185,7 @@ public class XmlPanelChoiceCellView extends XmlItemCell implements XmlItemCell.I
 				if (popUpView != null) {
 		            final Rect buttonLocation = Utils.locateView(button);
 		            // The popup opens with its top-left corner at the button's right edge and top.
-		            choicePopUp.showAtLocation(popUpView,Gravity.TOP|Gravity.LEFT,buttonLocation.right,buttonLocation.top);
+		            choicePopUp.showAtLocation(button,Gravity.TOP|Gravity.LEFT,buttonLocation.right,buttonLocation.top);
 				}
 			}
 		});
