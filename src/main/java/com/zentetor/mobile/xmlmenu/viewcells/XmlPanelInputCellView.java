@@ -173,16 +173,17 @@ public class XmlPanelInputCellView extends XmlItemCell implements XmlItemCell.IX
 			inputPopUp.setBackgroundDrawable(new BitmapDrawable());
 			inputPopUp.setAnimationStyle(android.R.style.Animation_Dialog);
 			inputView = (EditText)popUpView.findViewById(R.id.xmlInput);
-			inputView.setImeActionLabel(context.getString(R.string.xml_input_send_text),KeyEvent.KEYCODE_ENTER);
+			inputView.setImeActionLabel(context.getString(R.string.xml_input_send_text),EditorInfo.IME_ACTION_SEND);
 			inputView.setImeOptions(EditorInfo.IME_ACTION_SEND);
 			inputView.setInputType(InputType.TYPE_CLASS_TEXT);
 			inputView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 				@Override
 				public boolean onEditorAction(final TextView textView, final int actionId, final KeyEvent keyEvent) {
-					// The action id is compared with KEYCODE_ENTER because that same code was
-					// given as the IME action id in init.
-					if (actionId == KeyEvent.KEYCODE_ENTER) {
+					// The send action id given in init, or a hardware Enter key press, reports the value.
+					if (actionId == EditorInfo.IME_ACTION_SEND || (keyEvent != null
+							&& keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
+							&& keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
 						if (xmlPanelInputCellViewDelegate != null) xmlPanelInputCellViewDelegate.inputValueChanged(XmlPanelInputCellView.this, inputView);
 			    		final InputMethodManager inputManager = (InputMethodManager) ownContext.getSystemService(
 			    				Context.INPUT_METHOD_SERVICE); 
@@ -204,7 +205,7 @@ public class XmlPanelInputCellView extends XmlItemCell implements XmlItemCell.IX
 					inputViewLayoutParams.width = getWidth();
 					inputView.setLayoutParams(inputViewLayoutParams);
 		            final Rect buttonLocation = Utils.locateView(button);
-		            inputPopUp.showAtLocation(popUpView,Gravity.TOP|Gravity.LEFT,buttonLocation.right,buttonLocation.top);
+		            inputPopUp.showAtLocation(button,Gravity.TOP|Gravity.LEFT,buttonLocation.right,buttonLocation.top);
 				}
 			}
 		});
