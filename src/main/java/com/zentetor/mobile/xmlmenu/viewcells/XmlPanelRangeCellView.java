@@ -71,9 +71,9 @@ public class XmlPanelRangeCellView extends XmlItemCell implements XmlItemCell.IX
 		// Max and Min are stored only after any Value update in this same call, so a new range
 		// affects later Value updates, not this one.
 		if(propertyName.equals("Max")) {
-			maxValue = Integer.valueOf(value);
+			maxValue = Float.valueOf(value);
 		} else if(propertyName.equals("Min")) {
-			minValue = Integer.valueOf(value);
+			minValue = Float.valueOf(value);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class XmlPanelRangeCellView extends XmlItemCell implements XmlItemCell.IX
 					Rect rect = Utils.locateView(button);
 					// The popup opens with its top-left corner at the top-right corner of the
 					// cell's button.
-					rangePopUp.showAtLocation(popUpView, Gravity.TOP | Gravity.LEFT, rect.right, rect.top);
+					rangePopUp.showAtLocation(button, Gravity.TOP | Gravity.LEFT, rect.right, rect.top);
 				}
 			}
 		});
