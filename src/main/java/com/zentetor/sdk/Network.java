@@ -210,9 +210,10 @@ public class Network implements NexusDiscoverer.INexusDiscovererDelegate {
                         }
                     }
                     else {
-                        // When the list becomes empty, this call returns early because -1 fails
-                        // the range check, so the stale index is left in place.
-                        setActiveNexusSensorIndex(NO_ACTIVE_NEXUS_SENSOR_INDEX);
+                        // When the list becomes empty, the setter would reject -1, so the index
+                        // is cleared here directly and the change is broadcast.
+                        activeNexusSensorIndex = NO_ACTIVE_NEXUS_SENSOR_INDEX;
+                        sendDidChangeActiveNexusSensorIndexNotification();
                     }
                 }
 

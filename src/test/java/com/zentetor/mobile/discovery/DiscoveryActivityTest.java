@@ -307,6 +307,7 @@ public class DiscoveryActivityTest {
         assertEquals("3" + activity.getString(R.string.sensors_list_contextual_action_mode_sensors_text), actionMode.getTitle().toString());
         action(actionMode, R.id.delete_sensors);
         assertEquals("", names());
+        assertEquals(Network.NO_ACTIVE_NEXUS_SENSOR_INDEX, Network.getInstance().getActiveNexusSensorIndex());
     }
 
     @Test
