@@ -174,6 +174,8 @@ public class NexusSensorCapabilities {
                 }
             });
         }else{
+            setSensorCapability(Definitions.VideoDeviceCapability.MovingPT, false);
+            sendNotificationOfCapability(Definitions.VideoDeviceCapability.MovingPT, false);
             if (callback != null) {
                 message.arg1 = Utils.booleanToInt(false);
                 callback.handleMessage(message);
