@@ -269,13 +269,13 @@ public class NexusSensor implements VideoStreamDevice.IVideoStreamDeviceDelegate
                                     // could not connect
                                     callback.handleMessage(message);
                                 } else {
-                                    // Cleared before parsing, so a later connect skips the fetch
-                                    // even when the response has no "Config" array.
-                                    shouldRequestDeviceConfig = false;
                                     JSONArray array = jsonObject.optJSONArray("Config");
-                                    // When "Config" is missing, neither the notification nor the
-                                    // callback is sent, so the caller is never answered.
+                                    // When "Config" is missing, the caller is answered with an
+                                    // error and the refresh flag stays set.
                                     if (array != null) {
+                                        // Cleared once the array is present, so a later connect
+                                        // skips the fetch.
+                                        shouldRequestDeviceConfig = false;
                                         updateSensorDevices(array);
 
                                         // Post notification
@@ -286,6 +286,10 @@ public class NexusSensor implements VideoStreamDevice.IVideoStreamDeviceDelegate
                                         FLIRMobileApplication.getInstance().getNotificationObjects().put("NexusSensor", NexusSensor.this);
                                         LocalBroadcastManager.getInstance(FLIRMobileApplication.getInstance().getApplicationContext()).sendBroadcast(intent);
                                         callback.handleMessage(null);
+                                    } else {
+                                        Message message = new Message();
+                                        message.obj = new Error("Device configuration missing");
+                                        callback.handleMessage(message);
                                     }
                                 }
 
