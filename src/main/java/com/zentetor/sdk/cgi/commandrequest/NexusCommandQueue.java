@@ -32,12 +32,12 @@ public class NexusCommandQueue implements NexusCommandRequest.INexusCommandReque
         // Iterates over a copy because cancel() may call back into this queue and remove from the
         // live list.
         ArrayList<NexusCommandRequest> commandsToCancel = new ArrayList<>(nexusCommandRequests);
+        nexusCommandRequests.clear();
         for (NexusCommandRequest command : commandsToCancel) {
             if (command != null) {
                 command.cancel();
             }
         }
-        nexusCommandRequests.clear();
 
         if (currentNexusCommandRequest != null) {
             currentNexusCommandRequest.cancel();
@@ -77,11 +77,11 @@ public class NexusCommandQueue implements NexusCommandRequest.INexusCommandReque
     @Override
     public void nexusCommandRequestWasCanceled(NexusCommandRequest sender)
     {
-        // A cancel pops the head but does not launch the next request, so the queue stalls until
-        // more work is queued.
+        // A cancel pops the head and launches the next waiting request.
         if (sender == currentNexusCommandRequest && nexusCommandRequests.size() > 0) {
             nexusCommandRequests.remove(0);
             currentNexusCommandRequest = null;
+            launchNextCommandRequest();
         }
     }
 
