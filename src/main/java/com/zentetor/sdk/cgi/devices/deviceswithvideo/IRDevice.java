@@ -341,8 +341,8 @@ public class IRDevice extends DeviceWithVideo {
 
     @Override
     public void getZoomMagnification(INexusCommandRequestResponseDelegate responseDelegate) {
-        // This getter queues the "IRFieldOfViewDegreesSet" command with no parameters.
-        requestQueued("IRFieldOfViewDegreesSet", null, responseDelegate);
+        // Answers with the magnification output by the electronic zoom.
+        getElectronicZoomMagnification(responseDelegate);
 
     }
 
