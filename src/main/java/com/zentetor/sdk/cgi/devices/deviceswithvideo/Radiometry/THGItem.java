@@ -898,7 +898,7 @@ public abstract class THGItem extends NMEANode {
 
                 // A missing key leaves the condition type at -1, which matches none of the
                 // supported codes 1 to 3.
-                THGItem.this.alarmConditionType = responseObject.optInt("Enable", -1);
+                THGItem.this.alarmConditionType = responseObject.optInt("Condition", -1);
 
                 if (callback != null) {
                     callback.handleResponse(responseObject, null);
