@@ -119,8 +119,8 @@ public class THGItemList
                     // into a map that is being iterated.
                     rebuildingCaches = false;
                     
-                    // Sends one "will be deleted" broadcast for every item in the old snapshot,
-                    // including items that were reused in the new list.
+                    // Sends one "will be deleted" broadcast for every item in the old snapshot
+                    // that the new list no longer holds.
                     notifyElimination(oldItems);
                     
                     startItemNMEAs();
@@ -537,11 +537,15 @@ public class THGItemList
         {
             for (THGItem thgItem: items)
             {
+                if (this.items.contains(thgItem))
+                {
+                    continue;
+                }
                 Intent intent = new Intent("THGItemWillBeDeletedNotification");
                 
                 FLIRMobileApplication.getInstance().getNotificationObjects().put("THGItemNotificationDataItem", thgItem);
                 
-                LocalBroadcastManager.getInstance(FLIRMobileApplication.getInstance().getApplicationContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(FLIRMobileApplication.getInstance().getApplicationContext()).sendBroadcastSync(intent);
             }
         }
     }
