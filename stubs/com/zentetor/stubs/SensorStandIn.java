@@ -72,7 +72,7 @@ public class SensorStandIn {
     private static final int MAX_ITEMS_PER_TYPE = 10;
 
     private static final String[][] THG_SETTINGS = {
-            // action name part, field name (the app sends and reads transmission as ExtOptTemp)
+            // action name part, field name
             {"ReflectedTemperature", "ReflTemp"},
             {"AtmosphericTemperature", "AtmTemp"},
             {"ObjectEmissivity", "Emissivity"},
@@ -80,7 +80,7 @@ public class SensorStandIn {
             {"ObjectDistance", "Distance"},
             {"EstimatedAtmosphericTransimission", "EstAtmTrans"},
             {"ExternalOpticsTemperature", "ExtOptTemp"},
-            {"ExternalOpticsTransmission", "ExtOptTemp"}};
+            {"ExternalOpticsTransmission", "ExtOptTrans"}};
 
     private static final String[][] REGIONAL = {
             // name, highest value (lowest is 1)

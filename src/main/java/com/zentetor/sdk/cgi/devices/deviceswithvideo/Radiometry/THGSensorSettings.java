@@ -146,7 +146,7 @@ public class THGSensorSettings
         generalSettingsSetSelectorParameters.add("Distance");
         generalSettingsSetSelectorParameters.add("EstAtmTrans");
         generalSettingsSetSelectorParameters.add("ExtOptTemp");
-        generalSettingsSetSelectorParameters.add("ExtOptTemp");
+        generalSettingsSetSelectorParameters.add("ExtOptTrans");
 
         //Create availability lists and arrays
         availableSettings = new ArrayList<Integer>();
@@ -258,7 +258,9 @@ public class THGSensorSettings
                             availableSettings = available;
 
                             //Notify all callbacks with new availability data
-                            for (Handler.Callback callback: availabilityCallbacks)
+                            ArrayList<Handler.Callback> callbacks = new ArrayList<Handler.Callback>(availabilityCallbacks);
+                            availabilityCallbacks.clear();
+                            for (Handler.Callback callback: callbacks)
                             {
                                 if(callback != null)
                                 {
@@ -560,7 +562,7 @@ public class THGSensorSettings
                         }
                         else if(type == Definitions.ThgSensorSettingType.ExternalOpticsTransmission.ordinal())
                         {
-                            externalOpticsTransmission = (float)responseObject.optDouble("ExtOptTemp", -1.0);
+                            externalOpticsTransmission = (float)responseObject.optDouble("ExtOptTrans", -1.0);
                         }
 
                         //Notify
