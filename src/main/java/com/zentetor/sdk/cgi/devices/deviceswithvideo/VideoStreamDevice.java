@@ -139,7 +139,7 @@ public class VideoStreamDevice extends NexusDevice {
 
     /**
      * Returns -1 when the second stream is better: a higher codec rank, or an equal codec rank
-     * with a lower resolution rank. Note the variable named bitrate holds the resolution
+     * with a higher resolution rank. Note the variable named bitrate holds the resolution
      * comparison. Returns 0 on equal ranks and 1 otherwise.
      */
     public static int compareNexusVideoDevice(VideoStreamDevice videoStreamDevice1, VideoStreamDevice videoStreamDevice2) {
@@ -147,7 +147,7 @@ public class VideoStreamDevice extends NexusDevice {
         int videoCodecTypeComparison = VideoStreamDevice.compareVideoCodecType(videoStreamDevice1.getCodecType(), videoStreamDevice2.getCodecType());
         int videoBitrateComparison = VideoStreamDevice.compareVideoResolution(videoStreamDevice1.getResolution(), videoStreamDevice2.getResolution());
 
-        if (videoCodecTypeComparison == -1 || (videoCodecTypeComparison == 0 && videoBitrateComparison == 1)) {
+        if (videoCodecTypeComparison == -1 || (videoCodecTypeComparison == 0 && videoBitrateComparison == -1)) {
             returnValue = -1;
         } else if (videoCodecTypeComparison == 0 && videoBitrateComparison == 0) {
             returnValue = 0;
