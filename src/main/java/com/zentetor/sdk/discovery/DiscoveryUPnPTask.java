@@ -97,17 +97,19 @@ public class DiscoveryUPnPTask extends SafeAsyncTask<Void, NexusSensorInfo, Void
             }
         }
 
-        byte[] buf = new byte[256];
+        byte[] buf = new byte[65535];
         Arrays.fill(buf, (byte)'x');
 
         DatagramPacket packet = new DatagramPacket(buf, buf.length);
         while (! isCancelled()) {
             multicastLock.acquire();
 
+            boolean bReceived = false;
             if (socket != null)
             {
                 try {
                     socket.receive(packet);
+                    bReceived = true;
                 }
                 catch (SocketTimeoutException err)
                 {
@@ -123,8 +125,10 @@ public class DiscoveryUPnPTask extends SafeAsyncTask<Void, NexusSensorInfo, Void
             }
 
             try {
-                parsePacket(packet);
-            } catch (IOException e) {
+                if (bReceived) {
+                    parsePacket(packet);
+                }
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -161,7 +165,7 @@ public class DiscoveryUPnPTask extends SafeAsyncTask<Void, NexusSensorInfo, Void
     private void parsePacket(DatagramPacket dPacket) throws IOException {
         String sName;
 
-        String[] aPacket = new String(dPacket.getData()).split(LINE_SEPARATOR_DEVICEDESC);
+        String[] aPacket = new String(dPacket.getData(), dPacket.getOffset(), dPacket.getLength()).split(LINE_SEPARATOR_DEVICEDESC);
         if (
                 (aPacket.length > 0) &&
                 (
