@@ -1190,10 +1190,10 @@ public final class Definitions {
     }
 
     /**
-     * "hh" is the 12-hour clock in SimpleDateFormat, and there is no am/pm marker. For 13:05:09
-     * this gives "01:05:09", despite the HH in the name.
+     * "HH" is the 24-hour clock in SimpleDateFormat, so no am/pm marker is needed. For 13:05:09
+     * this gives "13:05:09".
      */
-    public static final String Date_Format_HH_colon_mm_colon_ss = "hh:mm:ss";
+    public static final String Date_Format_HH_colon_mm_colon_ss = "HH:mm:ss";
 
     public static final class AnalyticItemImd {
 
