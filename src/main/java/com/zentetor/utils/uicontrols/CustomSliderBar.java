@@ -296,6 +296,7 @@ public class CustomSliderBar extends SeekBar {
 	}
 
 	public void showViewWithFadeEffect() {
+		setVisibility(View.VISIBLE);
 		startAnimation(animationFadeIn);
 	}
 
@@ -323,8 +324,8 @@ public class CustomSliderBar extends SeekBar {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				// Visibility is set only when the animation ends; fading out leaves the view GONE
-				// afterwards.
+				// Fading in makes the view visible before the animation starts; fading out leaves
+				// the view GONE afterwards.
 				setVisibility(View.VISIBLE);
 			}
 
