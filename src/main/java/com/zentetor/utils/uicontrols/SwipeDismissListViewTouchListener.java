@@ -200,6 +200,8 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
                 final View row = touchedRow;
                 final int position = touchedPosition;
                 shrinkingRows++;
+                dismissedRows.add(row);
+                dismissedRowsHeights.add(row.getLayoutParams().height);
                 row.animate().translationX(deltaX > 0 ? rowWidth : -rowWidth).alpha(0).setDuration(animationDuration)
                         .setListener(new AnimatorListenerAdapter() {
                             @Override
@@ -220,8 +222,6 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
     private void shrinkRow(final View row, int position) {
         final ViewGroup.LayoutParams layoutParams = row.getLayoutParams();
         dismissedPositions.add(position);
-        dismissedRows.add(row);
-        dismissedRowsHeights.add(layoutParams.height);
 
         ValueAnimator heightAnimator = ValueAnimator.ofInt(row.getHeight(), 1).setDuration(animationDuration);
         heightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
