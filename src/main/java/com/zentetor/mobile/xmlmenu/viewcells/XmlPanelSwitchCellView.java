@@ -130,7 +130,7 @@ public class XmlPanelSwitchCellView extends XmlItemCell implements XmlItemCell.I
 				if(popUpView != null) {
 					// The popup opens beside the cell's button, at its top-right corner.
 					Rect rect = Utils.locateView(button);
-					switchPopUp.showAtLocation(popUpView, Gravity.TOP | Gravity.LEFT, rect.right, rect.top);
+					switchPopUp.showAtLocation(button, Gravity.TOP | Gravity.LEFT, rect.right, rect.top);
 				}
 			}
 		});
