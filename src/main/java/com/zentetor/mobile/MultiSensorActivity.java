@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.zentetor.mobile.discovery.DiscoveryActivity;
 import com.zentetor.sdk.Network;
 import com.zentetor.sdk.NexusSensorCapabilities;
-import com.zentetor.sdk.cgi.NexusSensor;
 import com.zentetor.sdk.cgi.commandrequest.NexusCommandRequest;
 import com.zentetor.sdk.cgi.devices.PTDevice;
 import com.zentetor.sdk.cgi.devices.ServerDevice;
@@ -119,8 +118,8 @@ public class MultiSensorActivity extends ConfirmExitFragmentActivity implements 
                                         public void onClick(DialogInterface dialogInterface, int i)
                                         {
                                             // Obtain the PT associated with the device we are connected to
-                                            PTDevice device = (((NexusSensor)Network.getInstance().getNexusSensorList().get(Network.getInstance().getActiveNexusSensorIndex())).getDevices(1) != null && ((NexusSensor)Network.getInstance().getNexusSensorList().get(Network.getInstance().getActiveNexusSensorIndex())).getDevices(1).size() > 0) ?
-                                                    (PTDevice)((NexusSensor)Network.getInstance().getNexusSensorList().get(Network.getInstance().getActiveNexusSensorIndex())).getDevices(1).get(0) : null;
+                                            PTDevice device = (Network.getInstance().getNexusSensorList().get(Network.getInstance().getActiveNexusSensorIndex()).getDevices(1) != null && Network.getInstance().getNexusSensorList().get(Network.getInstance().getActiveNexusSensorIndex()).getDevices(1).size() > 0) ?
+                                                    (PTDevice)Network.getInstance().getNexusSensorList().get(Network.getInstance().getActiveNexusSensorIndex()).getDevices(1).get(0) : null;
                                             if (device != null) {
                                                 // Ask the PT to initialize
                                                 device.PTInitialize(new NexusCommandRequest.INexusCommandRequestResponseDelegate() {
@@ -139,14 +138,14 @@ public class MultiSensorActivity extends ConfirmExitFragmentActivity implements 
                                                             // drags to the PT; the same rule applies below when
                                                             // the sensor already has the MovingPT capability.
                                                             viewPager.setNeedsMultipleFingerToSwipe(true);
-                                                            ((NexusSensor)Network.getInstance().getNexusSensorList().get(Network.getInstance().getActiveNexusSensorIndex())).getCapabilities().updateNexusSensorPTCapability(null);
+                                                            Network.getInstance().getNexusSensorList().get(Network.getInstance().getActiveNexusSensorIndex()).getCapabilities().updateNexusSensorPTCapability(null);
                                                         }
                                                     }
                                                 });
                                             }
                                         }
                                     });
-                        } else if (((NexusSensor)Network.getInstance().getNexusSensorList().get(Network.getInstance().getActiveNexusSensorIndex())).getCapabilities().hasSensorCapability(Definitions.VideoDeviceCapability.MovingPT)) {
+                        } else if (Network.getInstance().getNexusSensorList().get(Network.getInstance().getActiveNexusSensorIndex()).getCapabilities().hasSensorCapability(Definitions.VideoDeviceCapability.MovingPT)) {
                             viewPager.setNeedsMultipleFingerToSwipe(true);
                         }
                     }

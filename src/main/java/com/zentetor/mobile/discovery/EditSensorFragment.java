@@ -627,13 +627,13 @@ public class EditSensorFragment extends Fragment {
                 public void onGlobalLayout() {
 
                     // Set height of KeyFramesOnly label the same height as regular controls.
-                    ViewGroup.LayoutParams keyFramesOnlyLayoutParams = (ViewGroup.LayoutParams)keyFramesOnlyLayout.getLayoutParams();
+                    ViewGroup.LayoutParams keyFramesOnlyLayoutParams = keyFramesOnlyLayout.getLayoutParams();
                     if (keyFramesOnlyLayoutParams != null) {
                         keyFramesOnlyLayoutParams.height = transportLayout.getMeasuredHeight();                 }
                     keyFramesOnlyLayout.setLayoutParams(keyFramesOnlyLayoutParams);
 
                     // Set height of ShowVideoInfo label the same height as regular controls.
-                    ViewGroup.LayoutParams showVideoInfoLayoutParams = (ViewGroup.LayoutParams) showVideoInfoLayout.getLayoutParams();
+                    ViewGroup.LayoutParams showVideoInfoLayoutParams = showVideoInfoLayout.getLayoutParams();
                     if (showVideoInfoLayoutParams != null) {
                         showVideoInfoLayoutParams.height = transportLayout.getMeasuredHeight();                 }
                     showVideoInfoLayout.setLayoutParams(showVideoInfoLayoutParams);

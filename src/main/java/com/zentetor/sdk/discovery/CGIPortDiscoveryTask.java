@@ -143,7 +143,7 @@ public class CGIPortDiscoveryTask extends SafeAsyncTask<NexusSensorInfo, NexusSe
                         JSONObject port = jsonObject.optJSONObject("port");
                         if (port == null)
                         {
-                            JSONArray ports = (JSONArray) jsonObject.optJSONArray("port");
+                            JSONArray ports = jsonObject.optJSONArray("port");
                             if ((ports != null) && (ports.length()>0))
                             {
                                 for (int i = 0; i < ports.length(); i++)

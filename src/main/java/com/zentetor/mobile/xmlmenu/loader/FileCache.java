@@ -192,7 +192,7 @@ public class FileCache
                 {
                    HttpClient httpClient = HttpClientFactory.getThreadSafeClient(15000);
                    HttpGet httpRequest = new HttpGet(this.remoteUrl);
-                   HttpResponse httpResponse = (HttpResponse)httpClient.execute(httpRequest);
+                   HttpResponse httpResponse = httpClient.execute(httpRequest);
                    
                    if (!(httpResponse.getStatusLine().getStatusCode() == 200))
                    {

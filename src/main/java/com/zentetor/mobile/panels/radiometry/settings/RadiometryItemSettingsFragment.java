@@ -767,7 +767,7 @@ public class RadiometryItemSettingsFragment extends FullScreenConfigurationFragm
         // The label comes from the name list at the same index as the type list; an unknown type
         // gives an empty label instead of an error.
         int indexOf = (THGItem.getAlarmConditionTypes()).indexOf(item.getAlarmConditionType());
-        conditionEditionTextView.setText(-1 != indexOf ? (String) THGItem.getAlarmConditionTypeNames().get(indexOf) : "");
+        conditionEditionTextView.setText(-1 != indexOf ? THGItem.getAlarmConditionTypeNames().get(indexOf) : "");
 
         panelReloading = false;
 
@@ -782,7 +782,7 @@ public class RadiometryItemSettingsFragment extends FullScreenConfigurationFragm
             panelReloading = true;
 
             indexOf = (THGItem.getAlarmBoxResultTypes()).indexOf(item.getAlarmResultType());
-            resultBoxEditionTextView.setText(-1 != indexOf ? (String) THGItem.getAlarmBoxResultTypeNames().get(indexOf) : "");
+            resultBoxEditionTextView.setText(-1 != indexOf ? THGItem.getAlarmBoxResultTypeNames().get(indexOf) : "");
 
             panelReloading = false;
 
