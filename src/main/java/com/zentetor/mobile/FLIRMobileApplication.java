@@ -11,6 +11,7 @@ import com.zentetor.sdk.cgi.devices.deviceswithvideo.IRDevice;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
+import com.zentetor.utils.Definitions;
 
 /**
  * The application: holds the objects handed along with the local broadcasts and loads the saved
@@ -88,7 +89,7 @@ public class FLIRMobileApplication extends Application {
         int index = network.getActiveNexusSensorIndex();
         if (network.getNexusSensorList() == null || index < 0 || index >= network.getNexusSensorList().size()) return -1;
         NexusSensor nexusSensor = network.getNexusSensorList().get(index);
-        ArrayList<NexusDevice> irDevices = nexusSensor != null ? nexusSensor.getDevices(5) : null;
+        ArrayList<NexusDevice> irDevices = nexusSensor != null ? nexusSensor.getDevices(Definitions.Device.Type.IR) : null;
         if (irDevices == null) return -1;
         for (NexusDevice device : irDevices) {
             IRDevice irDevice = (IRDevice) device;

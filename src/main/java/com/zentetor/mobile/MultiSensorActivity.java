@@ -118,8 +118,8 @@ public class MultiSensorActivity extends ConfirmExitFragmentActivity implements 
                                         public void onClick(DialogInterface dialogInterface, int i)
                                         {
                                             // Obtain the PT associated with the device we are connected to
-                                            PTDevice device = (Network.getInstance().getNexusSensorList().get(Network.getInstance().getActiveNexusSensorIndex()).getDevices(1) != null && Network.getInstance().getNexusSensorList().get(Network.getInstance().getActiveNexusSensorIndex()).getDevices(1).size() > 0) ?
-                                                    (PTDevice)Network.getInstance().getNexusSensorList().get(Network.getInstance().getActiveNexusSensorIndex()).getDevices(1).get(0) : null;
+                                            PTDevice device = (Network.getInstance().getNexusSensorList().get(Network.getInstance().getActiveNexusSensorIndex()).getDevices(Definitions.Device.Type.PT) != null && Network.getInstance().getNexusSensorList().get(Network.getInstance().getActiveNexusSensorIndex()).getDevices(Definitions.Device.Type.PT).size() > 0) ?
+                                                    (PTDevice)Network.getInstance().getNexusSensorList().get(Network.getInstance().getActiveNexusSensorIndex()).getDevices(Definitions.Device.Type.PT).get(0) : null;
                                             if (device != null) {
                                                 // Ask the PT to initialize
                                                 device.PTInitialize(new NexusCommandRequest.INexusCommandRequestResponseDelegate() {

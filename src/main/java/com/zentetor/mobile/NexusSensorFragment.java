@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.zentetor.utils.Definitions;
 
 public class NexusSensorFragment extends Fragment {
     public static final String NEXUS_SENSOR_INDEX_ARGUMENT = "NEXUS_SENSOR_INDEX_ARGUMENT";
@@ -618,7 +619,7 @@ public class NexusSensorFragment extends Fragment {
                                 if (responseJsonObject != null) {
                                     if (videoFragment != null) {
                                         // Only device type 5 (or an unknown view camera) uses the reported crop.
-                                        if (nexusSensor.getViewCamera() != null && nexusSensor.getViewCamera().getDeviceType() != 5) {
+                                        if (nexusSensor.getViewCamera() != null && nexusSensor.getViewCamera().getDeviceType() != Definitions.Device.Type.IR) {
                                             // A zero rect is passed for other device types.
                                             videoFragment.setCrop(new RectF(0, 0, 0, 0));
                                         } else {

@@ -220,7 +220,7 @@ public class QuickToolbarFragment extends Fragment {
                             int validPTDeviceIndex = -1;
                             // The result is cast to PTDevice below, so this call must return PT
                             // devices only.
-                            ArrayList<NexusDevice> PTsList = nexusSensor.getDevices(1);
+                            ArrayList<NexusDevice> PTsList = nexusSensor.getDevices(Definitions.Device.Type.PT);
                             if (PTsList != null && PTsList.size() > 0) {
 
                                 //Get first PT device whose driver id is not 15.

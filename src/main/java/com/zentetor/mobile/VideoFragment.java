@@ -497,7 +497,7 @@ public class VideoFragment extends Fragment {
             NexusSensor nexusSensor2 = (NexusSensor)FLIRMobileApplication.getInstance().getNotificationObjects().get("RadiometrySensorPanelViewControllerNotificationDataNexusSensor");
             if (nexusSensor2 != null && nexusSensor2.equals(VideoFragment.this.nexusSensor) && VideoFragment.this.nexusSensor.getViewCamera() != null) {
                 // Radiometry overlays are built only for a view camera whose device type is 5.
-                if (VideoFragment.this.nexusSensor.getViewCamera().getDeviceType() == 5)
+                if (VideoFragment.this.nexusSensor.getViewCamera().getDeviceType() == Definitions.Device.Type.IR)
                 {
                     // The controller and its overlay view are created once and reused. Later
                     // activations only restart it, so the view is never added to the container

@@ -112,14 +112,14 @@ public class NexusSensorCapabilities {
         boolean hasMoreThanOneViewCamera = false;
 
         //check if there are more than one view cameras (device type 12)
-        if (nexusSensor.getDevices(12) != null && nexusSensor.getDevices(12).size() > 1) {
+        if (nexusSensor.getDevices(Definitions.Device.Type.VIDEO) != null && nexusSensor.getDevices(Definitions.Device.Type.VIDEO).size() > 1) {
             hasMoreThanOneViewCamera = true;
         }
 
         boolean hasOnlyOneViewCamera = false;
 
         //ensures only one viewCamera exists, a device with video could always be a viewCamera though.
-        if (nexusSensor.getDevices(12) != null && nexusSensor.getDevices(12).size() == 1) {
+        if (nexusSensor.getDevices(Definitions.Device.Type.VIDEO) != null && nexusSensor.getDevices(Definitions.Device.Type.VIDEO).size() == 1) {
             hasOnlyOneViewCamera = true;
         }
 
@@ -243,7 +243,7 @@ public class NexusSensorCapabilities {
         final Message message = new Message();
 
         // device type 1: pan/tilt devices
-        PTDevice ptDevice = (nexusSensor.getDevices(1) != null && nexusSensor.getDevices(1).size() > 0) ? (PTDevice)nexusSensor.getDevices(1).get(0) : null;
+        PTDevice ptDevice = (nexusSensor.getDevices(Definitions.Device.Type.PT) != null && nexusSensor.getDevices(Definitions.Device.Type.PT).size() > 0) ? (PTDevice)nexusSensor.getDevices(Definitions.Device.Type.PT).get(0) : null;
 
         if (ptDevice != null) {
             final PTDevice device = ptDevice;
@@ -292,7 +292,7 @@ public class NexusSensorCapabilities {
     private boolean checkMovingPTCapability(){
 
         boolean hasPTDeviceFixedMount = false;
-        ArrayList<NexusDevice> deviceArrayList = nexusSensor.getDevices(1);
+        ArrayList<NexusDevice> deviceArrayList = nexusSensor.getDevices(Definitions.Device.Type.PT);
 
         if (deviceArrayList != null && deviceArrayList.size() > 0){
             for (NexusDevice item : deviceArrayList){

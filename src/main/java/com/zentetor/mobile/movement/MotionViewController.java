@@ -337,7 +337,7 @@ public class MotionViewController
         }
 
         // Retrieve the first PT device (category 1) whose driver id is not 15
-        ArrayList<NexusDevice> ptDeviceList = nexusSensor.getDevices(1);
+        ArrayList<NexusDevice> ptDeviceList = nexusSensor.getDevices(Definitions.Device.Type.PT);
         if (ptDeviceList != null && ptDeviceList.size() > 0)
         {
             // The loop ends at the first match, so only the earliest qualifying device is used.

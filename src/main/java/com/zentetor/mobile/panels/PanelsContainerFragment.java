@@ -30,6 +30,7 @@ import com.zentetor.sdk.cgi.devices.deviceswithvideo.DeviceWithVideo;
 import com.zentetor.sdk.cgi.devices.deviceswithvideo.IRDevice;
 import com.zentetor.utils.Utils;
 import com.zentetor.utils.uicontrols.PanelFragment;
+import com.zentetor.utils.Definitions;
 
 /**
  * Shows one panel at a time: sensor control, radiometry or help. The radiometry panel only exists
@@ -298,7 +299,7 @@ public class PanelsContainerFragment extends Fragment {
     private void showRadiometryPanelIfAvailable() {
         DeviceWithVideo deviceWithVideo = nexusSensor.getViewCamera();
         // Device type 5 is an IR device
-        if ((deviceWithVideo != null) && (deviceWithVideo.getDeviceType() == 5)) {
+        if ((deviceWithVideo != null) && (deviceWithVideo.getDeviceType() == Definitions.Device.Type.IR)) {
             ((IRDevice) deviceWithVideo).isRadiometric(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {

@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.zentetor.utils.Definitions;
 
 /**
  * Radiometry Device view controller.
@@ -250,7 +251,7 @@ public class RadiometryDeviceViewController implements IThermographyItemsDataSou
 
         DeviceWithVideo activeCamera = this.nexusSensor.getViewCamera();
         // Only an IR device (type 5) supports radiometry
-        if (activeCamera.getDeviceType() == 5)
+        if (activeCamera.getDeviceType() == Definitions.Device.Type.IR)
         {
             this.irDevice = (IRDevice)activeCamera;
 

@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.zentetor.utils.Definitions;
 
 /**
  * Class for Nexus sensor.
@@ -331,8 +332,8 @@ public class NexusSensor implements VideoStreamDevice.IVideoStreamDeviceDelegate
         ArrayList<NexusDevice> returnValue = new ArrayList<>();
         // Types 4 and 5 are gathered in that order; a device cached under both types appears
         // twice.
-        returnValue.addAll(getDevices(4));
-        returnValue.addAll(getDevices(5));
+        returnValue.addAll(getDevices(Definitions.Device.Type.DLTV));
+        returnValue.addAll(getDevices(Definitions.Device.Type.IR));
         return returnValue;
     }
 

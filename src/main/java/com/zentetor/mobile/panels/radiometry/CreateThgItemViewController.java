@@ -61,7 +61,7 @@ public class CreateThgItemViewController {
             DeviceWithVideo activeCamera = nexusSensor.getViewCamera();
             // The cast below depends on this check, because only device type 5 is treated as an
             // IRDevice.
-            if (activeCamera != null && activeCamera.getDeviceType() == 5) {
+            if (activeCamera != null && activeCamera.getDeviceType() == Definitions.Device.Type.IR) {
                 final IRDevice irDevice = (IRDevice) activeCamera;
                 // These callbacks are called directly, not posted to a Handler, so they run on the
                 // caller's thread and receive a null message.

@@ -50,6 +50,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import com.zentetor.utils.Definitions;
 
 public class RadiometryPanelFragment extends PanelFragment implements RadiometryListFragment.IRadiometryListViewControllerDelegate,
                                                                       CreateThgItemViewController.ICreateThgItemViewControllerDelegate
@@ -509,7 +510,7 @@ public class RadiometryPanelFragment extends PanelFragment implements Radiometry
                 DeviceWithVideo viewCamera = nexusSensor.getViewCamera();
                 // Only a view camera of device type 5 is treated as an IRDevice; for any other
                 // type the panel stays unavailable and no active notification goes out.
-                if ((viewCamera != null) && (viewCamera.getDeviceType() == 5))
+                if ((viewCamera != null) && (viewCamera.getDeviceType() == Definitions.Device.Type.IR))
                 {
                     irDevice = (IRDevice) viewCamera;
                     // The item list is started before the first read so the read's results reach

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONObject;
+import com.zentetor.utils.Definitions;
 
 /**
  * A device on a Nexus sensor that sends commands either through a serial queue or directly, and
@@ -174,27 +175,27 @@ public abstract class NexusDevice extends NMEANode  implements NexusCommandReque
         // Unknown type codes give an empty string.
         String deviceTypeName = "";
         switch (deviceType) {
-            case 0:
+            case Definitions.Device.Type.SERVER:
                 deviceTypeName = "SERVER";
                 break;
 
-            case 1:
+            case Definitions.Device.Type.PT:
                 deviceTypeName = "PT";
                 break;
 
-            case 4:
+            case Definitions.Device.Type.DLTV:
                 deviceTypeName = "DLTV";
                 break;
 
-            case 5:
+            case Definitions.Device.Type.IR:
                 deviceTypeName = "IR";
                 break;
 
-            case 12:
+            case Definitions.Device.Type.VIDEO:
                 deviceTypeName = "VIDEO";
                 break;
 
-            case 23:
+            case Definitions.Device.Type.DVR:
                 deviceTypeName = "DVR";
                 break;
 

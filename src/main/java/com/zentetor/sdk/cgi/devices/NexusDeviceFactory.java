@@ -7,6 +7,7 @@ import com.zentetor.sdk.cgi.devices.deviceswithvideo.VideoStreamDevice;
 import com.zentetor.utils.Utils;
 
 import java.util.HashMap;
+import com.zentetor.utils.Definitions;
 
 /**
  * Builds a device subclass from the string map describing one device.
@@ -33,13 +34,13 @@ public class NexusDeviceFactory
                 // Only PT, VIDEO, DLTV and IR are built; other type names return null. The numeric
                 // types passed match getDeviceTypeName.
                 if (deviceType.equals("PT")) {
-                    nexusDevice = new PTDevice(deviceId, 1, nexusSensor);
+                    nexusDevice = new PTDevice(deviceId, Definitions.Device.Type.PT, nexusSensor);
                 } else if (deviceType.equals("VIDEO")) {
                     nexusDevice = new VideoStreamDevice(deviceId, nexusSensor);
                 } else if (deviceType.equals("DLTV")) {
-                    nexusDevice = new DLTVDevice(deviceId,  4, nexusSensor);
+                    nexusDevice = new DLTVDevice(deviceId,  Definitions.Device.Type.DLTV, nexusSensor);
                 } else if (deviceType.equals("IR")) {
-                    nexusDevice = new IRDevice( deviceId, 5, nexusSensor);
+                    nexusDevice = new IRDevice( deviceId, Definitions.Device.Type.IR, nexusSensor);
                 }
 
                 if (nexusDevice != null) {

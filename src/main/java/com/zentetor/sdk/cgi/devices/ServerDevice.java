@@ -14,6 +14,7 @@ import com.zentetor.utils.Utils;
 import java.util.HashMap;
 
 import org.json.JSONObject;
+import com.zentetor.utils.Definitions;
 
 /**
  * Server class that serves as a delegate for some of the server
@@ -34,7 +35,7 @@ public class ServerDevice extends NexusDevice{
     private boolean cancelTokenRelease;
 
     public ServerDevice(NexusSensor nexusSensor){
-        super(0,0,nexusSensor); // There is no WIFI address/port for the server device
+        super(0,Definitions.Device.Type.SERVER,nexusSensor); // There is no WIFI address/port for the server device
 
         this.serverIT = null;
         this.sessionId = -1;

@@ -21,6 +21,7 @@ import com.zentetor.sdk.cgi.devices.deviceswithvideo.IRDevice;
 import com.zentetor.utils.uicontrols.FullScreenConfigurationFragment;
 
 import org.json.JSONObject;
+import com.zentetor.utils.Definitions;
 
 public class RadiometryCamRegionalSettingsFragment extends FullScreenConfigurationFragment {
     private NexusSensor nexusSensor = null;
@@ -386,7 +387,7 @@ public class RadiometryCamRegionalSettingsFragment extends FullScreenConfigurati
         // Only a view camera whose device type is 5 is cast and kept as irDevice. Any other type
         // leaves irDevice as it was, so pullData then works with the previous device, or with null
         // on a first load.
-        if (activeCamera.getDeviceType() == 5) {
+        if (activeCamera.getDeviceType() == Definitions.Device.Type.IR) {
             irDevice = (IRDevice) activeCamera;
         }
 

@@ -133,7 +133,7 @@ public class RadiometryCamSettingsFragment extends FullScreenConfigurationFragme
         // 5; otherwise it keeps its previous value.
         DeviceWithVideo activeCamera = this.nexusSensor.getViewCamera();
         // 5: IR device type
-        if (activeCamera.getDeviceType() == 5){
+        if (activeCamera.getDeviceType() == Definitions.Device.Type.IR){
             irDevice = (IRDevice)activeCamera;
         }
     }
@@ -361,7 +361,7 @@ public class RadiometryCamSettingsFragment extends FullScreenConfigurationFragme
         // view camera when the fragment resumes.
         DeviceWithVideo activeCamera = this.nexusSensor.getViewCamera();
         // 5: IR device type
-        if (activeCamera.getDeviceType() == 5){
+        if (activeCamera.getDeviceType() == Definitions.Device.Type.IR){
             irDevice = (IRDevice)activeCamera;
         }
         reloadData();

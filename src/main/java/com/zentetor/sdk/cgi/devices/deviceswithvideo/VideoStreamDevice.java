@@ -13,6 +13,7 @@ import com.zentetor.sdk.cgi.devices.deviceswithvideo.Analytics.AnalyticSensorSet
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import com.zentetor.utils.Definitions;
 
 /**
  * Video stream child device, created with device type 12. Stream properties arrive through NMEA;
@@ -38,7 +39,7 @@ public class VideoStreamDevice extends NexusDevice {
     private AnalyticItemList analyticItemList = null;
 
     public VideoStreamDevice(int deviceNumber, NexusSensor sensor) {
-        super(deviceNumber, 12, sensor);
+        super(deviceNumber, Definitions.Device.Type.VIDEO, sensor);
     }
 
     public int getSourceType() {
