@@ -356,7 +356,7 @@ public class MultiSensorActivity extends ConfirmExitFragmentActivity implements 
     private void updateActivePage() {
         // An index of -1 means no sensor is active; the user is sent back to discovery with
         // CLEAR_TOP and this activity finishes.
-        if(Network.getInstance().getActiveNexusSensorIndex() == -1) {
+        if(Network.getInstance().getActiveNexusSensorIndex() == Network.NO_ACTIVE_NEXUS_SENSOR_INDEX) {
             // No active Nexus Sensor; ask the user to scan the Network again.
             Intent intent = new Intent(this, FirstTimeDiscoverActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
