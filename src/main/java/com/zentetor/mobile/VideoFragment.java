@@ -358,8 +358,8 @@ public class VideoFragment extends Fragment {
             // intent. Unboxing to boolean throws if the entry is missing. The action applies only
             // when the sender's sensor equals this fragment's sensor.
             boolean newGyroButtonState = (Boolean) FLIRMobileApplication.getInstance().getNotificationObjects().get("QuickToolbarNotificationDataGyroButtonState");
-            NexusSensor nexusSensor2 = (NexusSensor) FLIRMobileApplication.getInstance().getNotificationObjects().get("QuickToolbarNotificationDataNexusSensor");
-            if (VideoFragment.this.nexusSensor != null && VideoFragment.this.nexusSensor.equals(nexusSensor2) && VideoFragment.this.motionViewController != null) {
+            NexusSensor notifiedNexusSensor = (NexusSensor) FLIRMobileApplication.getInstance().getNotificationObjects().get("QuickToolbarNotificationDataNexusSensor");
+            if (VideoFragment.this.nexusSensor != null && VideoFragment.this.nexusSensor.equals(notifiedNexusSensor) && VideoFragment.this.motionViewController != null) {
 
                 VideoFragment.this.motionViewController.updateGyroStatus(newGyroButtonState);
             }
@@ -494,8 +494,8 @@ public class VideoFragment extends Fragment {
     private BroadcastReceiver radiometrySensorPanelViewControllerDidBecomeActiveNotificationBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            NexusSensor nexusSensor2 = (NexusSensor)FLIRMobileApplication.getInstance().getNotificationObjects().get("RadiometrySensorPanelViewControllerNotificationDataNexusSensor");
-            if (nexusSensor2 != null && nexusSensor2.equals(VideoFragment.this.nexusSensor) && VideoFragment.this.nexusSensor.getViewCamera() != null) {
+            NexusSensor notifiedNexusSensor = (NexusSensor)FLIRMobileApplication.getInstance().getNotificationObjects().get("RadiometrySensorPanelViewControllerNotificationDataNexusSensor");
+            if (notifiedNexusSensor != null && notifiedNexusSensor.equals(VideoFragment.this.nexusSensor) && VideoFragment.this.nexusSensor.getViewCamera() != null) {
                 // Radiometry overlays are built only for a view camera whose device type is 5.
                 if (VideoFragment.this.nexusSensor.getViewCamera().getDeviceType() == Definitions.Device.Type.IR)
                 {
@@ -529,10 +529,10 @@ public class VideoFragment extends Fragment {
     private BroadcastReceiver radiometrySensorPanelViewControllerDidBecomeInactiveNotificationBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            NexusSensor nexusSensor2 = (NexusSensor)FLIRMobileApplication.getInstance().getNotificationObjects().get("RadiometrySensorPanelViewControllerNotificationDataNexusSensor");
+            NexusSensor notifiedNexusSensor = (NexusSensor)FLIRMobileApplication.getInstance().getNotificationObjects().get("RadiometrySensorPanelViewControllerNotificationDataNexusSensor");
             // Deactivation only stops the controller. Its overlay view and broadcast registration
             // remain, for reuse on the next activation.
-            if (nexusSensor2 != null && nexusSensor2.equals(VideoFragment.this.nexusSensor) && VideoFragment.this.radiometryDeviceViewController != null) {
+            if (notifiedNexusSensor != null && notifiedNexusSensor.equals(VideoFragment.this.nexusSensor) && VideoFragment.this.radiometryDeviceViewController != null) {
                 VideoFragment.this.radiometryDeviceViewController.stop();
             }
         }

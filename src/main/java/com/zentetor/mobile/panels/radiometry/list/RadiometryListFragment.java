@@ -473,10 +473,10 @@ public class RadiometryListFragment extends FullScreenConfigurationFragment {
         @Override
         public void onReceive(Context arg0, Intent intent) {
             //get expected object
-            NexusSensor obj1 = (NexusSensor) FLIRMobileApplication.getInstance().getNotificationObjects().get("RadiometryPanelViewControllerNotificationDataNexusSensor");
+            NexusSensor notifiedNexusSensor = (NexusSensor) FLIRMobileApplication.getInstance().getNotificationObjects().get("RadiometryPanelViewControllerNotificationDataNexusSensor");
             // Broadcasts are shared across fragments, so only notifications carrying this
             // fragment's sensor are acted on.
-            if (obj1 != null && obj1.equals(nexusSensor)) {
+            if (notifiedNexusSensor != null && notifiedNexusSensor.equals(nexusSensor)) {
                 // call selection
                 THGItem itemToSelect = (THGItem) FLIRMobileApplication.getInstance().getNotificationObjects().get("RadiometryPanelViewControllerNotificationDataThermographyItem");
                 selectRowOfItem(itemToSelect);
@@ -490,8 +490,8 @@ public class RadiometryListFragment extends FullScreenConfigurationFragment {
         @Override
         public void onReceive(Context arg0, Intent intent) {
             //get expected object
-            NexusSensor obj1 = (NexusSensor) FLIRMobileApplication.getInstance().getNotificationObjects().get("SampleViewControllerNotificationDataNexusSensor");
-            if (obj1 != null && obj1.equals(nexusSensor)) {
+            NexusSensor notifiedNexusSensor = (NexusSensor) FLIRMobileApplication.getInstance().getNotificationObjects().get("SampleViewControllerNotificationDataNexusSensor");
+            if (notifiedNexusSensor != null && notifiedNexusSensor.equals(nexusSensor)) {
                 // call selection
                 SampleViewController sampleViewController = (SampleViewController) FLIRMobileApplication.getInstance().getNotificationObjects().get("SampleViewControllerNotificationDataSampleViewController");
                 if (sampleViewController != null) {
@@ -510,8 +510,8 @@ public class RadiometryListFragment extends FullScreenConfigurationFragment {
         @Override
         public void onReceive(Context arg0, Intent intent) {
             //get expected object
-            NexusSensor obj1 = (NexusSensor) FLIRMobileApplication.getInstance().getNotificationObjects().get("THItemGListNotificationDataNexusSensor");
-            if (obj1 != null && obj1.equals(nexusSensor)) {
+            NexusSensor notifiedNexusSensor = (NexusSensor) FLIRMobileApplication.getInstance().getNotificationObjects().get("THItemGListNotificationDataNexusSensor");
+            if (notifiedNexusSensor != null && notifiedNexusSensor.equals(nexusSensor)) {
                 // Reloads only for this sensor; each reload issues four new requests and rebuilds
                 // the list when they complete.
                 reloadData();
