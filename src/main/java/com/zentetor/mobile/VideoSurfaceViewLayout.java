@@ -203,19 +203,19 @@ public class VideoSurfaceViewLayout extends LinearLayout{
             }
 
             if (!isLayoutChangeListenerAdded) {
-            isLayoutChangeListenerAdded = true;
-            videoSurfaceView.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+                isLayoutChangeListenerAdded = true;
+                videoSurfaceView.addOnLayoutChangeListener(new OnLayoutChangeListener() {
 
-                @Override
-                public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
-                        if (  videoSurfaceViewLayoutDelegate != null) {
-                            videoSurfaceViewLayoutDelegate.didChangedSize(left,top,right,bottom);
+                    @Override
+                    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                        if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
+                            if (  videoSurfaceViewLayoutDelegate != null) {
+                                videoSurfaceViewLayoutDelegate.didChangedSize(left,top,right,bottom);
+                            }
                         }
-                    }
 
-                }
-            });
+                    }
+                });
             }
         }
     }
