@@ -59,20 +59,20 @@ public class XmlPanelSwitchCellView extends XmlItemCell implements XmlItemCell.I
 		// delegate.
 		updating = true;
 		super.setProperty(propertyName, value);
-		// Every property value is parsed as an integer here, even before the Value check, so a
-		// value that is not an integer throws.
-		switchView.setChecked(Integer.valueOf(value) != 0);
 		if(propertyName.equals("Value")) {
 			// Switch always have only two items.
 			List<Conversion> propertyConversions = Item.getItemPropertyConversions(itemControl.getItem(), "Items");
 			// When the item lists conversions, the checked state follows the index of the value in
-			// that list instead: index 1 means checked, index 0 unchecked.
+			// that list: index 1 means checked, index 0 unchecked. Without them the value is an
+			// integer, and any value but 0 means checked.
 			if(propertyConversions != null) {
 				int index = Conversion.getConversionIndex(propertyConversions, value);
-				// An index of 2 or more leaves the state from the integer parse unchanged.
+				// An index of 2 or more leaves the state unchanged.
 				if(index < 2) {
 					switchView.setChecked(index == 1);
 				}
+			} else {
+				switchView.setChecked(Integer.valueOf(value) != 0);
 			}
 		}
 		updating = false;

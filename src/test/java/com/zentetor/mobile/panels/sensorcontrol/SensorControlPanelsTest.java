@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The job: the sensor screen builds its control panel and side toolbar from the definition the
- * sensor serves; a switch sends its command, under control, and shows the sensor's new value; a
- * sensor whose definition has no panel shows the panel's error text.
+ * sensor serves; a switch sends its command, under control, and shows the sensor's new value, a
+ * true or false one too; a sensor whose definition has no panel shows the panel's error text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorControlPanelsTest {
@@ -45,7 +45,9 @@ public class SensorControlPanelsTest {
             + "<Parameter Name=\"ActiveSource\" Type=\"Output\"/></Command>"
             + "<Command Id=\"PTModeGet\" Action=\"PTModeGet\"><Parameter Name=\"DeviceID\" Type=\"Input\" DefaultValue=\"1\"/>"
             + "<Parameter Name=\"Mode\" Type=\"Output\"/></Command>"
-            + "<Command Id=\"CameraToggle\" Action=\"SERVERActiveCameraToggle\"/>";
+            + "<Command Id=\"CameraToggle\" Action=\"SERVERActiveCameraToggle\"/>"
+            + "<Command Id=\"ThgData\" Action=\"IRTHGDataAvailable\"><Parameter Name=\"DeviceID\" Type=\"Input\" DefaultValue=\"3\"/>"
+            + "<Parameter Name=\"Data\" Type=\"Output\"/></Command>";
     private static final String PANEL = "<Platform InitialSectionId=\"Main\"><PlatformType Type=\"iPhone\" UIType=\"AdvancedPanel\"/>"
             + "<Section Id=\"Main\"><Request CommandId=\"IRStatus\" Period=\"1\"/><Request CommandId=\"PTModeGet\" Period=\"1\"/>"
             + "<Item Type=\"switch\" Id=\"Camera\"><Text>Camera</Text>"
@@ -117,6 +119,19 @@ public class SensorControlPanelsTest {
         MainLooper.until("new value", 20000, () -> text(cells(panel).get(0)).equals("Infrared"));
         assertEquals(5, standIn.getActiveCameraType());
         assertTrue(((Switch) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.xmlSwitch)).isChecked());
+    }
+
+    @Test
+    public void aSwitchOverATrueOrFalseValueShowsIt() throws Exception {
+        standIn = StandInOnPort80.start();
+        standIn.setUiDefinitionAnswer("ZT-100", "panels-3", "/ui/Android.xml");
+        standIn.setUiDefinition(definition("<Platform InitialSectionId=\"Main\"><PlatformType Type=\"iPhone\" UIType=\"AdvancedPanel\"/>"
+                + "<Section Id=\"Main\"><Request CommandId=\"ThgData\" Period=\"1\"/><Item Type=\"switch\" Id=\"Data\"><Text>Data</Text>"
+                + "<Property Name=\"Value\" CommandId=\"ThgData\" ParameterName=\"Data\"/>"
+                + "<Property Name=\"Items\"><Conversion Input=\"false\"/><Conversion Input=\"true\"/></Property></Item></Section></Platform>" + TOOLBAR));
+        screen = PanelsTestSupport.openSensorScreen(standIn);
+        final ViewGroup panel = container(screen.get(), SensorControlPanelFragment.class, R.id.sensorControlPanelContainer);
+        MainLooper.until("the switch on", 20000, () -> cells(panel).size() == 1 && "true".equals(cells(panel).get(0).getProperty("Value", "Data")));
     }
 
     @Test
