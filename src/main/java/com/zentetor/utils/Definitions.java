@@ -686,11 +686,7 @@ public final class Definitions {
                 public static final String Distance = "Distance";
                 public static final String ExtOptTemp = "ExtOptTemp";
                 public static final String Emissivity = "Emissivity";
-                /**
-                 * The value is "ExtOptTemp", the same text as ExtOptTemp above. Both constants
-                 * produce one parameter name.
-                 */
-                public static final String ExtOptTrans = "ExtOptTemp";
+                public static final String ExtOptTrans = "ExtOptTrans";
                 public static final String RelHum = "RelHum";
                 public static final String EstAtmTrans = "EstAtmTrans";
 
