@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import com.zentetor.mobile.movement.MotionViewController;
 import com.zentetor.mobile.movement.ZoomViewController;
 import com.zentetor.mobile.radiometry.RadiometryDeviceViewController;
+import com.zentetor.mobile.radiometry.samples.SampleViewController;
 import com.zentetor.sdk.NexusSensorCapabilities;
 import com.zentetor.sdk.cgi.NexusSensor;
 import com.zentetor.sdk.cgi.NexusSensorInfo;
@@ -250,6 +251,20 @@ public class VideoFragment extends Fragment {
             }
 
             VideoPlayerLib.stop();
+        }
+    }
+
+    /**
+     * The radiometry samples' receivers stay registered while this fragment lives, so they go with it.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (this.radiometryDeviceViewController != null) {
+            for (SampleViewController sample : this.radiometryDeviceViewController.getSampleGroup().getSamples()) {
+                sample.unregisterLocalBroadcastNotifications();
+            }
         }
     }
 

@@ -100,12 +100,15 @@ public class SampleGroupViewController implements SampleViewController.ISampleVi
 	}
 	
 	/**
-	 * Detaches the view from whatever parent currently holds it, not only this group. A null
-	 * sample is tolerated and changes nothing.
+	 * Detaches the view from whatever parent currently holds it, not only this group, and
+	 * unregisters the sample's receivers. A null sample is tolerated and changes nothing.
 	 */
 	public void removeSampleViewController(SampleViewController sample) {
 		if ((sample != null) && (sample.getView() != null) && (sample.getView().getParent() != null)) {
 			((ViewGroup)sample.getView().getParent()).removeView(sample.getView());
+		}
+		if (sample != null) {
+			sample.unregisterLocalBroadcastNotifications();
 		}
 		this.samples.remove(sample);
 	}
@@ -168,6 +171,10 @@ public class SampleGroupViewController implements SampleViewController.ISampleVi
 							sample = createSample(item);
 						}
 						insertSample(sample);
+					}
+					// The samples whose item is gone are discarded.
+					for (SampleViewController sample : oldSamples) {
+						sample.unregisterLocalBroadcastNotifications();
 					}
 					
 					if (sampleGroupViewControllerDelegate != null) {

@@ -26,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The job: on the video a tapped spot or box is selected; dragging it, or a corner of a box,
- * changes its position or size on the sensor; a long press shows its information popup.
+ * changes its position or size on the sensor; a long press shows its information popup. The
+ * samples stop listening when the screen closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoveThgItemTest {
@@ -41,6 +42,8 @@ public class MoveThgItemTest {
 
     @Test
     public void draggingAndResizingChangeTheSensorAndALongPressShowsTheMeasurement() throws Exception {
+        int spotReceivers = RadiometryTestSupport.receivers("THGItemSpotChangedStatusNotification");
+        int boxReceivers = RadiometryTestSupport.receivers("THItemGBoxChangedStatusNotification");
         app = RadiometryTestSupport.openRadiometryPanel();
         app.sensor("IRTHGSpotAdd", "RefMode", "1", "Enable", "1", "XCoord", "25", "YCoord", "50");
         app.sensor("IRTHGBoxAdd", "RefMode", "1", "Enable", "1", "XCoord", "60", "YCoord", "40", "Width", "40", "Height", "40");
@@ -80,6 +83,11 @@ public class MoveThgItemTest {
         // Its top left corner stays where it was: the centre moves by half the growth
         assertEquals(65, frame.getDouble("XCoord"), 1);
         assertEquals(45, frame.getDouble("YCoord"), 1);
+
+        app.close();
+        app = null;
+        assertEquals(spotReceivers, RadiometryTestSupport.receivers("THGItemSpotChangedStatusNotification"));
+        assertEquals(boxReceivers, RadiometryTestSupport.receivers("THItemGBoxChangedStatusNotification"));
     }
 
     private static float centreX(View view) {

@@ -76,7 +76,7 @@ public class BoxSampleViewController extends SampleViewController implements
 
 		Activity activity = (Activity) this.context;
 
-		// Both receivers stay registered from here on; this class never unregisters them.
+		// Both receivers stay registered until unregisterLocalBroadcastNotifications.
 		if (activity != null) {
 			LocalBroadcastManager
 					.getInstance(activity)
@@ -714,6 +714,12 @@ public class BoxSampleViewController extends SampleViewController implements
 	public void didDisappearedView() {
 		if (popupWindow != null && popupWindow.isShowing())
 			popupWindow.dismiss();
+	}
+
+	@Override
+	public void unregisterLocalBroadcastNotifications() {
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(thgItemBoxChangedStatusNotificationNotificationBroadcastReceiver);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(thgItemWillBeDeletedNotificationNotificationNotificationBroadcastReceiver);
 	}
 
 	/*****************************************************************************************************************************

@@ -45,6 +45,11 @@ public abstract class SampleViewController {
 
     public abstract void processLongPressEvent();
 
+    /**
+     * Unregisters the receivers that the constructor registered, once this controller is discarded.
+     */
+    public abstract void unregisterLocalBroadcastNotifications();
+
     public interface ISampleViewControllerDelegate {
 
         public ViewGroup getSampleGroupView();

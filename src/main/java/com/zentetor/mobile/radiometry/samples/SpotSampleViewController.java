@@ -63,7 +63,7 @@ public class SpotSampleViewController extends SampleViewController implements Sa
         this.spotView.setSampleViewDelegate(this);
 
         // The context must be an Activity or this cast throws; the receivers are registered here
-        // and are never unregistered in this class.
+        // until unregisterLocalBroadcastNotifications.
         Activity activity = (Activity)this.context;
 
         if (activity != null) {
@@ -381,6 +381,12 @@ public class SpotSampleViewController extends SampleViewController implements Sa
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
+    }
+
+    @Override
+    public void unregisterLocalBroadcastNotifications() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(thgItemSpotChangedStatusNotificationNotificationBroadcastReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(thgItemWillBeDeletedNotificationNotificationNotificationBroadcastReceiver);
     }
 
     /*

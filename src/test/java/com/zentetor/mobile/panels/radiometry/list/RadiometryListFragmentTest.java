@@ -23,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The job: the list shows the sensor's spots and boxes under their titles; a row swiped away and
- * the rows deleted from the contextual bar are removed on the sensor.
+ * the rows deleted from the contextual bar are removed on the sensor, and their samples on the video
+ * stop listening.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadiometryListFragmentTest {
@@ -38,6 +39,8 @@ public class RadiometryListFragmentTest {
     @Test
     public void listsTheSensorItemsAndRemovesThemBySwipeAndFromTheContextualBar() throws Exception {
         app = RadiometryTestSupport.openRadiometryPanel();
+        int spotReceivers = RadiometryTestSupport.receivers("THGItemSpotChangedStatusNotification");
+        int boxReceivers = RadiometryTestSupport.receivers("THItemGBoxChangedStatusNotification");
         app.sensor("IRTHGSpotAdd", "RefMode", "1", "Enable", "1", "XCoord", "20", "YCoord", "30");
         app.sensor("IRTHGSpotAdd", "RefMode", "1", "Enable", "1", "XCoord", "60", "YCoord", "30");
         app.sensor("IRTHGBoxAdd", "RefMode", "1", "Enable", "1", "XCoord", "50", "YCoord", "70", "Width", "20", "Height", "10");
@@ -61,6 +64,8 @@ public class RadiometryListFragmentTest {
         click(app.activity.getWindow().getDecorView(), "Delete");
         MainLooper.until("all removed on the sensor", 10000, () -> app.standIn.getThgItemList().isEmpty());
         MainLooper.until("an empty list", 10000, () -> rows(list).equals("[]"));
+        MainLooper.until("no samples listening", 10000, () -> RadiometryTestSupport.receivers("THGItemSpotChangedStatusNotification") == spotReceivers
+                && RadiometryTestSupport.receivers("THItemGBoxChangedStatusNotification") == boxReceivers);
     }
 
     /** The texts of the list's rows. */
