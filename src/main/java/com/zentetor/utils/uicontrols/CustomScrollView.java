@@ -49,7 +49,7 @@ public class CustomScrollView extends ScrollView {
 		if(isFling) {
 			
 			// The fling counts as stopped when it moves less than 2 px per step, or reaches the
-			// top or the bottom, where the content's height less the view's inner height is left.
+			// top or the bottom (the content's height less the view's height inside its padding).
 			if(Math.abs(t - oldt) < 2 || (t >= this.getChildAt(0).getMeasuredHeight() - (this.getMeasuredHeight() - this.getPaddingTop() - this.getPaddingBottom()) || t==0)) {
 				if(onScrollViewListener != null) {
 					onScrollViewListener.onScrollStopped(this);
